@@ -1,0 +1,7 @@
+package com.obmetra.audio;
+
+public interface AudioPlaybackListener
+{
+	void playbackStopped();
+	void playbackFailed();
+}

@@ -1,0 +1,7 @@
+package com.obmetra.audio;
+
+public interface AudioRecordListener
+{
+	void recordStopped();
+	void recordFailed();
+}

@@ -1,0 +1,5 @@
+package com.obmetra.webcamdrivers.cameras;
+
+public enum PanDirection {
+  Left, Right, Up, Down;
+}

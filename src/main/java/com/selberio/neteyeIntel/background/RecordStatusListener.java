@@ -1,0 +1,7 @@
+package com.selberio.neteyeIntel.background;
+
+public interface RecordStatusListener {
+	void onStatusChange(String strStatus, boolean bIsError);
+	
+	void onLogMsg(String strLine);
+}

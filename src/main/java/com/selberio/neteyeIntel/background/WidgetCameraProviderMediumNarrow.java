@@ -1,0 +1,5 @@
+package com.selberio.neteyeIntel.background;
+
+public class WidgetCameraProviderMediumNarrow extends WidgetCameraProvider {
+
+}
