@@ -110,7 +110,7 @@ public class CursorNoErrorOnClosed implements Cursor {
 
 	@Override
 	public int getType(int columnIndex) {
-		int output = Cursor.FIELD_TYPE_NULL;
+		int output = _realCursor.getType(columnIndex);
 		try {
 			g_bGetType = false;
 			if (g_methodGetType != null) {

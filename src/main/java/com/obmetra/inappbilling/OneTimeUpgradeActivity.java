@@ -26,6 +26,7 @@ import com.obmetra.inappbilling.googleV3.I9bR35ult;
 import com.obmetra.inappbilling.googleV3.Inv3nt0ry;
 import com.obmetra.inappbilling.googleV3.Purch953;
 import com.obmetra.inappbilling.googleV3.S3cur1ty;
+import com.selberio.neteyeIntel.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;

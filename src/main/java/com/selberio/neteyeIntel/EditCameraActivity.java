@@ -220,7 +220,7 @@ public class EditCameraActivity extends BaseActivity {
 
         setContentView(R.layout.edit_camera);
 
-        BackgroundService.runOneTimeInit(getApplicationContext(), new Ptr<Boolean>());
+        BackgroundService.runOneTimeInit(getApplicationContext(), new Ptr<Settings>());
 
         ImageButton btnBack = (ImageButton) findViewById(R.id.back);
         btnBack.setOnClickListener(new View.OnClickListener() {

@@ -28,7 +28,7 @@ public class WidgetUtils {
 		Long lCameraRowId = getCameraRowIdForWidgetId(context, iWidgetId);
 		if(lCameraRowId != null) {
 			output = dbHelper.fetchRow(lCameraRowId);
-			if(output._id < 0) {
+			if(output != null && output._id < 0) {
 				output = null;
 			} 
 		}

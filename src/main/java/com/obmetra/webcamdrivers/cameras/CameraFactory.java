@@ -5,20 +5,12 @@ import com.obmetra.webcamdrivers.cameras.impl.Camera2nHeliosIp;
 import com.obmetra.webcamdrivers.cameras.impl.Camera3xLogicVigilServer;
 import com.obmetra.webcamdrivers.cameras.impl.Camera4uCam;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAbelCamWebCamServer;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAbelCamWebCamServer2;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAbsMegaCamSeries;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAcromediaHdPro;
 import com.obmetra.webcamdrivers.cameras.impl.CameraActi;
-import com.obmetra.webcamdrivers.cameras.impl.CameraActiveWebcam;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAgileMeshG2;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAirBeamForIos;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAirliveBu3025;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAirshipDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAlinkingAlcSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAlinkingSx071VideoServer;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAndroidDroidCam;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAndroidWebCam;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAnnkeSpi;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAnxinMjpeg;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAonWbc9001;
 import com.obmetra.webcamdrivers.cameras.impl.CameraApcNetbotz;
@@ -31,12 +23,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraArecontAvSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraArgusSurveillanceDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraArtecoNvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAsip7000emSeries;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAstakMole;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAvTech7xxSeries;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAvTechAvSeries;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAvTechAvc732s;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAvTechAvx931;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAvTechServer;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAvTechServer2;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAvermediaEbEhSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAvermediaNvSeries;
@@ -45,29 +32,14 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraAvigilonHdH264;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAviosys9000n9100Series;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAviosys9100B;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAviosys9360;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAviosysKamera9060Series;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAviosysKamera9070Series;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAvsHd1024;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAvsNvr;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAvsSysMPixSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAvsSysMpix2;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAxis;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAxis2400Server;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAxis2401Server;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAxis241Server;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAxisCameraStation;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAxisCompanionDomeV;
 import com.obmetra.webcamdrivers.cameras.impl.CameraAxisMSeries;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAxisPanoramic;
-import com.obmetra.webcamdrivers.cameras.impl.CameraAxisSharedCam;
-import com.obmetra.webcamdrivers.cameras.impl.CameraBaslerIpCamera;
-import com.obmetra.webcamdrivers.cameras.impl.CameraBaslerIpCamera2;
-import com.obmetra.webcamdrivers.cameras.impl.CameraBeachCamsGeneric;
-import com.obmetra.webcamdrivers.cameras.impl.CameraBewanIcam200g;
-import com.obmetra.webcamdrivers.cameras.impl.CameraBlink;
-import com.obmetra.webcamdrivers.cameras.impl.CameraBlueIris;
 import com.obmetra.webcamdrivers.cameras.impl.CameraBlueIris3;
-import com.obmetra.webcamdrivers.cameras.impl.CameraBluecherryDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraBoschDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraBoschIpCamera;
 import com.obmetra.webcamdrivers.cameras.impl.CameraBoschVjtNvr;
@@ -76,8 +48,6 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraBrickComIpCam;
 import com.obmetra.webcamdrivers.cameras.impl.CameraBvusaDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraBwaDiRexProDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraCanonSharedCam;
-import com.obmetra.webcamdrivers.cameras.impl.CameraCanonVbC50iSeries;
-import com.obmetra.webcamdrivers.cameras.impl.CameraCanonVbC60Series;
 import com.obmetra.webcamdrivers.cameras.impl.CameraCellinxNVSIPCamera;
 import com.obmetra.webcamdrivers.cameras.impl.CameraChildrenView;
 import com.obmetra.webcamdrivers.cameras.impl.CameraChubbDvr;
@@ -86,29 +56,13 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraCiscoCivsIpc2611;
 import com.obmetra.webcamdrivers.cameras.impl.CameraCiscoVc240;
 import com.obmetra.webcamdrivers.cameras.impl.CameraCloudSpyCam;
 import com.obmetra.webcamdrivers.cameras.impl.CameraCoho3960Hd;
-import com.obmetra.webcamdrivers.cameras.impl.CameraCollegeCamsGeneric;
 import com.obmetra.webcamdrivers.cameras.impl.CameraCompro;
-import com.obmetra.webcamdrivers.cameras.impl.CameraContaCam;
-import com.obmetra.webcamdrivers.cameras.impl.CameraConvisionIpVideoServer;
-import com.obmetra.webcamdrivers.cameras.impl.CameraConvisionV100VideoServer;
-import com.obmetra.webcamdrivers.cameras.impl.CameraCreativeLiveWireless;
 import com.obmetra.webcamdrivers.cameras.impl.CameraCynixIvs100;
 import com.obmetra.webcamdrivers.cameras.impl.CameraDLinkDcs6010;
 import com.obmetra.webcamdrivers.cameras.impl.CameraDLinkDcs960;
-import com.obmetra.webcamdrivers.cameras.impl.CameraDahuaIpHttp;
-import com.obmetra.webcamdrivers.cameras.impl.CameraDahuaIpHttp2;
-import com.obmetra.webcamdrivers.cameras.impl.CameraDahuaIpHttpPanasonicKEW;
-import com.obmetra.webcamdrivers.cameras.impl.CameraDico800;
-import com.obmetra.webcamdrivers.cameras.impl.CameraDigiItWebRms;
-import com.obmetra.webcamdrivers.cameras.impl.CameraDigiVueEdvEx;
 import com.obmetra.webcamdrivers.cameras.impl.CameraDigieverDsDigistorNvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraDigitalEyeDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraDigitalWatchdogIV3377Wtir;
-import com.obmetra.webcamdrivers.cameras.impl.CameraDigitalWatchdogSpectrumNvr;
-import com.obmetra.webcamdrivers.cameras.impl.CameraDigitalWatchdogVmax480Dvr;
-import com.obmetra.webcamdrivers.cameras.impl.CameraDigitalWatchdogVmaxDvr;
-import com.obmetra.webcamdrivers.cameras.impl.CameraDigixVideo;
-import com.obmetra.webcamdrivers.cameras.impl.CameraDivisDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraDlinkDcs2121Series;
 import com.obmetra.webcamdrivers.cameras.impl.CameraDlinkDcs2230;
 import com.obmetra.webcamdrivers.cameras.impl.CameraDlinkDcs2kTo5kSeries;
@@ -118,21 +72,15 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraDlinkDcs900to1kSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraDlinkDcs950Series;
 import com.obmetra.webcamdrivers.cameras.impl.CameraDoorBird;
 import com.obmetra.webcamdrivers.cameras.impl.CameraDropcamWebsite;
-import com.obmetra.webcamdrivers.cameras.impl.CameraDvr2010Server;
-import com.obmetra.webcamdrivers.cameras.impl.CameraDynaColorIpCamera;
-import com.obmetra.webcamdrivers.cameras.impl.CameraEVigiloDvrNvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraEasyNF2611B;
-import com.obmetra.webcamdrivers.cameras.impl.CameraEcoDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraEdimax1510;
 import com.obmetra.webcamdrivers.cameras.impl.CameraEdimaxIC3010;
 import com.obmetra.webcamdrivers.cameras.impl.CameraElmoPtc200Series;
 import com.obmetra.webcamdrivers.cameras.impl.CameraElmoPtc400Series;
-import com.obmetra.webcamdrivers.cameras.impl.CameraEmstoneSentry24Dvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraEneoNld1401;
 import com.obmetra.webcamdrivers.cameras.impl.CameraEtrovisionEv3000;
 import com.obmetra.webcamdrivers.cameras.impl.CameraEtrovisionEv8580;
 import com.obmetra.webcamdrivers.cameras.impl.CameraEtrovisionEvXx5x;
-import com.obmetra.webcamdrivers.cameras.impl.CameraEtrovisionEvXx5xH264;
 import com.obmetra.webcamdrivers.cameras.impl.CameraEverfocusEcorDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraEverfocusEdsrSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraEvoCam;
@@ -143,8 +91,6 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraEzSyscomPcCardDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFalconLxDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFixThatFeed;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFlexWatch;
-import com.obmetra.webcamdrivers.cameras.impl.CameraFlexWatch1150;
-import com.obmetra.webcamdrivers.cameras.impl.CameraFlexWatchModuleOnly;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFlickrFeed;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFoodTecSolutions;
 import com.obmetra.webcamdrivers.cameras.impl.CameraFoscam9805;
@@ -158,19 +104,11 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraGadspotNc1200Series;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGeDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGenericUrlImage;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGenius300R;
-import com.obmetra.webcamdrivers.cameras.impl.CameraGeovision702;
-import com.obmetra.webcamdrivers.cameras.impl.CameraGeovisionGvCamera;
-import com.obmetra.webcamdrivers.cameras.impl.CameraGeovisionGvRtsp;
-import com.obmetra.webcamdrivers.cameras.impl.CameraGeovisionServer;
-import com.obmetra.webcamdrivers.cameras.impl.CameraGkbP6620;
-import com.obmetra.webcamdrivers.cameras.impl.CameraGo1984Dvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGoscamDigitusSwann;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGrandstreamIpCamera;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGrandstreamIpCamera2;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGrandstreamVideoServer;
-import com.obmetra.webcamdrivers.cameras.impl.CameraGrandtecMegaCam;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGrandtecWifiCam;
-import com.obmetra.webcamdrivers.cameras.impl.CameraGvDigitalM455;
 import com.obmetra.webcamdrivers.cameras.impl.CameraHamaEdimax7001;
 import com.obmetra.webcamdrivers.cameras.impl.CameraHamaEdimaxLogilink;
 import com.obmetra.webcamdrivers.cameras.impl.CameraHawkingTechHnc230;
@@ -185,7 +123,6 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraHr04Dvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraHr04Dvr2;
 import com.obmetra.webcamdrivers.cameras.impl.CameraHsScb405Ip;
 import com.obmetra.webcamdrivers.cameras.impl.CameraHungtek;
-import com.obmetra.webcamdrivers.cameras.impl.CameraHuntHlc81i;
 import com.obmetra.webcamdrivers.cameras.impl.CameraHuntHwsDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraHupervision4000;
 import com.obmetra.webcamdrivers.cameras.impl.CameraICAMView2;
@@ -193,8 +130,6 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraICanTekICanView;
 import com.obmetra.webcamdrivers.cameras.impl.CameraICanTekMyDvrISeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraICatcherConsole;
 import com.obmetra.webcamdrivers.cameras.impl.CameraIDvr4000;
-import com.obmetra.webcamdrivers.cameras.impl.CameraIGuardICAMView;
-import com.obmetra.webcamdrivers.cameras.impl.CameraIQinVision;
 import com.obmetra.webcamdrivers.cameras.impl.CameraISmartZonC8001DN2;
 import com.obmetra.webcamdrivers.cameras.impl.CameraISpy;
 import com.obmetra.webcamdrivers.cameras.impl.CameraITechDigitalI2i;
@@ -219,7 +154,6 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraItxKmwSpes01;
 import com.obmetra.webcamdrivers.cameras.impl.CameraJdldsCore;
 import com.obmetra.webcamdrivers.cameras.impl.CameraJvcEverio;
 import com.obmetra.webcamdrivers.cameras.impl.CameraJvcVnSeries;
-import com.obmetra.webcamdrivers.cameras.impl.CameraJvcWebVNetworks;
 import com.obmetra.webcamdrivers.cameras.impl.CameraKkMoonIpg7820;
 import com.obmetra.webcamdrivers.cameras.impl.CameraKodicom4400Diginet;
 import com.obmetra.webcamdrivers.cameras.impl.CameraKsenosVmsMobile;
@@ -228,19 +162,11 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraLevelOneCameraServer;
 import com.obmetra.webcamdrivers.cameras.impl.CameraLevelOneFcs3091;
 import com.obmetra.webcamdrivers.cameras.impl.CameraLevelOneType5;
 import com.obmetra.webcamdrivers.cameras.impl.CameraLinksysWvc54GSeries;
-import com.obmetra.webcamdrivers.cameras.impl.CameraLinksysWvc54Gca;
-import com.obmetra.webcamdrivers.cameras.impl.CameraLinksysWvcSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraLorexLNxSeries;
-import com.obmetra.webcamdrivers.cameras.impl.CameraLorexLhv2008;
 import com.obmetra.webcamdrivers.cameras.impl.CameraLorexLnz4001;
-import com.obmetra.webcamdrivers.cameras.impl.CameraLumeneraIpCamera;
-import com.obmetra.webcamdrivers.cameras.impl.CameraLuxriotBroadcastServer;
-import com.obmetra.webcamdrivers.cameras.impl.CameraMaceEdr4011N;
-import com.obmetra.webcamdrivers.cameras.impl.CameraMaginonIpc25Hdc;
 import com.obmetra.webcamdrivers.cameras.impl.CameraMammothTechH264DvrCard;
 import com.obmetra.webcamdrivers.cameras.impl.CameraMarmitekRobocam21;
 import com.obmetra.webcamdrivers.cameras.impl.CameraMayGionIpCamera;
-import com.obmetra.webcamdrivers.cameras.impl.CameraMayGionIpCameraV3;
 import com.obmetra.webcamdrivers.cameras.impl.CameraMeritDvr3xxNdr1xx;
 import com.obmetra.webcamdrivers.cameras.impl.CameraMeritHdCamera;
 import com.obmetra.webcamdrivers.cameras.impl.CameraMeritLilinPdr400;
@@ -252,17 +178,7 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraMicronetSp5523W;
 import com.obmetra.webcamdrivers.cameras.impl.CameraMicrosevenM7Dvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraMilesightBSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraMilesightSpeedDome;
-import com.obmetra.webcamdrivers.cameras.impl.CameraMilestoneXProtect;
-import com.obmetra.webcamdrivers.cameras.impl.CameraMilestoneXProtectMobile;
-import com.obmetra.webcamdrivers.cameras.impl.CameraMjpgStreamer;
 import com.obmetra.webcamdrivers.cameras.impl.CameraMobotixMSeries;
-import com.obmetra.webcamdrivers.cameras.impl.CameraMonopriceH264DvrMobile;
-import com.obmetra.webcamdrivers.cameras.impl.CameraMotionEye;
-import com.obmetra.webcamdrivers.cameras.impl.CameraNestWebsite;
-import com.obmetra.webcamdrivers.cameras.impl.CameraNetMediaIViewHD;
-import com.obmetra.webcamdrivers.cameras.impl.CameraNetcamStudio;
-import com.obmetra.webcamdrivers.cameras.impl.CameraNetgearNvr30;
-import com.obmetra.webcamdrivers.cameras.impl.CameraNeugentLPjpeg;
 import com.obmetra.webcamdrivers.cameras.impl.CameraNeugentLPmjpeg;
 import com.obmetra.webcamdrivers.cameras.impl.CameraNuSpectraType2;
 import com.obmetra.webcamdrivers.cameras.impl.CameraNuSpectraType3;
@@ -272,8 +188,6 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraNvs900H;
 import com.obmetra.webcamdrivers.cameras.impl.CameraOnvif;
 import com.obmetra.webcamdrivers.cameras.impl.CameraOpenEyeESeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraOpenEyeIDvr;
-import com.obmetra.webcamdrivers.cameras.impl.CameraOpenEyeXSeries;
-import com.obmetra.webcamdrivers.cameras.impl.CameraOptivision;
 import com.obmetra.webcamdrivers.cameras.impl.CameraOritePt300;
 import com.obmetra.webcamdrivers.cameras.impl.CameraPanasonicBbDirectPtz;
 import com.obmetra.webcamdrivers.cameras.impl.CameraPanasonicBlKxSeries;
@@ -285,8 +199,6 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraPanasonicWvNp240;
 import com.obmetra.webcamdrivers.cameras.impl.CameraPanasonicWvSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraPelcoNetWithMatrixSwitcher;
 import com.obmetra.webcamdrivers.cameras.impl.CameraPelcoNetWithSpectra;
-import com.obmetra.webcamdrivers.cameras.impl.CameraPelcoOptera;
-import com.obmetra.webcamdrivers.cameras.impl.CameraPelcoSarixIMS0;
 import com.obmetra.webcamdrivers.cameras.impl.CameraPelcoSpectraIvIpCamera;
 import com.obmetra.webcamdrivers.cameras.impl.CameraPelcoSpectraIvIpCamera2;
 import com.obmetra.webcamdrivers.cameras.impl.CameraPiczel350x;
@@ -300,8 +212,6 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraProTalkPTDoor01Cav;
 import com.obmetra.webcamdrivers.cameras.impl.CameraProbePtiH2100;
 import com.obmetra.webcamdrivers.cameras.impl.CameraQSeeQsws04;
 import com.obmetra.webcamdrivers.cameras.impl.CameraQnapQvrPro;
-import com.obmetra.webcamdrivers.cameras.impl.CameraQnapVioStor4012;
-import com.obmetra.webcamdrivers.cameras.impl.CameraQqzm720pCamera;
 import com.obmetra.webcamdrivers.cameras.impl.CameraRaspberryRPiCam;
 import com.obmetra.webcamdrivers.cameras.impl.CameraRaspberryRPiMotion;
 import com.obmetra.webcamdrivers.cameras.impl.CameraRemoteEyesDvr;
@@ -316,33 +226,13 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraSamsungSmartCam;
 import com.obmetra.webcamdrivers.cameras.impl.CameraSamsungSmeDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraSamsungSnb6004;
 import com.obmetra.webcamdrivers.cameras.impl.CameraSamsungSnc550;
-import com.obmetra.webcamdrivers.cameras.impl.CameraSamsungSncL200;
-import com.obmetra.webcamdrivers.cameras.impl.CameraSamsungSntVideoServer;
 import com.obmetra.webcamdrivers.cameras.impl.CameraSamsungStw;
-import com.obmetra.webcamdrivers.cameras.impl.CameraSanyoDvr;
-import com.obmetra.webcamdrivers.cameras.impl.CameraSanyoVccHd5600p;
-import com.obmetra.webcamdrivers.cameras.impl.CameraSanyoVccSeries;
-import com.obmetra.webcamdrivers.cameras.impl.CameraSecuritySpy;
-import com.obmetra.webcamdrivers.cameras.impl.CameraSeteyeAnc818Ge;
 import com.obmetra.webcamdrivers.cameras.impl.CameraSharx;
-import com.obmetra.webcamdrivers.cameras.impl.CameraShixin109;
-import com.obmetra.webcamdrivers.cameras.impl.CameraShixin109H;
 import com.obmetra.webcamdrivers.cameras.impl.CameraShixin109HRtsp;
-import com.obmetra.webcamdrivers.cameras.impl.CameraShixinGeneric;
-import com.obmetra.webcamdrivers.cameras.impl.CameraShixinIp06_3Series;
-import com.obmetra.webcamdrivers.cameras.impl.CameraSiemensCcis1425;
-import com.obmetra.webcamdrivers.cameras.impl.CameraSiemensCcms1315;
 import com.obmetra.webcamdrivers.cameras.impl.CameraSony;
 import com.obmetra.webcamdrivers.cameras.impl.CameraSonyRz30;
-import com.obmetra.webcamdrivers.cameras.impl.CameraSonySncMSeries;
-import com.obmetra.webcamdrivers.cameras.impl.CameraSonySntV704;
-import com.obmetra.webcamdrivers.cameras.impl.CameraSparklanCas670;
-import com.obmetra.webcamdrivers.cameras.impl.CameraSpecoO2D3;
-import com.obmetra.webcamdrivers.cameras.impl.CameraStarDotExpressVideoServer;
-import com.obmetra.webcamdrivers.cameras.impl.CameraStarDotNetcamSCnXL;
 import com.obmetra.webcamdrivers.cameras.impl.CameraSuperCircuitsBlkIps101;
 import com.obmetra.webcamdrivers.cameras.impl.CameraSynologySurveillanceStation;
-import com.obmetra.webcamdrivers.cameras.impl.CameraSynologySurveillanceStation43;
 import com.obmetra.webcamdrivers.cameras.impl.CameraSynologySurveillanceStation8;
 import com.obmetra.webcamdrivers.cameras.impl.CameraSynologySurveillanceStationApi;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTalosIPCameraH264;
@@ -367,10 +257,6 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraTrafficCamsBelgium;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTrafficCamsCanada;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTrafficCamsFrance;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTrafficCamsGeneric;
-import com.obmetra.webcamdrivers.cameras.impl.CameraTrafficCamsHongKong;
-import com.obmetra.webcamdrivers.cameras.impl.CameraTrafficCamsIndonesia;
-import com.obmetra.webcamdrivers.cameras.impl.CameraTrafficCamsItaly;
-import com.obmetra.webcamdrivers.cameras.impl.CameraTrafficCamsSingapore;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTrafficCamsUsAk;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTrafficCamsUsMa;
 import com.obmetra.webcamdrivers.cameras.impl.CameraTrafficCamsUsMd;
@@ -398,7 +284,6 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraUnitekUdrDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraUniviewNvr304;
 import com.obmetra.webcamdrivers.cameras.impl.CameraUnknown8204Dvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraUnknownDvr9108Bweb;
-import com.obmetra.webcamdrivers.cameras.impl.CameraUnknownFoscamLookalike1;
 import com.obmetra.webcamdrivers.cameras.impl.CameraUnknownIpq1658X;
 import com.obmetra.webcamdrivers.cameras.impl.CameraUnknownJa7216nc;
 import com.obmetra.webcamdrivers.cameras.impl.CameraUnknownPtcam18;
@@ -407,9 +292,6 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraVeoVidiOriteSweex;
 import com.obmetra.webcamdrivers.cameras.impl.CameraVideoIQRialtoEncoder;
 import com.obmetra.webcamdrivers.cameras.impl.CameraVideoIQiCvrHd;
 import com.obmetra.webcamdrivers.cameras.impl.CameraVideoInsight;
-import com.obmetra.webcamdrivers.cameras.impl.CameraVideoInsight51;
-import com.obmetra.webcamdrivers.cameras.impl.CameraVidiObserverXT;
-import com.obmetra.webcamdrivers.cameras.impl.CameraVigilantRgsServer;
 import com.obmetra.webcamdrivers.cameras.impl.CameraVilarOpticamIpSeries;
 import com.obmetra.webcamdrivers.cameras.impl.CameraVisionGs;
 import com.obmetra.webcamdrivers.cameras.impl.CameraVisionhitechVn6;
@@ -420,41 +302,25 @@ import com.obmetra.webcamdrivers.cameras.impl.CameraVivotekPt3112n3122Series;
 import com.obmetra.webcamdrivers.cameras.impl.CameraVivotekPz71x1;
 import com.obmetra.webcamdrivers.cameras.impl.CameraVivotekSt7501;
 import com.obmetra.webcamdrivers.cameras.impl.CameraVivotekTc5333;
-import com.obmetra.webcamdrivers.cameras.impl.CameraVivotekVs2403Server;
-import com.obmetra.webcamdrivers.cameras.impl.CameraVivotekVs3100;
 import com.obmetra.webcamdrivers.cameras.impl.CameraVivotekVs8401;
 import com.obmetra.webcamdrivers.cameras.impl.CameraVivotekVt2000n3000n6000Series;
 import com.obmetra.webcamdrivers.cameras.impl.CameraVponDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraVstarcamH6837;
 import com.obmetra.webcamdrivers.cameras.impl.CameraVstarcamH6837V2FoscamClone;
 import com.obmetra.webcamdrivers.cameras.impl.CameraVstarcamH6837VcH264;
-import com.obmetra.webcamdrivers.cameras.impl.CameraVstarcamH6837v2;
 import com.obmetra.webcamdrivers.cameras.impl.CameraVstarcamH6837v2Min;
 import com.obmetra.webcamdrivers.cameras.impl.CameraWebDiginet5;
 import com.obmetra.webcamdrivers.cameras.impl.CameraWebcamXp;
-import com.obmetra.webcamdrivers.cameras.impl.CameraWebdatatechNvr;
-import com.obmetra.webcamdrivers.cameras.impl.CameraWeihaiEVizionDvr;
 import com.obmetra.webcamdrivers.cameras.impl.CameraWisonA5P201;
 import com.obmetra.webcamdrivers.cameras.impl.CameraWodseeWip200Ptd;
-import com.obmetra.webcamdrivers.cameras.impl.CameraWowWeeRovio;
 import com.obmetra.webcamdrivers.cameras.impl.CameraXiaomiDafangHacks;
 import com.obmetra.webcamdrivers.cameras.impl.CameraXtsNvr16;
 import com.obmetra.webcamdrivers.cameras.impl.CameraYCam;
 import com.obmetra.webcamdrivers.cameras.impl.CameraYawCam;
-import com.obmetra.webcamdrivers.cameras.impl.CameraYcamBulletHd1080;
-import com.obmetra.webcamdrivers.cameras.impl.CameraYcamCubeHd;
-import com.obmetra.webcamdrivers.cameras.impl.CameraYcamHomeMonitor;
-import com.obmetra.webcamdrivers.cameras.impl.CameraYoics;
-import com.obmetra.webcamdrivers.cameras.impl.CameraYokoTechRyk9324N;
-import com.obmetra.webcamdrivers.cameras.impl.CameraYokoTechRykIpbl200;
-import com.obmetra.webcamdrivers.cameras.impl.CameraZavio;
 import com.obmetra.webcamdrivers.cameras.impl.CameraZavioB7210;
 import com.obmetra.webcamdrivers.cameras.impl.CameraZoneTriggerWebcam;
 import com.obmetra.webcamdrivers.cameras.impl.CameraZoneminder;
 import com.obmetra.webcamdrivers.cameras.impl.CameraZoneminderApi;
-import com.obmetra.webcamdrivers.cameras.impl.CameraZonetZvc7611;
-import com.obmetra.webcamdrivers.cameras.impl.CameraZonetZvc7640;
-import com.obmetra.webcamdrivers.cameras.impl.CameraZosiIpc;
 
 import android.content.Context;
 
@@ -500,7 +366,6 @@ public class CameraFactory {
 		
 		addProvider(new CameraAxis.CameraProvider("Axis", "Axis Web Cam"));
 		addProvider(new CameraAxis2400Server.CameraProvider("Axis", "Axis 2400 Server Series"));
-		addProvider(new CameraAxis2401Server.CameraProvider("Axis", "Axis 2401 Server Series"));
 		addProvider(new CameraSony.CameraProvider("Sony", "Sony Web Cam"));
 		
 		addProvider(new CameraDlinkDcs900to1kSeries.CameraProvider("DLink", "DLink DCS-900 Series"));
@@ -530,8 +395,6 @@ public class CameraFactory {
 		addProvider(new CameraDlinkDcs2kTo5kSeries.CameraProvider("DLink", "DLink DCS-5300 Series"));
 		addProvider(new CameraDlinkDcs2kTo5kSeries.CameraProvider("DLink", "DLink DCS-6620 Series"));
 		
-		addProvider(new CameraLinksysWvcSeries.CameraProvider("Linksys", "Linksys WVC Series"));
-		addProvider(new CameraLinksysWvcSeries.CameraProvider("LevelOne", "LevelOne 0010/0020"));
 		addProvider(new CameraLinksysWvc54GSeries.CameraProvider("Linksys", "Linksys WVC54G Series"));
 		
 		
@@ -562,11 +425,7 @@ public class CameraFactory {
 		addProvider(new CameraVivotek7000Series.CameraProvider("Vivotek", "Vivotek 7xxx Series"));
 		
 		addProvider(new CameraAviosys9000n9100Series.CameraProvider("AVIOSYS", "AVIOSYS 9000/9100 Series"));
-		addProvider(new CameraAviosysKamera9060Series.CameraProvider("AVIOSYS", "AVIOSYS Kamera 9060 Series"));
-		addProvider(new CameraAviosysKamera9060Series.CameraProvider("Swann", "Swann Max-IP-Cam"));
-		addProvider(new CameraAviosysKamera9070Series.CameraProvider("AVIOSYS", "AVIOSYS Kamera 9070 Series"));
 		
-		addProvider(new CameraCanonVbC50iSeries.CameraProvider("Canon", "Canon VB-C50i/C50iR Series"));
 		addProvider(new CameraElmoPtc200Series.CameraProvider("Elmo", "Elmo PTC-200 Series"));
 		addProvider(new CameraElmoPtc400Series.CameraProvider("Elmo", "Elmo PTC-400 Series"));
 		addProvider(new CameraGadspotNc1200Series.CameraProvider("Gadspot", "Gadspot NC-1200 Series"));
@@ -589,11 +448,7 @@ public class CameraFactory {
 		
 		addProvider(new CameraIntellinet.CameraProvider("Intellinet", "Intellinet Camera"));
 		addProvider(new CameraSamsung.CameraProvider("Samsung", "Samsung Camera"));
-		addProvider(new CameraAvsSysMPixSeries.CameraProvider("AVS", "AVS Systems MPix Series"));
 		addProvider(new CameraEvoCam.CameraProvider("EvoCam", "EvoCam"));
-		addProvider(new CameraShixinIp06_3Series.CameraProvider("Shixin", "Shixin IP06 v1"));
-		addProvider(new CameraShixinGeneric.CameraProvider("Shixin", "Shixin IP06 v2"));
-		addProvider(new CameraShixinGeneric.CameraProvider("Shixin", "Shixin IP Series (Generic)"));
 		
 		
 		addProvider(new CameraYCam.CameraProvider("Y-Cam", "Y-Cam"));
@@ -603,16 +458,12 @@ public class CameraFactory {
 		addProvider(new CameraVeoVidiOriteSweex.CameraProvider("Veo/Vidi", "Veo/Vidi Observer IP"));
 		addProvider(new CameraVeoVidiOriteSweex.CameraProvider("Orite", "Orite IP-301"));
 		addProvider(new CameraVeoVidiOriteSweex.CameraProvider("Sweex", "Sweex IP Network Camera"));
-		addProvider(new CameraVidiObserverXT.CameraProvider("Vidi", "Vidi Observer XT"));
 		
 		addProvider(new CameraTrendNetIp301Series.CameraProvider("Airlink", "Airlink AICP310 Series"));
 		addProvider(new CameraTrendNetIp301Series.CameraProvider("TRENDnet", "TRENDnet TV-IP301 Series"));
 		addProvider(new CameraTrendNetIp301Series.CameraProvider("Repotec", "Repotec RP-VP700"));
 		
 		
-		addProvider(new CameraGeovisionServer.CameraProvider("Dtt", "Dtt Surveillance"));
-		addProvider(new CameraGeovisionServer.CameraProvider("Geovision", "Geovision Server"));
-		addProvider(new CameraGeovisionServer.CameraProvider("NetZEye", "NetZeye DVR System"));
 		
 		addProvider(new CameraHeiTelServer.CameraProvider("HeiTel", "HeiTel Server"));
 
@@ -638,7 +489,6 @@ public class CameraFactory {
 		addProvider(new CameraVeoVidiOriteSweex.CameraProvider("Toshiba", "Toshiba IK-WB02A"));
 		addProvider(new CameraVeoVidiOriteSweex.CameraProvider("Toshiba", "Toshiba IK-WR01A"));
 		
-		addProvider(new CameraLinksysWvc54Gca.CameraProvider("Linksys", "Linksys WVC54GCA"));
 		
 		addProvider(new CameraVilarOpticamIpSeries.CameraProvider("Vilar/Vipcam", "Vilar/Vipcam VS-IPC1002"));
 		addProvider(new CameraVilarOpticamIpSeries.CameraProvider("Opticam", "Opticam IP Camera"));
@@ -650,21 +500,16 @@ public class CameraFactory {
 		addProvider(new CameraAsip7000emSeries.CameraProvider("ASIP", "ASIP 7000EM Series"));
 		addProvider(new CameraTrendNetIp410n422Series.CameraProvider("IPUX", "IPUX ICS-1310"));
 		
-		addProvider(new CameraOptivision.CameraProvider("Optivision", "Optivision OV Series"));
 		addProvider(new CameraGoscamDigitusSwann.CameraProvider("Rimax", "Rimax 7100"));
 		addProvider(new CameraRimax7200.CameraProvider("Rimax", "Rimax 7200"));
 		addProvider(new CameraGrandtecWifiCam.CameraProvider("Grandtec", "Grandtec Wifi Cam"));
 		
-		addProvider(new CameraAbsMegaCamSeries.CameraProvider("ABS", "ABS MegaCam 3Series"));
-		addProvider(new CameraAbsMegaCamSeries.CameraProvider("ABS", "ABS MegaCam 4Series"));
 		addProvider(new CameraFlexWatch.CameraProvider("FlexWatch", "FlexWatch DVR"));	
 		
 		addProvider(new CameraPixordServerSeries.CameraProvider("Pixord", "Pixord 4000 Server Series"));
 		addProvider(new CameraPixord1xx2xxSeries.CameraProvider("Pixord", "Pixord 100 Series"));
 		addProvider(new CameraPixord1xx2xxSeries.CameraProvider("Pixord", "Pixord 200 Series"));
-		addProvider(new CameraHuntHlc81i.CameraProvider("Asoni", "Asoni 4xx Series"));
 		
-		addProvider(new CameraAvTechServer.CameraProvider("AVTECH", "AVTECH DVR"));
 		addProvider(new CameraVivotekVt2000n3000n6000Series.CameraProvider("ABUS", "ABUS Digi-Lan TV7230"));
 		addProvider(new CameraVivotekVt2000n3000n6000Series.CameraProvider("Vivotek", "Vivotek PT7131/PT7135/PT7137"));
 		addProvider(new CameraAvTech7xxSeries.CameraProvider("AVTECH", "AVTECH 7xx DVR Series"));
@@ -692,36 +537,22 @@ public class CameraFactory {
 		addProvider(new CameraHamaEdimaxLogilink.CameraProvider("Logilink", "Logilink WC0007"));
 		addProvider(new CameraHamaEdimaxLogilink.CameraProvider("Edimax", "Edimax IC-7000"));
 		
-		addProvider(new CameraSeteyeAnc818Ge.CameraProvider("Seteye", "Seteye ANC818GE"));
 		
-		addProvider(new CameraSonySncMSeries.CameraProvider("Sony", "Sony SNC-M1/M3 Series"));
 		
 		addProvider(new CameraAvermediaNvSeries.CameraProvider("Avermedia", "Avermedia NV Series"));
 		addProvider(new CameraAvermediaEbEhSeries.CameraProvider("Avermedia", "Avermedia EB/EH Series"));
 		addProvider(new CameraPiczel350x.CameraProvider("Piczel", "Piczel 3500/3505"));
 		addProvider(new CameraMayGionIpCamera.CameraProvider("MayGion", "MayGion IP Camera"));
 		
-		addProvider(new CameraCanonVbC60Series.CameraProvider("Canon", "Canon VB-C60 Series"));
-		addProvider(new CameraCanonVbC60Series.CameraProvider("Canon", "Canon VB-C500D Series"));
 		addProvider(new CameraDlinkDcs3110.CameraProvider("DLink", "DLink DCS-3110 Series"));
 		
 		addProvider(new CameraHungtek.CameraProvider("Hungtek", "Hungtek WiFi Cam"));
 		
-		addProvider(new CameraIGuardICAMView.CameraProvider("IGuard", "IGuard 380E"));
-		addProvider(new CameraIGuardICAMView.CameraProvider("IGuard", "IGuard 270E"));
-		addProvider(new CameraIGuardICAMView.CameraProvider("ICAMView", "ICAMView"));
-		addProvider(new CameraIGuardICAMView.CameraProvider("Lorex", "Lorex IPSC Series"));
-		addProvider(new CameraEcoDvr.CameraProvider("Dedicated Micros", "Dedicated Micros Eco DVR"));
 		
 		addProvider(new CameraDlinkDcs2kTo5kSeries.CameraProvider("LevelOne", "LevelOne 1010/2010"));
 		
-		addProvider(new CameraSanyoVccSeries.CameraProvider("Sanyo", "Sanyo VDC Series"));
-		addProvider(new CameraAvTechAvSeries.CameraProvider("AVTECH", "AVTECH AVx 322"));
-		addProvider(new CameraAvTechAvSeries.CameraProvider("Allnet", "Allnet ALL2297"));
-		addProvider(new CameraIQinVision.CameraProvider("IQinVision", "IQinVision IP Cams"));
 		addProvider(new CameraLorexLNxSeries.CameraProvider("Lorex", "Lorex LNx Ip Cams"));
 		addProvider(new CameraCip06Series.CameraProvider(" Unknown Brand", "CIP-06"));
-		addProvider(new CameraBlueIris.CameraProvider("Blue Iris", "Blue Iris"));
 		addProvider(new CameraFoodTecSolutions.CameraProvider("FoodTec Solutions", "FoodTec Solutions"));
 		
 		addProvider(new CameraFlickrFeed.CameraProvider("Photo Feed", "Photo Feed: Flickr.com"));
@@ -734,10 +565,8 @@ public class CameraFactory {
 		addProvider(new CameraLevelOneCameraServer.CameraProvider("LevelOne", "LevelOne FCS-500x Camera Server"));
 		
 		addProvider(new CameraFixThatFeed.CameraProvider("Photo Feed", "Photo Feed: There, I Fixed It"));
-		addProvider(new CameraSecuritySpy.CameraProvider("SecuritySpy", "SecuritySpy"));
 		addProvider(new CameraActi.CameraProvider("ACTi", "ACTi IP Camera"));
 		addProvider(new CameraActi.CameraProvider("Speco Tech", "Speco Tech IP Camera"));
-		addProvider(new CameraDigixVideo.CameraProvider("Digix", "Digix Surveillance Center"));
 		
 		addProvider(new CameraPanasonicWvSeries.CameraProvider("Panasonic", "Panasonic WV-NW964"));
 		addProvider(new CameraPanasonicWvSeries.CameraProvider("Panasonic", "Panasonic WV-NS202"));
@@ -751,12 +580,10 @@ public class CameraFactory {
 		addProvider(new CameraExacqVisionDvr.CameraProvider("ExacqVision", "ExacqVision DVR"));
 		addProvider(new CameraRemoteEyesDvr.CameraProvider("Remote Eyes", "Remote Eyes DVR"));
 		addProvider(new CameraPanasonicBbDirectPtz.CameraProvider("Panasonic", "Panasonic BB w/Direct PTZ"));
-		addProvider(new CameraAstakMole.CameraProvider("Astak", "Astak Mole"));
 		addProvider(new CameraTrueHDvr.CameraProvider("True-H", "True-H DVR"));
 		addProvider(new CameraICAMView2.CameraProvider("ICAMView", "ICAMView (2)"));
 		
 		addProvider(new CameraFoscamFiSeries.CameraProvider("CVLM", "CVLM 133 IP Camera"));
-		addProvider(new CameraDivisDvr.CameraProvider("DiVis", "DiVis DVR"));
 		
 		addProvider(new CameraAlinkingAlcSeries.CameraProvider("Alinking", "Alinking ALC Series"));
 		addProvider(new CameraAlinkingAlcSeries.CameraProvider("Asante", "Asante Voyager I/II"));
@@ -768,30 +595,22 @@ public class CameraFactory {
 		addProvider(new CameraTsmCctvDvrH800.CameraProvider("TSM", "TSM CCTVDVRH800"));
 		addProvider(new CameraTsmCctvDvrH800.CameraProvider("DVRUSA", "DVRUSA Viewmaster Series"));
 		
-		addProvider(new CameraConvisionIpVideoServer.CameraProvider("Convision", "Convision IP Video Server"));
 		addProvider(new CameraJvcVnSeries.CameraProvider("JVC", "JVC VN Series"));
 		addProvider(new CameraDlinkDcs5610.CameraProvider("DLink", "DLink DCS-5610"));
 		addProvider(new CameraVivotek7000Series.CameraProvider("DLink", "DLink DCS-5220"));
 		addProvider(new CameraChubbDvr.CameraProvider("Chubb", "Chubb DVR"));
 		addProvider(new CameraVivotekVt2000n3000n6000Series.CameraProvider("4XEM", "4XEM W Series"));
 		addProvider(new CameraAbelCamWebCamServer.CameraProvider("AbelCam", "AbelCam WebCam Server"));
-		addProvider(new CameraActiveWebcam.CameraProvider("PY Software", "Active WebCam"));
-		addProvider(new CameraAirshipDvr.CameraProvider("Airship", "Airship DVR"));
 		addProvider(new CameraApcNetbotz.CameraProvider("APC", "APC Netbotz"));
 		addProvider(new CameraApproVsSeries.CameraProvider("Appro", "Appro VS Series"));
 		addProvider(new CameraApproDvr3016.CameraProvider("Appro", "Appro DVR-3016"));
-		addProvider(new CameraBaslerIpCamera.CameraProvider("Basler", "Basler IP Camera"));
 		addProvider(new CameraBoschIpCamera.CameraProvider("Bosch", "Bosch Ip Camera"));
 		addProvider(new CameraBoschDvr.CameraProvider("Bosch", "Bosch DVR"));
 		addProvider(new CameraBwaDiRexProDvr.CameraProvider("BWA", "BWA DiREX-Pro DVR"));
-		addProvider(new CameraHuntHlc81i.CameraProvider("Hunt Electronics", "Hunt HLC-81i"));
 		addProvider(new CameraHuntHwsDvr.CameraProvider("Hunt Electronics", "Hunt HWS-04HD"));
 		addProvider(new CameraICanTekICanView.CameraProvider("ICanTek", "ICanTek iCanView Camera"));
 		addProvider(new CameraICanTekMyDvrISeries.CameraProvider("ICanTek", "ICanTek myDVR I Series"));
-		addProvider(new CameraLumeneraIpCamera.CameraProvider("Lumenera", "Lumenera IP Camera"));
 		addProvider(new CameraMicrosevenM7Dvr.CameraProvider("Microseven", "Microseven M7 DVR"));
-		addProvider(new CameraSanyoDvr.CameraProvider("Sanyo", "Sanyo DVR"));
-		addProvider(new CameraYoics.CameraProvider("Yoics", "Yoics Server"));
 		addProvider(new CameraZoneminder.CameraProvider("Zoneminder", "Zoneminder Camera Server"));
 		addProvider(new CameraLorexLnz4001.CameraProvider("Lorex", "Lorex LNZ4001"));
 		
@@ -800,24 +619,14 @@ public class CameraFactory {
 		addProvider(new CameraGeDvr.CameraProvider("SuperCircuits", "SuperCircuits 16CH DVR"));
 		addProvider(new CameraGeDvr.CameraProvider("Arm Electronics", "Arm H.264 Lite DVR"));
 		
-		addProvider(new CameraNetMediaIViewHD.CameraProvider("NetMedia", "NetMedia iViewHD"));
 		addProvider(new CameraCanonSharedCam.CameraProvider("NuSpectra", "NuSpectra Shared WebCam"));
 		addProvider(new CameraEverfocusEdsrSeries.CameraProvider("Everfocus", "Everfocus EDSR Series"));
 		addProvider(new CameraVilarOpticamIpSeries.CameraProvider("Eminent", "Eminent EM4482"));
 		addProvider(new CameraAvermediaNvSeries.CameraProvider("Speco Tech", "Speco Tech PCPRO DVR"));
-		addProvider(new CameraMjpgStreamer.CameraProvider("Open Source", "MJPG-Streamer SourceForge Project"));
-		addProvider(new CameraWowWeeRovio.CameraProvider("WowWee", "WowWee Rovio"));
 		
-		addProvider(new CameraZavio.CameraProvider("Zavio", "Zavio F Series"));
 		addProvider(new Camera3xLogicVigilServer.CameraProvider("3xLogic", "3xLogic Vigil Server"));
 		addProvider(new CameraVivotek7000Series.CameraProvider("Toshiba", "Toshiba IK-WD01A"));
-		addProvider(new CameraDynaColorIpCamera.CameraProvider("DynaColor", "DynaColor DynaHawk Camera"));
-		addProvider(new CameraAviosysKamera9060Series.CameraProvider("BlueJay", "BlueJay BCN-401"));
 		addProvider(new CameraTrendNetIp100n200Series.CameraProvider("TRENDnet", "TRENDnet TV-IP501"));
-		addProvider(new CameraGo1984Dvr.CameraProvider("go1984", "go1984 DVR"));
-		addProvider(new CameraSamsungSntVideoServer.CameraProvider("Samsung", "Samsung SNT Video Server"));
-		addProvider(new CameraAviosysKamera9060Series.CameraProvider("Laser", "Laser NT-IPC360"));
-		addProvider(new CameraGrandtecMegaCam.CameraProvider("Grandtec", "Grandtec Mega Cam"));
 		addProvider(new CameraVivotekVt2000n3000n6000Series.CameraProvider("ABUS", "ABUS Digi-Lan TV7204"));
 		addProvider(new CameraAvTechServer2.CameraProvider("AVTECH", "AVTECH DVR (2)"));
 		addProvider(new CameraHr04Dvr.CameraProvider(" Unknown Brand", "HR04 DVR"));
@@ -835,31 +644,24 @@ public class CameraFactory {
 		addProvider(new CameraAvTechServer2.CameraProvider("AVTECH", "AVTECH IVS DVR"));
 		
 		addProvider(new CameraSamsungSmeDvr.CameraProvider("Samsung", "Samsung SME DVR"));
-		addProvider(new CameraZonetZvc7611.CameraProvider("Zonet", "Zonet ZVC7611"));
 		addProvider(new CameraEverfocusEcorDvr.CameraProvider("Everfocus", "Everfocus ECOR"));
-		addProvider(new CameraNeugentLPjpeg.CameraProvider("Neugent", "Neugent LP jpeg DVR"));
 		addProvider(new CameraNeugentLPmjpeg.CameraProvider("Neugent", "Neugent LP mjpeg DVR"));
 		
-		addProvider(new CameraShixin109.CameraProvider("Shixin", "Shixin IP-109"));
 		
-		addProvider(new CameraSparklanCas670.CameraProvider("SparkLan", "SparkLan CAS-670"));
 		
 		addProvider(new CameraAviosys9000n9100Series.CameraProvider("Planet", "Planet ICA-500"));
 		addProvider(new CameraVivotekPt3112n3122Series.CameraProvider("Gadspot", "Gadspot N1250"));
 		addProvider(new CameraTrendNetIp301Series.CameraProvider("SparkLan", "Sparklan CAS-771W"));
 		addProvider(new CameraAndroidWebCam.CameraProvider("Android", "IP Webcam for Android"));
-		addProvider(new CameraDynaColorIpCamera.CameraProvider("Planet", "Planet ICA-HM131"));
 		addProvider(new CameraExelonSt4Dvr.CameraProvider("Exelon", "Exelon ST-4 DVR"));
 		
 		addProvider(new CameraLorexLnz4001.CameraProvider("Lorex", "Lorex LNE3003"));
 		addProvider(new CameraHr04Dvr.CameraProvider("EYEMAX", "EYEMAX 9000 Series"));
 
-		addProvider(new CameraVivotekVs2403Server.CameraProvider("Vivotek", "Vivotek VS2403 Video Server"));
 
 		addProvider(new CameraFoscamFiSeries.CameraProvider("EasyN", "EasyN FS-613"));
 		addProvider(new CameraVivotek7000Series.CameraProvider("Linksys", "Linksys PVC300"));
 		addProvider(new CameraEdimaxIC3010.CameraProvider("Edimax", "Edimax IC-3010"));
-		addProvider(new CameraZavio.CameraProvider("Allnet", "Allnet 2205"));
 		addProvider(new CameraArecontAvSeries.CameraProvider("Arecont", "Arecont AV Series"));
 		addProvider(new CameraCompro.CameraProvider("Compro", "Compro IP350"));
 		
@@ -871,7 +673,6 @@ public class CameraFactory {
 		addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", "DLink DCS-5230 Series"));
 		addProvider(new CameraEverfocusEcorDvr.CameraProvider("Everfocus", "Everfocus EPARA"));
 		addProvider(new CameraLevelOne0030.CameraProvider("LevelOne", "LevelOne 0030"));
-		addProvider(new CameraMayGionIpCameraV3.CameraProvider("MayGion", "MayGion IP Camera V3"));
 		addProvider(new CameraBvusaDvr.CameraProvider("Hunt Electronics", "HUNT HDR PRO DVR"));
 		addProvider(new CameraMesaDvhDvr.CameraProvider("Nuvico", "Nuvico AL DVR"));
 		addProvider(new CameraMesaDvhDvr.CameraProvider("Apex", "Apex AL DVR"));
@@ -882,10 +683,8 @@ public class CameraFactory {
 		addProvider(new CameraVivotekPt3112n3122Series.CameraProvider("Zavio", "Zavio F520IE"));
 		addProvider(new CameraTrendNetIp410n422Series.CameraProvider("TRENDnet", "TRENDnet TV-IP252 Series"));
 		addProvider(new CameraHawkingTechHnc230.CameraProvider("Hawking Tech", "Hawking Tech HNC230"));
-		addProvider(new CameraCreativeLiveWireless.CameraProvider("Creative", "Creative Live Wireless"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Foscam", "Foscam FI8918W"));
 		addProvider(new CameraSharx.CameraProvider("LTS", "LTS 830"));
-		addProvider(new CameraZavio.CameraProvider("ABUS", "ABUS TV21550"));
 		addProvider(new CameraTrendNetIp100n200Series.CameraProvider("SparkLan", "SparkLan CAS-370"));
 		
 		addProvider(new CameraDlinkDcs5610.CameraProvider("Toshiba", "Toshiba IK-WB16A"));
@@ -905,7 +704,6 @@ public class CameraFactory {
 		addProvider(new CameraICanTekMyDvrISeries.CameraProvider("iKONiC", "IKONIC IKE-D9004 w/ Web Port"));
 		addProvider(new CameraICanTekMyDvrISeries.CameraProvider("KGuard", "KGuard KG-SHA108 w/ Web Port"));
 		
-		addProvider(new CameraGkbP6620.CameraProvider("GKB", "GKB P6620"));
 		
 		addProvider(new CameraPlanexCsTx04.CameraProvider("Gembird", "Gembird CAM78IP"));
 		addProvider(new CameraMarmitekRobocam21.CameraProvider("Digicom", "Digicom 100W"));
@@ -919,16 +717,13 @@ public class CameraFactory {
 		
 		addProvider(new CameraFoscamFiSeries.CameraProvider("INSTAR", "INSTAR IN-3010"));
 		
-		addProvider(new CameraSonySncMSeries.CameraProvider("Sony", "Sony SNC-P5"));
 		addProvider(new CameraCanonSharedCam.CameraProvider("Canon", "Canon Public WebCam"));
 		addProvider(new CameraPelcoSpectraIvIpCamera.CameraProvider("Pelco", "Pelco Spectra IV"));
 		addProvider(new CameraLevelOne0030.CameraProvider("Brickcom", "BrickCom CB-100"));
-		addProvider(new CameraLinksysWvc54Gca.CameraProvider("Sitecom", "Sitecom WL-404"));
 		
 		addProvider(new CameraFoscamFiSeries.CameraProvider("EasySE", "EasySE F/B/N/I"));
 		addProvider(new CameraTalosIPCameraH264.CameraProvider("EasySE", "EasySE H2"));
 		addProvider(new CameraMayGionIpCamera.CameraProvider("EasySE", "EasySE M1"));
-		addProvider(new CameraMayGionIpCameraV3.CameraProvider("EasySE", "EasySE M2"));
 		
 		addProvider(new CameraApproLc74xx.CameraProvider("Appro", "Appro LC-74xx"));
 		addProvider(new CameraFalconLxDvr.CameraProvider("SVAT", "SVAT CLEARVU11"));
@@ -937,11 +732,9 @@ public class CameraFactory {
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Eminent", "Eminent EM6564"));
 		addProvider(new CameraBvusaDvr.CameraProvider("Well Vision", "Well Vision DVR608"));
 		addProvider(new CameraTenvisMini.CameraProvider("Tenvis", "Tenvis Mini IP Camera"));
-		addProvider(new CameraAvTechServer.CameraProvider("CPCAM", "CPCAM CPD541D"));
 		addProvider(new CameraEtrovisionEv8580.CameraProvider("Etrovision", "Etrovision EV8580"));
 		addProvider(new CameraPanasonicWvNp240.CameraProvider("Panasonic", "Panasonic WV-NP1000"));
 		addProvider(new CameraAvTech7xxSeries.CameraProvider("Swann", "Swann DVR4-Pro-Net"));
-		addProvider(new CameraLinksysWvcSeries.CameraProvider("EyeSpy247", "EyeSpy247PTZ"));
 		addProvider(new CameraDlinkDcs900to1kSeries.CameraProvider("Genius", "Genius 300"));
 		addProvider(new CameraGeDvr.CameraProvider("SCD", "SCD DVR4050N"));
 		addProvider(new CameraAvermediaSebMobile.CameraProvider("Avermedia", "Avermedia SEB w/Mobile"));
@@ -958,8 +751,6 @@ public class CameraFactory {
 		addProvider(new CameraVeoVidiOriteSweex.CameraProvider("Pixord", "Pixord P405"));
 		addProvider(new CameraCip06Series.CameraProvider(" Unknown Brand", "Unknown IP-06"));
 		
-		addProvider(new CameraGeovision702.CameraProvider("Geovision", "Geovision 7.02"));
-		addProvider(new CameraAbelCamWebCamServer2.CameraProvider("AbelCam", "AbelCam WebCam (2)"));
 		
 		addProvider(new CameraTsmCctvDvrH800.CameraProvider("iCatch", "iCatch SDVR 411S"));
 		addProvider(new CameraBvusaDvr.CameraProvider("SVAT", "SVAT CV501"));
@@ -967,10 +758,8 @@ public class CameraFactory {
 		addProvider(new CameraOpenEyeESeries.CameraProvider("OpenEye", "OpenEye E Series"));
 		
 		addProvider(new CameraCellinxNVSIPCamera.CameraProvider("Cellinx", "Cellinx NVR IP Camera"));
-		addProvider(new CameraBluecherryDvr.CameraProvider("Bluecherry", "Bluecherry DVR"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Wansview", "Wansview NC541"));
 		
-		addProvider(new CameraHuntHlc81i.CameraProvider("Hunt Electronics", "Hunt HLT-87Z"));
 		
 		addProvider(new Camera4uCam.CameraProvider("Plustek", "Plustek P1000"));
 		addProvider(new CameraVivotekPt3112n3122Series.CameraProvider("Airlink", "Airlink WL-2000"));
@@ -981,10 +770,7 @@ public class CameraFactory {
 		addProvider(new CameraFoscamFiSeries.CameraProvider("HooToo", "HooToo IP Camera"));
 		
 		addProvider(new CameraGrandstreamVideoServer.CameraProvider("Grandstream", "Grandstream Video Server"));
-		addProvider(new CameraStarDotExpressVideoServer.CameraProvider("StarDot", "StarDot Express Video Server"));
 		
-		addProvider(new CameraStarDotNetcamSCnXL.CameraProvider("StarDot", "StarDot NetCam SC"));
-		addProvider(new CameraStarDotNetcamSCnXL.CameraProvider("StarDot", "StarDot NetCam XL"));
 		
 		addProvider(new CameraFalconLxDvr.CameraProvider("TechVision", "TechVision T-8xx DVR"));
 		
@@ -997,18 +783,14 @@ public class CameraFactory {
 		
 		addProvider(new CameraDlinkDcs900to1kSeries.CameraProvider("Elro", "Elro C901"));
 		
-		addProvider(new CameraConvisionV100VideoServer.CameraProvider("Convision", "Convision V100/200 Video Server"));
 		addProvider(new CameraPlanetIcaHm230.CameraProvider("A-Link", "A-Link IPC3"));
 		addProvider(new CameraPlanetIcaHm230.CameraProvider("Planet", "Planet ICA-HM230"));
 		
-		addProvider(new CameraDivisDvr.CameraProvider("Talon", "Talon DVR"));
 		addProvider(new CameraMesaDvhDvr.CameraProvider("Hunt Electronics", "Hunt HDR-16RP"));
 		addProvider(new CameraTrendNetIp100n200Series.CameraProvider("TRENDnet", "TRENDnet TV-IP600W"));
 		
 		addProvider(new CameraGadspotN1000.CameraProvider("TP-Link", "TP-Link TL-SC3171"));
 		
-		addProvider(new CameraLinksysWvcSeries.CameraProvider("Clas Ohlson", "Clas Ohlson NC802APT"));
-		addProvider(new CameraLinksysWvcSeries.CameraProvider("Allnet", "Allnet 2250"));
 		
 		addProvider(new CameraTsmCctvDvrH800.CameraProvider("ArcVision", "ArcVision ARC-19220"));
 		
@@ -1023,20 +805,14 @@ public class CameraFactory {
 		addProvider(new CameraAvsSysMpix2.CameraProvider("AVS", "AVS Systems MPix 2.0"));
 		addProvider(new CameraSamsungSmeDvr.CameraProvider("AVS", "Avs TitanApolloAtom DVR"));
 		
-		addProvider(new CameraBewanIcam200g.CameraProvider("Bewan", "Bewan iCam 200g"));
 		
 		addProvider(new CameraTrueHDvr.CameraProvider("Nuvico", "Nuvico EVL-400N (2)"));
 		
-		addProvider(new CameraAviosysKamera9060Series.CameraProvider("Edimax", "Edimax IC-7000 (2)"));
 		addProvider(new CameraVivotekPz71x1.CameraProvider("Vivotek", "Vivotek PZ-71x1"));
 		
-		addProvider(new CameraDynaColorIpCamera.CameraProvider(" Unknown Brand", "ECL-IP55MP"));
-		addProvider(new CameraDigitalWatchdogVmaxDvr.CameraProvider("Digital Watchdog", "Digital Watchdog VMAX DVR"));
 		addProvider(new CameraIDvr4000.CameraProvider(" Unknown Brand", "iDVR4000 PC Card"));
 		addProvider(new CameraAxis2400Server.CameraProvider("Axis", "Axis 2401+ Video Server"));
 		addProvider(new CameraMammothTechH264DvrCard.CameraProvider("Mammoth Technologies", "Mammoth Tech h.264 DVR Card"));
-		addProvider(new CameraMayGionIpCameraV3.CameraProvider("EZCam", "EZCam Pan/Tilt v2"));
-		addProvider(new CameraYokoTechRyk9324N.CameraProvider("Yoko Tech", "Yoko Tech RYK-9324"));
 		addProvider(new CameraAxis241Server.CameraProvider("Axis", "Axis Q7xxx Video Encoder"));
 		addProvider(new CameraHamaEdimaxLogilink.CameraProvider("Logilink", "Logilink WC0004A"));
 		addProvider(new CameraMammothTechH264DvrCard.CameraProvider(" Unknown Brand", "DVR IE Video"));
@@ -1046,9 +822,7 @@ public class CameraFactory {
 		addProvider(new CameraTsmCctvDvrH800.CameraProvider("Aposonic", "Aposonic A H.264 w/ Web Port"));
 		addProvider(new CameraJdldsCore.CameraProvider("JDL Digital Systems", "JDL CORE Server"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("EZCam", "EZCam Pan/Tilt v1"));
-		addProvider(new CameraGeovision702.CameraProvider("Geovision", "Geovision 6.0"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Heden", "Heden CAMHED04IP"));
-		addProvider(new CameraYokoTechRyk9324N.CameraProvider("Security Labs", "Security Labs SLD251"));
 		
 		addProvider(new CameraTenvisMini.CameraProvider("Celius", "Celius IP61W"));
 		addProvider(new CameraTenvisMini.CameraProvider("Celius", "Celius IP18W"));
@@ -1073,7 +847,6 @@ public class CameraFactory {
 		addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", "DLink DCS-5605"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Loftek", "Loftek CXS 2200"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("PROCCTV", "PROCCTV CamView J Series"));
-		addProvider(new CameraHuntHlc81i.CameraProvider("Hunt Electronics", "Hunt HLV-1CI"));
 		addProvider(new CameraUnknownPtcam18.CameraProvider("OvisLink", "OvisLink OC-700"));
 		addProvider(new CameraAposonicAS0401R23.CameraProvider("Aposonic", "Aposonic A-S0401R23"));
 		addProvider(new CameraHamaEdimaxLogilink.CameraProvider("Edimax", "Edimax IC-7010PTn"));
@@ -1087,12 +860,9 @@ public class CameraFactory {
 
 
 		addProvider(new CameraJdldsCore.CameraProvider("Airship", "Airship Server 4.711+"));
-		addProvider(new CameraUnknownFoscamLookalike1.CameraProvider(" Unknown Brand", "WPA Wifi P/T IP Cam"));
 		addProvider(new CameraVivotek7000Series.CameraProvider("Cisco", "Cisco PVC300"));
 		addProvider(new CameraTrendNetIp410n422Series.CameraProvider("IPUX", "IPUX ICS-2330"));
 		addProvider(new CameraMobotixMSeries.CameraProvider("Mobotix", "Mobotix Q Series"));
-		addProvider(new CameraFlexWatch1150.CameraProvider("FlexWatch", "FlexWatch 1150 Cam"));
-		addProvider(new CameraPelcoSarixIMS0.CameraProvider("Pelco", "Pelco Sarix IMS0"));
 		addProvider(new CameraArgusSurveillanceDvr.CameraProvider("Argus Surveillance", "Argus Surveillance DVR"));
 		addProvider(new CameraChildrenView.CameraProvider("ChildrenView.com", "ChildrenView.com"));
 		addProvider(new CameraEdimaxIC3010.CameraProvider("Sitecom", "Sitecom 150N WL-405"));
@@ -1103,67 +873,42 @@ public class CameraFactory {
 		addProvider(new CameraCip06Series.CameraProvider("Shixin", "Shixin IP-510"));
 		addProvider(new CameraIntellinetMvw100.CameraProvider("Intellinet", "Intellinet MVW100"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Storage Options", "Storage Options SON-IPC1"));
-		addProvider(new CameraShixin109H.CameraProvider("Shixin", "Shixin IP-109H"));
 		addProvider(new CameraGeDvr.CameraProvider("Optiview", "Optiview DVRMINIH4"));
 		addProvider(new CameraVponDvr.CameraProvider("VPON", "VPON DVR"));
-		addProvider(new CameraDivisDvr.CameraProvider(" Unknown Brand", "HDS DVR"));
 		addProvider(new CameraNuuoDvr.CameraProvider("NUUO", "NUUO DVR"));
 		addProvider(new CameraBrickComIpCam.CameraProvider("Brickcom", "BrickCom IP Camera"));
 		addProvider(new CameraEyemaxHx08Dvr.CameraProvider("EYEMAX", "EYEMAX HX-08 DVR"));
-		addProvider(new CameraEcoDvr.CameraProvider("Dedicated Micros", "Dedicated Micros DS2"));
-		addProvider(new CameraNeugentLPjpeg.CameraProvider("RapidOS", "RapidOS Linux DVR Card"));
 		addProvider(new CameraVisionGs.CameraProvider("VisionGS", "VisionGS Server"));
 		addProvider(new CameraZoneminder.CameraProvider("Zoneminder", "Zoneminder Distro Arch Linux"));
-		addProvider(new CameraSonySntV704.CameraProvider("Sony", "Sony SNT-V704"));
-		addProvider(new CameraBaslerIpCamera2.CameraProvider("Basler", "Basler IP Camera (2)"));
 		addProvider(new CameraVideoIQiCvrHd.CameraProvider("VideoIQ", "VideoIQ iCVR-HD"));
-		addProvider(new CameraJvcWebVNetworks.CameraProvider("JVC", "JVC Web V.Networks"));
-		addProvider(new CameraDvr2010Server.CameraProvider(" Unknown Brand", "DVR2010 Video Server"));
 		addProvider(new CameraVideoInsight.CameraProvider("Video Insight", "Video Insight Server 4.3"));
 		addProvider(new CameraLorexLnz4001.CameraProvider("TP-Link", "TP-Link TL-SC4171"));
 		addProvider(new CameraMayGionIpCamera.CameraProvider(" Unknown Brand", "IP-402B"));
 		addProvider(new CameraHawkingTechHnc300n320Series.CameraProvider("Planet", "Planet ICA-100C"));
 		addProvider(new CameraSonyRz30.CameraProvider("Sony", "Sony SNC-RZ30"));
-		addProvider(new CameraLinksysWvcSeries.CameraProvider("Sercomm", "Sercomm RC8030"));
 		addProvider(new CameraSamsung2.CameraProvider("Samsung", "Samsung Camera (2)"));
 		addProvider(new CameraApproDvr3016.CameraProvider("Sensormatic", "Sensormatic EDVR"));
-		addProvider(new CameraHuntHlc81i.CameraProvider("INVID", "INVID VKS87"));
-		addProvider(new CameraHuntHlc81i.CameraProvider("INVID", "INVID MK21"));
-		addProvider(new CameraZonetZvc7640.CameraProvider("Zonet", "Zonet ZVC7640"));
-		addProvider(new CameraSanyoVccHd5600p.CameraProvider("Sanyo", "Sanyo VCC-HD5600P"));
 		addProvider(new CameraTrueHDvr.CameraProvider("TelView", "TelView SWB1612 (2)"));
 		addProvider(new CameraSamsungSmeDvr.CameraProvider("Digimerge", "Digimerge DHU616"));
-		addProvider(new CameraMilestoneXProtect.CameraProvider("Milestone", "Milestone XProtect"));
-		addProvider(new CameraLinksysWvcSeries.CameraProvider("Cisco", "Cisco WVC Series"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("INSTAR", "INSTAR IN-2/3/4 Series"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Dericam", "DERICAM M2/6/8 Series"));
 		addProvider(new CameraHamaEdimaxLogilink.CameraProvider("PROCCTV", "PROCCTV CamView H Series"));
 		addProvider(new CameraVivotek8000Series.CameraProvider("ABUS", "ABUS TVIP41550"));
 		addProvider(new CameraVivotekPz71x1.CameraProvider("Vivotek", "Vivotek PZ-7122"));
-		addProvider(new CameraCanonVbC60Series.CameraProvider("Canon", "Canon VB-M40"));
-		addProvider(new CameraCanonVbC60Series.CameraProvider("Canon", "Canon VB-M600"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Tenvis", "Tenvis JPT3815"));
 		addProvider(new CameraSamsungSmeDvr.CameraProvider("USAG", "USAG US-DVR-E216480"));
-		addProvider(new CameraVigilantRgsServer.CameraProvider("Vigilant", "Vigilant RGS Server"));
 		addProvider(new CameraSony.CameraProvider("Sony", "Sony SNC-RZ25"));
 		addProvider(new CameraICanTekMyDvrISeries.CameraProvider("CoviSec", "CoviSec ALD-400HK w/ Web Port"));
-		addProvider(new CameraMilestoneXProtect.CameraProvider("OnSSI", "OnSSI NVR"));
 		addProvider(new CameraInternetEyeIpCamera.CameraProvider(" Unknown Brand", "M6830M"));
 		addProvider(new CameraTrendNetIp110.CameraProvider("Zonet", "Zonet ZVC7610"));
 		addProvider(new CameraAnxinMjpeg.CameraProvider("GOING", "GOING GT-NMS-D2W"));
 		addProvider(new CameraDlinkDcs950Series.CameraProvider("DLink", "DLink DCS-1110"));
 		addProvider(new CameraTrendNetIp410n422Series.CameraProvider("Encore", "Encore ENVCWI-Gx/PTGx"));
 		addProvider(new CameraTrendNetIp410n422Series.CameraProvider("TRENDnet", "TRENDnet TV-IP121"));
-		addProvider(new CameraSparklanCas670.CameraProvider(" Unknown Brand", "IP-CAM1W"));
 		addProvider(new CameraVivotekPz71x1.CameraProvider("Vivotek", "Vivotek SD-7313"));
-		addProvider(new CameraShixin109H.CameraProvider("SmartIndustry", "SmartIndustry DOZ27"));
 		addProvider(new CameraTsmCctvDvrH800.CameraProvider("GTEC", "GTEC GT904H"));
 		addProvider(new CameraEdimaxIC3010.CameraProvider("Hawking Tech", "Hawking Tech HNC290"));
-		addProvider(new CameraZavio.CameraProvider("ABUS", "ABUS TVIP11000"));
-		addProvider(new CameraCanonVbC50iSeries.CameraProvider("Canon", "Canon VB-C10"));
 		addProvider(new CameraAviosys9100B.CameraProvider("Grandtec", "Grandtec GD-425 4-Port Video Server"));
-		addProvider(new CameraSanyoVccSeries.CameraProvider("Sanyo", "Sanyo VCC Series"));
-		addProvider(new CameraLinksysWvcSeries.CameraProvider("LevelOne", "LevelOne FCS-3031"));
 		addProvider(new CameraTrueHDvr.CameraProvider("Pinetron", "Pinetron PDR-S2000"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Apexis", "Apexis APM-J011"));
 		addProvider(new CameraVivotek8000Series.CameraProvider("Vivotek", "Vivotek FD81xx"));
@@ -1172,15 +917,12 @@ public class CameraFactory {
 		addProvider(new CameraFalconLxDvr.CameraProvider("Falco", "Falco CL-4PRO"));
 		addProvider(new CameraTrendNetIp110.CameraProvider("Fitivision", "Fitivision CS131"));
 		addProvider(new CameraPlanexCsTx04.CameraProvider("Eminent", "Eminent EM4484"));
-		addProvider(new CameraGeovisionServer.CameraProvider("Active Vision", "Active Vision SX-500"));
 		addProvider(new CameraMessoaNdf831.CameraProvider("Messoa", "Messoa NDF831"));
 		addProvider(new CameraSamsungSmeDvr.CameraProvider("Honeywell", "Honeywell HREP"));
 		addProvider(new CameraOritePt300.CameraProvider("Orite", "Orite PT-300"));
 		addProvider(new CameraTrendNetIp410n422Series.CameraProvider("7Links", "7Links RoboCam III"));
-		addProvider(new CameraHuntHlc81i.CameraProvider("Lupus", "Lupus LE970"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Foscam", "Foscam FI8905W"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Zmodo", "Zmodo CM-I11123BK"));
-		addProvider(new CameraFlexWatch1150.CameraProvider("FlexWatch", "FlexWatch 500A"));
 		addProvider(new CameraHawkingTechHnc230.CameraProvider("Hawking Tech", "Hawking Tech HNC210"));
 		addProvider(new CameraVstarcamH6837.CameraProvider("Vstarcam", "H6837WI"));
 		addProvider(new Camera1KingH361.CameraProvider(" Unknown Brand", "1King H361"));
@@ -1189,19 +931,14 @@ public class CameraFactory {
 		addProvider(new CameraDlinkDcs2121Series.CameraProvider("TRENDnet", "TRENDnet TV-IP602"));
 		addProvider(new CameraInternetEyeIpCamera.CameraProvider("Laser", "Laser NT-IPC360w"));
 		addProvider(new CameraProTalkPTDoor01Cav.CameraProvider("ProTalk", "ProTalk PT-Door01CAV"));
-		addProvider(new CameraDynaColorIpCamera.CameraProvider("OpenEye", "OpenEye CM-710"));
 		addProvider(new CameraTalosIPCameraH264.CameraProvider("EasyN", "EasyN HS-691"));
-		addProvider(new CameraDigiItWebRms.CameraProvider("Digi-IT", "Digi-IT WebRMS Compatible"));
 		addProvider(new CameraOpenEyeIDvr.CameraProvider("OpenEye", "OpenEye iDVR"));
-		addProvider(new CameraQnapVioStor4012.CameraProvider("QNAP", "QNAP VioStor 4012"));
 		addProvider(new Camera1KingH361.CameraProvider("3rd Eye", "3rd Eye NC6200"));
 		addProvider(new CameraMarmitekRobocam21.CameraProvider("Marmitek", "Marmitek IP RoboCam 10/11/541/641"));
 		addProvider(new CameraMarmitekRobocam21.CameraProvider("Marmitek", "Marmitek IP Eye Anywhere"));
 		addProvider(new CameraTalosIPCameraH264.CameraProvider("ICam", "ICam+ H264"));
 		addProvider(new CameraTrendNetIp410n422Series.CameraProvider("ICam", "Activa ACT-2800/3100"));
-		addProvider(new CameraAvTechServer.CameraProvider("Monacor", "Monacor DMR-524"));
 		addProvider(new CameraVivotek8000Series.CameraProvider("Vivotek", "Vivotek 83xx"));
-		addProvider(new CameraGeovisionServer.CameraProvider("Geovision", "Geovision 8.x"));
 		addProvider(new CameraEtrovisionEv8580.CameraProvider("Etrovision", "Etrovision EVxx8x"));
 		addProvider(new CameraEtrovisionEv8580.CameraProvider("XTS", "XTS XTS-MDI/MDVP Series"));
 		addProvider(new CameraEtrovisionEv8580.CameraProvider("XTS", "XTS XTS-BU1/2/3 Cameras"));
@@ -1209,34 +946,25 @@ public class CameraFactory {
 		addProvider(new CameraBrickComIpCam.CameraProvider("Topica", "Topica TOP-767HMP"));
 		addProvider(new CameraPlanetIcaHm230.CameraProvider("Topica", "Topica TOP-788HMP"));
 		addProvider(new CameraTsmCctvDvrH800.CameraProvider("Topica", "Topica TP-S26404DR"));
-		addProvider(new CameraDigitalWatchdogVmaxDvr.CameraProvider("Topica", "Topica TP-HD26416DR"));
 		addProvider(new CameraPlanetIcaHm230.CameraProvider("AirLive", "AirLive OD-600HD"));
 		addProvider(new CameraSuperCircuitsBlkIps101.CameraProvider("SuperCircuits", "SuperCircuits BLK-IPS101"));
 		addProvider(new CameraEtrovisionEvXx5x.CameraProvider("Etrovision", "Etrovision EVxx5x"));
 		addProvider(new CameraEtrovisionEvXx5x.CameraProvider("XTS", "XTS IPCAMERA"));
 		addProvider(new CameraXtsNvr16.CameraProvider("XTS", "XTS XTS-NVR16"));
-		addProvider(new CameraZavio.CameraProvider("ABUS", "ABUS TVIP51550"));
 		addProvider(new CameraHesavisionTcn20Bm.CameraProvider("Planet", "Planet ICA-HM132/136/316"));
 		addProvider(new CameraNuSpectraType2.CameraProvider("NuSpectra", "NuSpectra Type 2"));
-		addProvider(new CameraDigiVueEdvEx.CameraProvider("DigiVue", "DigiVue EDV-EX Server"));
 		addProvider(new CameraPanasonicWvNp240.CameraProvider("Panasonic", "Panasonic WV_NW484"));
 		addProvider(new CameraTrendNetIp410n422Series.CameraProvider("Digitus", "Digitus DN-16025"));
 		addProvider(new CameraTalosIPCameraH264.CameraProvider("Dericam", "Dericam H501"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("ICam", "iCam+ i918w"));
 		addProvider(new CameraUnknownPtcam18.CameraProvider("TCLINK", "TCLINK ANC-808/818"));
-		addProvider(new CameraSeteyeAnc818Ge.CameraProvider("TCLINK", "TCLINK ANC-818GER"));
 		addProvider(new CameraUnknownPtcam18.CameraProvider("TCLINK", "TCLINK ADC-3008/3018"));
-		addProvider(new CameraDynaColorIpCamera.CameraProvider("LevelOne", "LevelOne FCS-5051"));
 		addProvider(new CameraVstarcamH6837.CameraProvider("EasySE", "EasySE H3"));
-		addProvider(new CameraAvsHd1024.CameraProvider("AVS", "AVS Systems HD1024 Series"));
 		addProvider(new CameraPlanexCsTx04.CameraProvider("LevelOne", "LevelOne FCS-1020"));
 		addProvider(new CameraPixordServerSeries.CameraProvider("Speco Tech", "Speco Tech DVR-16IP"));
-		addProvider(new CameraDynaColorIpCamera.CameraProvider("PROCCTV", "PROCCTV CamView FH Series"));
 		addProvider(new CameraAlinkingAlcSeries.CameraProvider("3SVision", "3SVision N Series"));
 		addProvider(new CameraAlinkingSx071VideoServer.CameraProvider("Alinking", "Alinking S2071/4071 Video Server"));
-		addProvider(new CameraConvisionV100VideoServer.CameraProvider("Convision", "Convision V Series Video Server"));
 		addProvider(new CameraEasyNF2611B.CameraProvider("EasyN", "EasyN F2-611B"));
-		addProvider(new CameraDigitalWatchdogVmax480Dvr.CameraProvider("Digital Watchdog", "Digital Watchdog VMAX480 DVR"));
 		addProvider(new CameraPlanetIcaHm230.CameraProvider("Planet", "Planet ICA-108W"));
 		addProvider(new CameraPlustekSlim240Nvr.CameraProvider("Plustek", "Plustek Slim 240 NVR"));
 		addProvider(new CameraVivotekPz71x1.CameraProvider("LevelOne", "LevelOne FCS-1040"));
@@ -1245,9 +973,6 @@ public class CameraFactory {
 		addProvider(new CameraEtrovisionEv3000.CameraProvider("Etrovision", "Etrovision EV3000"));
 		addProvider(new CameraKodicom4400Diginet.CameraProvider("Kodicom", "Kodicom 4400 Diginet"));
 		addProvider(new CameraHr04Dvr2.CameraProvider("Tibetsystem", "Tibetsystem MagicRadar 5.4"));
-		addProvider(new CameraFlexWatch1150.CameraProvider("FlexWatch", "FlexWatch 117x Cam"));
-		addProvider(new CameraShixin109H.CameraProvider("Shixin", "Shixin IP-333/338/150H"));
-		addProvider(new CameraEmstoneSentry24Dvr.CameraProvider("EMSTONE", "EMSTONE Sentry24DVR"));
 		addProvider(new CameraUbiquitiAirCam.CameraProvider("Ubiquiti", "Ubiquiti AirCam"));
 		addProvider(new CameraEdimaxIC3010.CameraProvider("Airlink", "Airlink AIC600W"));
 		addProvider(new CameraAvsSysMpix2.CameraProvider("CNB", "CNB Network Camera"));
@@ -1261,11 +986,8 @@ public class CameraFactory {
 		addProvider(new CameraPlanetIcaHm230.CameraProvider("Planet", "Planet ICA-HM100"));
 		addProvider(new CameraVivotek8000Series.CameraProvider("Vivotek", "Vivotek SD81x1"));
 		addProvider(new CameraPlanetIcaHm230.CameraProvider("AirLive", "AirLive WN/POE-2600HD"));
-		addProvider(new CameraAvTechAvSeries.CameraProvider("AVTECH", "AVTECH AVx 252"));
-		addProvider(new CameraAvTechAvSeries.CameraProvider("Logilink", "Logilink WC0016"));
 		addProvider(new CameraApexisApmH804Ws.CameraProvider("Apexis", "Apexis APM-H804-WS"));
 		addProvider(new CameraPanasonicWjHd220.CameraProvider("Panasonic", "Panasonic WJ-HD220"));
-		addProvider(new CameraOpenEyeXSeries.CameraProvider("OpenEye", "OpenEye X Series"));
 		addProvider(new CameraPanasonicWvSeries.CameraProvider("Panasonic", "Panasonic WV-SC385"));
 		addProvider(new CameraWebDiginet5.CameraProvider(" Unknown Brand", "WebDVR Diginet 5.0"));
 		addProvider(new CameraNuuoDvr.CameraProvider("DLink", "DLink DNS-722"));
@@ -1288,22 +1010,14 @@ public class CameraFactory {
 		addProvider(new CameraAviosys9360.CameraProvider("AVIOSYS", "AVIOSYS 9360"));
 		addProvider(new CameraBrickComIpCam.CameraProvider("LevelOne", "LevelOne FCS-6010"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Acromedia", "Acromedia IN/EX Series"));
-		addProvider(new CameraOpenEyeXSeries.CameraProvider("Toshiba", "Toshiba Surveillix DVR Series"));
 		addProvider(new CameraBlueIris3.CameraProvider("Blue Iris", "Blue Iris v3"));
 		addProvider(new CameraVivotek8000Series.CameraProvider("Toshiba", "Toshiba IK-WB70A"));
 		addProvider(new CameraDlinkDcs2230.CameraProvider("DLink", "DLink DCS-2230"));
-		addProvider(new CameraDico800.CameraProvider(" Unknown Brand", "Dico-800"));
-		addProvider(new CameraYokoTechRyk9324N.CameraProvider("SVAT", "SVAT CLEARVU4"));
 		addProvider(new CameraRifatronMmDvr.CameraProvider("Digital Watchdog", "Digital Watchdog VMAX-D1 Mobile"));
 
-		addProvider(new CameraVstarcamH6837v2.CameraProvider("Vstarcam", "H6837WI (2)"));
-		addProvider(new CameraVstarcamH6837v2.CameraProvider("EasyN", "EasyN H6-837"));
-		addProvider(new CameraSiemensCcms1315.CameraProvider("Siemens", "Siemens CCMS1315"));
-		addProvider(new CameraLinksysWvcSeries.CameraProvider("LevelOne", "LevelOne WCS-0040"));
 		addProvider(new CameraSamsungSnc550.CameraProvider("Samsung", "Samsung SNC-550"));
 		addProvider(new CameraPanasonicWjNd400.CameraProvider("Panasonic", "Panasonic WJ-ND400"));
 		addProvider(new CameraLorexLnz4001.CameraProvider("AirLive", "AirLive WL-2600CAM"));
-		addProvider(new CameraAviosysKamera9060Series.CameraProvider("Edimax", "Edimax IC-9000"));
 		addProvider(new CameraPanasonicWjNd400.CameraProvider("Panasonic", "Panasonic WJ-NV200"));
 		addProvider(new CameraTrekAiBall.CameraProvider("Trek", "Trek Ai-Ball"));
 		addProvider(new CameraBvusaDvr.CameraProvider("Active Vision", "Active Vision SX-1200"));
@@ -1312,16 +1026,13 @@ public class CameraFactory {
 		addProvider(new CameraZavioB7210.CameraProvider("Zavio", "Zavio B7210"));
 		addProvider(new CameraLorexLnz4001.CameraProvider("AirLive", "AirLive WL-260CAM"));
 		addProvider(new CameraEdimaxIC3010.CameraProvider("Savitmicro", "Savitmicro IP350W"));
-		addProvider(new CameraVstarcamH6837v2.CameraProvider("EasySE", "EasySE H3e"));
 		addProvider(new CameraLevelOneType5.CameraProvider("Allnet", "Allnet ALL2295"));
-		addProvider(new CameraContaCam.CameraProvider("Contaware", "ContaCam Server"));
 		addProvider(new CameraTalosIPCameraH264.CameraProvider("Foscam", "Foscam FI8602"));
 		addProvider(new CameraTalosIPCameraH264.CameraProvider("Foscam", "Foscam FI8620"));
 		addProvider(new CameraTalosIPCameraH264.CameraProvider("Timhillone", "Timhillone UC7008WH"));
 		addProvider(new CameraTalosIPCameraH264.CameraProvider("Vonnic", "Vonnic C909IP"));
 		addProvider(new CameraCiscoVc240.CameraProvider("Cisco", "Cisco VC220"));
 		addProvider(new CameraISpy.CameraProvider("iSpy", "iSpy Server"));
-		addProvider(new CameraGeovisionGvCamera.CameraProvider("Geovision", "Geovision GV Camera"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Foscam", "Foscam FI8910W"));
 		addProvider(new CameraSamsungStw.CameraProvider("Samsung", "Samsung SNP-3301"));
 		addProvider(new CameraIView42.CameraProvider("I-View", "I-View 4.2"));
@@ -1333,7 +1044,6 @@ public class CameraFactory {
 		addProvider(new CameraOpenEyeESeries.CameraProvider("Honeywell", "Honeywell HDRP H.264"));
 		addProvider(new CameraCynixIvs100.CameraProvider("AgileMesh", "AgileMesh G1"));
 		addProvider(new CameraAgileMeshG2.CameraProvider("AgileMesh", "AgileMesh G2"));
-		addProvider(new CameraEtrovisionEvXx5xH264.CameraProvider("Etrovision", "Etrovision EV6250A"));
 		addProvider(new CameraLorexLnz4001.CameraProvider("TP-Link", "TP-Link TL-SC3430"));
 		addProvider(new CameraWebDiginet5.CameraProvider("Kodicom", "Kodicom Diginet 5.2"));
 		addProvider(new CameraYCam.CameraProvider("Y-Cam", "Y-Cam Bullet SD"));
@@ -1342,22 +1052,18 @@ public class CameraFactory {
 		addProvider(new CameraApproLc74xx.CameraProvider("HDL", "HDL HMEG-80PIR"));
 		addProvider(new CameraApproLc74xx.CameraProvider("HDL", "HDL HMS1 Video Server"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Elro", "Elro C903IP"));
-		addProvider(new CameraSiemensCcis1425.CameraProvider("Siemens", "Siemens CCIS1425"));
 		addProvider(new CameraPanasonicWjHd500.CameraProvider("Panasonic", "Panasonic WJ-HD500"));
 		addProvider(new CameraLorexLnz4001.CameraProvider("TSM", "TSM IPZW400"));
 		addProvider(new CameraVivotekPz71x1.CameraProvider("Vivotek", "Vivotek PT8133"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Tenvis", "Tenvis PT7131W"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Tenvis", "Tenvis IP602W"));
-		addProvider(new CameraNetgearNvr30.CameraProvider("Netgear", "Netgear NVR v3.0"));
 		addProvider(new CameraSonyRz30.CameraProvider("Sony", "Sony SNC-RZ50"));
 		addProvider(new CameraSony.CameraProvider("Sony", "Sony IP Camera"));
 		addProvider(new CameraTrekAiBall.CameraProvider("Smart Witness", "SMART-I Mini WiFi"));
 		addProvider(new CameraAxis.CameraProvider("Axis", "Axis IP Camera"));
 		addProvider(new CameraHamaEdimaxLogilink.CameraProvider("Micronet", "Micronet SP5532SP/SW"));
-		addProvider(new CameraMonopriceH264DvrMobile.CameraProvider("MonoPrice", "MonoPrice H264 DVR (mobile)"));
 		addProvider(new CameraDlinkDcs2230.CameraProvider("eneo", "eneo GXD-1710M/IR"));
 		addProvider(new CameraPlanetIcaHm230.CameraProvider("AirLive", "AirLive IP-200"));
-		addProvider(new CameraAxisSharedCam.CameraProvider("Axis", "Axis Public WebCam"));
 		addProvider(new CameraVivotek8000Series.CameraProvider("Vivotek", "Vivotek IP7160"));
 
 		addProvider(new CameraTelesteMpxSeries.CameraProvider("Teleste", "Teleste MPX Series"));
@@ -1376,28 +1082,22 @@ public class CameraFactory {
 		addProvider(new CameraTalosIPCameraH264.CameraProvider("Foscam", "Foscam FI8608"));
 		addProvider(new CameraDlinkDcs2230.CameraProvider("DLink", "DLink DCS-2103"));
 		addProvider(new CameraEzSyscomPcCardDvr.CameraProvider(" Unknown Brand", "PCBased DVR (EZ Syscom)"));
-		addProvider(new CameraMaceEdr4011N.CameraProvider("MACE", "Mace Exxis EDR4011N"));
 		addProvider(new CameraPlanetIcaHm230.CameraProvider("Rosewill", "Rosewill RXS-3323"));
 		addProvider(new CameraEdimaxIC3010.CameraProvider("Rosewill", "Rosewill RXS-3211"));
 		addProvider(new CameraProbePtiH2100.CameraProvider("Secubest", "Probe PTI-H2100"));
-		addProvider(new CameraZonetZvc7640.CameraProvider("ABUS", "ABUS TVIP62000"));
 		addProvider(new CameraApproLc74xx.CameraProvider("eneo", "eneo GXC-1606M-IR"));
 		addProvider(new CameraNuuoDvr.CameraProvider("EZWatch", "EZWatch Pro"));
-		addProvider(new CameraShixin109H.CameraProvider("Shixin", "Shixin IP-510H"));
-		addProvider(new CameraAvsNvr.CameraProvider("AVS", "AVS NVR"));
 		addProvider(new CameraUnitekUdrDvr.CameraProvider("UNIMO", "UNIMO UDR-708"));
 		
 		addProvider(new CameraDigitalEyeDvr.CameraProvider("WebDataTech", "WebDataTech DigitalEye DVR"));
 		addProvider(new CameraTalosIPCameraH264.CameraProvider("Foscam", "Foscam FI9820"));
 		addProvider(new CameraShixin109HRtsp.CameraProvider("SmartIndustry", "SmartIndustry DOZ27 RTSP"));
 		addProvider(new CameraShixin109HRtsp.CameraProvider("EasyN", "EasyN H7 Series"));
-		addProvider(new CameraZavio.CameraProvider("Beward", "Beward N Series"));
 		addProvider(new CameraLevelOneType5.CameraProvider("Beward", "Beward BD Series"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("PROCCTV", "PROCCTV Pet'zView"));
 
 		addProvider(new CameraUnknownJa7216nc.CameraProvider(" Unknown Brand", "JA7216NC DVR"));
 		addProvider(new CameraVivotek8000Series.CameraProvider("DLink", "DLink DCS-7110"));
-		addProvider(new CameraCanonVbC60Series.CameraProvider("Canon", "Canon VB-H Series"));
 		addProvider(new CameraEneoNld1401.CameraProvider("eneo", "eneo NLD/NXC/NXD camera"));
 		addProvider(new CameraAnxinMjpeg.DvrProvider("Beward", "Beward B Series (MJPEG)"));
 
@@ -1405,7 +1105,6 @@ public class CameraFactory {
 		addProvider(new CameraWisonA5P201.CameraProvider(" Unknown Brand", "WS-A5P201"));
 		addProvider(new CameraUnknownDvr9108Bweb.CameraProvider(" Unknown Brand", "DVR-9108B"));
 		
-		addProvider(new CameraEVigiloDvrNvr.CameraProvider("eVigilo", "eVigilo DVR/NVR"));
 		
 		addProvider(new CameraICatcherConsole.CameraProvider("iCode", "i-Catcher Console"));
 		
@@ -1413,17 +1112,12 @@ public class CameraFactory {
 
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Loftek", "Loftek Sentinel D2/D3"));
 		addProvider(new CameraDlinkDcs2230.CameraProvider("DLink", "DLink DCS-2130/2210"));
-		addProvider(new CameraGeovisionGvCamera.CameraProviderDvr("Geovision", "Geovision GV Video Server"));
 		addProvider(new CameraVivotekPz71x1.CameraProvider("Toshiba", "Toshiba IK-WR14A"));
-		addProvider(new CameraAvTechAvSeries.CameraProvider("AVTECH", "AVTECH AVN812"));
 		addProvider(new CameraApexisApmH804Ws.CameraProvider("X10", "X10 AirSight XX39"));
 		addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", "DLink DCS-5222L"));
-		addProvider(new CameraYcamBulletHd1080.CameraProvider("Y-Cam", "Y-cam Bullet HD 1080"));
 		addProvider(new CameraUnknownIpq1658X.CameraProvider(" Unknown Brand", "IPQ1658X"));
 		addProvider(new CameraPanasonicWvSeries.CameraProvider("Panasonic", "Panasonic WV SW155/175"));
-		addProvider(new CameraAviosysKamera9060Series.CameraProvider("Gembird", "Gembird CAM77IP"));
 		addProvider(new CameraHamaEdimaxLogilink.CameraProvider("Edimax", "Edimax IC-1520"));
-		addProvider(new CameraSpecoO2D3.CameraProvider("Speco Tech", "Speco Tech O2D3"));
 		addProvider(new CameraTrendNetIp100n200Series.CameraProvider("TRENDnet", "TRENDnet TV-IP551/651"));
 		addProvider(new CameraLevelOneType5.CameraProvider("Planet", "Planet ICA-HM620"));
 		addProvider(new CameraTenvisIpRobot3.CameraProvider("Tenvis", "Tenvis IPROBOT3"));
@@ -1446,21 +1140,17 @@ public class CameraFactory {
 		addProvider(new CameraDlinkDcs2kTo5kSeries.CameraProvider("Vivotek", "Vivotek FD6122V"));
 		addProvider(new CameraIps9xx.CameraProvider("IPS", "IPS EYE01W"));
 		
-		addProvider(new CameraMilestoneXProtectMobile.CameraProvider("Milestone", "Milestone XProtect Mobile"));
 		addProvider(new CameraPlanetIcaHm230.CameraProvider("A-MTK", "A-MTK AMxxxx Series"));
 		addProvider(new CameraShixin109HRtsp.CameraProvider("Shixin", "Shixin IP-129H"));
-		addProvider(new CameraDvr2010Server.CameraProvider("Visual Tools", "Visual Tools VX4-BOX"));
 		addProvider(new CameraLevelOneFcs3091.CameraProvider("Planet", "Planet ICA-HM830"));
 		addProvider(new CameraPlanetIcaHm230.CameraProvider("AirLive", "AirLive CU/CW-720"));
 		addProvider(new CameraZavioB7210.CameraProvider("AirLive", "AirLive BU/DM-720"));
-		addProvider(new CameraGeovisionGvRtsp.CameraProvider("Geovision", "Geovision GV RTSP"));
 		addProvider(new CameraVisionhitechVn6.CameraProvider("Visionhitech", "Visionhitech VN6 Series"));
 		addProvider(new CameraZavioB7210.CameraProvider("Zavio", "Zavio F3110"));
 		addProvider(new CameraDlinkDcs3110.CameraProvider("DLink", "DLink DCS-3415"));
 		addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", "DLink DCS-3430"));
 		addProvider(new CameraApproLc74xx.CameraProvider("DLink", "DLink DCS-3710"));
 		addProvider(new CameraEdimaxIC3010.CameraProvider("Baudisch", "Baudisch CP-CAM"));
-		addProvider(new CameraVivotekVs3100.CameraProvider("Vivotek", "Vivotek VS3100"));
 		addProvider(new CameraFoscam9821.CameraProvider("Foscam", "Foscam FI9821"));
 		addProvider(new CameraITechDigitalI2i.CameraProvider("iTech Digital", "iTech Digital i2i NVR"));
 		addProvider(new CameraVivotekPz71x1.CameraProvider("Vivotek", "Vivotek PZ-81xx"));
@@ -1468,14 +1158,10 @@ public class CameraFactory {
 		addProvider(new CameraEasyNF2611B.CameraProvider("EasyN", "EasyN F2-M137"));
 		
 		addProvider(new Camera2nHeliosIp.CameraProvider("2N", "2N Helios IP"));
-		addProvider(new CameraAvTechAvc732s.CameraProvider("AVTECH", "AVTECH AVC732S"));
 		
 		addProvider(new CameraWisonA5P201.CameraProvider("Jetview", "Jetview M820T1A"));
-		addProvider(new CameraHuntHlc81i.CameraProvider("Hunt Electronics", "Hunt HLT-S30"));
 		addProvider(new CameraQSeeQsws04.CameraProvider("Q-See", "Q-See QSWS04"));
 		
-		addProvider(new CameraFlexWatchModuleOnly.CameraProvider("Vitek", "Vitek EnVI Camera"));
-		addProvider(new CameraFlexWatchModuleOnly.CameraProvider("Vitek", "Vitek EnVI NVR"));
 		
 		addProvider(new CameraIcyBoxIbCam200x.CameraProvider("iMege", "iMege B1/G1/D1/B2/G2/V2/M2/B3/G3/N3"));
 		
@@ -1488,18 +1174,15 @@ public class CameraFactory {
 		addProvider(new CameraCloudSpyCam.CameraProvider("Android", "Cloud Spy Cam"));
 		addProvider(new CameraDropcamWebsite.CameraProvider("Dropcam", "Dropcam Webcam"));
 		addProvider(new CameraLevelOneType5.CameraProvider("Grundig", "Grundig GCI (mjpeg)"));
-		addProvider(new CameraAirBeamForIos.CameraProvider("iOS", "AirBeam for iOS"));
 		addProvider(new CameraEasyNF2611B.CameraProvider("EasyN", "EasyN F2-M176"));
 		addProvider(new CameraVstarcamH6837V2FoscamClone.CameraProvider("Wanscam", "Wanscam JW0004"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Wanscam", "Wanscam AJC2WA-C198"));
-		addProvider(new CameraVstarcamH6837v2.CameraProvider("Wanscam", "Wanscam AH-C2WA-B168"));
 		addProvider(new CameraZoneTriggerWebcam.CameraProvider("Zone Trigger", "Webcam Zone Trigger"));
 		addProvider(new CameraIntegraWebEye.CameraProvider("Integra", "Integra WebEye"));
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("PROCCTV", "PROCCTV H202w"));
 		addProvider(new CameraGadspotGs9404.CameraProvider("Gadspot", "Gadspot GS9404"));
 		addProvider(new CameraGadspotGs9404.CameraProvider("FUHO", "FUHO VIT-UA626"));
 		addProvider(new CameraTrendNetIp410n422Series.CameraProvider("ZyXEL", "ZyXEL CAM5525"));
-		addProvider(new CameraLuxriotBroadcastServer.CameraProvider("Luxriot", "Luxriot Broadcast Server"));
 		addProvider(new CameraIdsSecurityVseCamera.CameraProvider("IDS Security", "IDS VSE Camera"));
 		addProvider(new CameraDLinkDcs6010.CameraProvider("DLink", "DLink DCS-6010"));
 		addProvider(new CameraFoscam9821.CameraProvider("Foscam", "Foscam FI9802W"));
@@ -1510,35 +1193,23 @@ public class CameraFactory {
 		addProvider(new CameraToshibaIkWp41A.CameraProvider("Toshiba", "Toshiba IK-WP41A"));
 		addProvider(new CameraTenvisJpt3815w2013.CameraProvider("Tenvis", "Tenvis JPT3815W 2013"));
 		addProvider(new CameraPlanetIcaHm230.CameraProvider("TP-Link", "TP-Link TL-SC3230"));
-		addProvider(new CameraZavio.CameraProvider("ABUS", "ABUS TVIP71500"));
 		addProvider(new CameraUnknownPtcam18.CameraProvider("LevelOne", "LevelOne WCS-6020/6050"));
 		addProvider(new CameraVstarcamH6837V2FoscamClone.CameraProvider("Vstarcam", "Vstarcam T Series"));
 		addProvider(new CameraTenvisIpRobot3.CameraProvider("Vstarcam", "Vstarcam E7839WI"));
 		addProvider(new CameraVstarcamH6837.CameraProvider("Vstarcam", "Vstarcam F6836W"));
-		addProvider(new CameraVstarcamH6837v2.CameraProvider("Vstarcam", "Vstarcam H3867WI (2)"));
-		addProvider(new CameraVstarcamH6837v2.CameraProvider("Vstarcam", "Vstarcam F6836W (2)"));
-		addProvider(new CameraAxisPanoramic.CameraProvider("Axis", "Axis Panoramic"));
 		addProvider(new CameraAirliveBu3025.CameraProvider("Planet", "Planet ICA-HM227W"));
 		addProvider(new CameraPlanetIcaHm230.CameraProvider("Planet", "Planet ICA-3350V/5350V"));
 		addProvider(new CameraTrendNetIp100n200Series.CameraProvider("TRENDnet", "TRENDnet TV-IP751"));
-		addProvider(new CameraMayGionIpCameraV3.CameraProvider("Dericam", "Dericam H502"));
-		addProvider(new CameraLuxriotBroadcastServer.CameraProvider("Rosslare Security Products", "ViTrax Broadcast Server"));
 		addProvider(new CameraIps9xx.CameraProvider("Dericam", "Dericam H201"));
-		addProvider(new CameraQqzm720pCamera.CameraProvider(" Unknown Brand", "QQZM 720p camera"));
 		addProvider(new CameraPelcoNetWithMatrixSwitcher.CameraProvider("Pelco", "PelcoNet w/ Matrix Switcher"));
 		addProvider(new CameraZavioB7210.CameraProvider("Zavio", "Zavio V1100"));
 		addProvider(new CameraVisualintHD.CameraProvider("Visualint", "Visualint HD"));
 		addProvider(new CameraVivotekSt7501.CameraProvider("Vivotek", "Vivotek ND8301"));
-		addProvider(new CameraEtrovisionEvXx5xH264.CameraProvider("Micronet", "Micronet Gaia/D1 Series"));
 		addProvider(new CameraPanasonicWvSeries.CameraProvider("Panasonic", "Panasonic WV-ST165"));
-		addProvider(new CameraLuxriotBroadcastServer.CameraProvider("Visualint", "Visualint Secured In The Cloud"));
 		addProvider(new CameraVstarcamH6837V2FoscamClone.CameraProvider("Wanscam", "Wanscam JW0008"));
-		addProvider(new CameraHuntHlc81i.CameraProvider("Yudor", "Yudor YUC-Hxxxx"));
-		addProvider(new CameraNetcamStudio.CameraProvider("Netcam Studio", "Netcam Studio Server"));
 		addProvider(new CameraHikvisionDs2Cd8153FeNvr.CameraProvider("Swann", "Swann nvr8-7200"));
 		addProvider(new CameraVstarcamH6837V2FoscamClone.CameraProvider("Wanscam", "Wanscam HW0021"));
 		addProvider(new CameraVstarcamH6837V2FoscamClone.CameraProvider("Wansview", "Wansview NCL610W"));
-		addProvider(new CameraMayGionIpCameraV3.CameraProvider("Wansview", "Wansview NCB521W"));
 		addProvider(new CameraWisonA5P201.CameraProvider("arlotto", "arlotto AR series"));
 		addProvider(new CameraGrandstreamIpCamera.CameraProvider("Grandstream", "Grandstream GXV3611"));
 		addProvider(new CameraGrandstreamIpCamera.CameraProvider("Huacam", "Huacam HCV IP Camera"));
@@ -1552,76 +1223,54 @@ public class CameraFactory {
 		addProvider(new CameraMessoaNdf831.CameraProvider("KT&C", "KT&C IP Camera"));
 		addProvider(new CameraFoscam9805.CameraProvider("Foscam", "Foscam FI9805W"));
 		addProvider(new CameraTrendNetIp100n200Series.CameraProvider("DLink", "DLink DCS-50x0"));
-		addProvider(new CameraYcamCubeHd.CameraProvider("Y-Cam", "Y-Cam Cube"));
-		addProvider(new CameraYcamCubeHd.CameraProvider("Y-Cam", "Y-Cam Cube HD/1080"));
 		addProvider(new CameraAirliveBu3025.CameraProvider("AirLive", "AirLive BC-5010"));
 		addProvider(new CameraBrickComIpCam.CameraProvider("NeoVista", "NeoVista IP Camera"));
 		addProvider(new CameraFoscam9805.CameraProvider("Foscam", "Foscam FI9821 V2"));
 		addProvider(new CameraTalosIPCameraH264.CameraProvider("Wansview", "Wansview NCM-625W"));
 		addProvider(new CameraIps9xx.CameraProvider("Digitus", "Digitus DN-16036"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Elro", "Elro C704IP"));
-		addProvider(new CameraGkbP6620.CameraProvider("Lorex", "Lorex LNC104"));
 		addProvider(new CameraDlinkDcs2230.CameraProvider("DLink", "DLink DCS-2132/2332"));
 		addProvider(new CameraPanasonicWvSeries.CameraProvider("Panasonic", "Panasonic BB-SC384"));
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("Acromedia", "Acromedia IN-009"));
-		addProvider(new CameraMayGionIpCameraV3.CameraProvider("Acromedia", "Acromedia IN-010"));
-		addProvider(new CameraAcromediaHdPro.CameraProvider("Acromedia", "Acromedia HD Pro"));
 		addProvider(new CameraVivotekVs8401.CameraProvider("Vivotek", "Vivotek VS8102 Video Server"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Swann", "Swann ADS440"));
 		addProvider(new CameraAirliveBu3025.CameraProvider("Logilink", "Logilink WC0008"));
 		addProvider(new CameraHamaEdimaxLogilink.CameraProvider("Edimax", "Edimax IC-7110"));
 		addProvider(new CameraTalosIPCameraH264.CameraProvider("INSTAR", "INSTAR IN-5/6/7 Series"));
-		addProvider(new CameraSynologySurveillanceStation43.CameraProvider("Synology", "Synology 4.3 Surveillance Station"));
 		addProvider(new CameraTalosIPCameraH264.CameraProvider("IPS", "IPS EA1822"));
 		addProvider(new CameraCompro.CameraProvider("Compro", "Compro TN50"));
 		addProvider(new CameraCompro.CameraProvider("Compro", "Compro TN500"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Polaroid", "Polaroid IP300B"));
-		addProvider(new CameraYcamCubeHd.CameraProvider("Sharx", "Sharx SCNC3705/3805/3905"));
-		addProvider(new CameraGvDigitalM455.CameraProvider("GVDigital", "GVDigital M455"));
 		addProvider(new CameraFoscam9805.CameraProvider("Foscam", "Foscam FI9831W"));
-		addProvider(new CameraVideoInsight51.CameraProvider("Video Insight", "Video Insight Server 5.5"));
 		addProvider(new CameraSamsung2VideoPort.CameraProvider("Samsung", "Samsung SNP-6200RH"));
 		addProvider(new CameraHikvisionDs2Cd8153FeNvr.CameraProvider("Interlogix", "Interlogix TruVision DVR 11"));
 		addProvider(new CameraHupervision4000.CameraProvider("Hupervision", "Hupervision 4000 DVR PC Card"));
 		addProvider(new CameraApexisApmH804Ws.CameraProvider("7Links", "7Links IPC-770HD"));
 		addProvider(new CameraYCam.CameraProvider("EyeSpy247", "EyeSpy247 UCam247i"));
-		addProvider(new CameraYokoTechRykIpbl200.CameraProvider("Yoko Tech", "Yoko Tech RYK-IPBL200"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("EasyN", "EasyN F-M1BF"));
 		addProvider(new CameraVivotekTc5333.CameraProvider("Siemens", "Siemens CCIC1410"));
 		addProvider(new CameraVivotekTc5333.CameraProvider("Vivotek", "Vivotek TC-5333"));
 		addProvider(new CameraLevelOneType5.CameraProvider("Planet", "Planet ICA-H652"));
 		addProvider(new CameraFoscam9805.CameraProvider("Foscam", "Foscam FI9826/8"));
-		addProvider(new CameraYcamCubeHd.CameraProvider("Y-Cam", "Y-Cam Bullet HD/1080 (v2)"));
 		addProvider(new CameraUtissPcDvr.CameraProvider("UTiSS", "UTiSS PC DVR"));
-		addProvider(new CameraHuntHlc81i.CameraProvider("TRENDnet", "TRENDnet TV-IP302PI"));
-		addProvider(new CameraZavio.CameraProvider("TP-Link", "TP-Link TL-SC2020"));
 		addProvider(new CameraVstarcamH6837V2FoscamClone.CameraProvider("Wanscam", "Wanscam HW0025"));
-		addProvider(new CameraGkbP6620.CameraProvider("Eminent", "Eminent EM6250"));
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("IPS", "IPS EA1824"));
 		addProvider(new CameraBvusaDvr.CameraProvider("Yudor", "Yudor NVR-04ND"));
-		addProvider(new CameraAvTechAvSeries.CameraProvider("Digitus", "Digitus DN-16055"));
 		addProvider(new CameraUnknownPtcam18.CameraProvider("Edimax", "Edimax MD-111E"));
 		addProvider(new CameraDigieverDsDigistorNvr.CameraProvider("Digiever", "Digiever DS Digistor NVR"));
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("Tenvis", "Tenvis IPROBOT3 H.264"));
 		addProvider(new CameraBrickComIpCam.CameraProvider("Gigamedia", "Gigamedia NC/ND/NM/NT Series"));
 		addProvider(new CameraApexisApmH804Ws.CameraProvider("Allnet", "Allnet ALL2212"));
 		addProvider(new CameraZavioB7210.CameraProvider("Beward", "Beward N500"));
-		addProvider(new CameraSamsungSncL200.CameraProvider("Samsung", "Samsung SNC-L200"));
-		addProvider(new CameraCanonVbC60Series.CameraProvider("Canon", "Canon VB-S Series"));
-		addProvider(new CameraDigitalWatchdogSpectrumNvr.CameraProvider("Digital Watchdog", "Digital Watchdog Spectrum NVR"));
 		addProvider(new CameraFlexWatch.CameraProvider("MicroDigital", "MicroDigital IP Camera"));
 		addProvider(new CameraHgcCloudNvr.CameraProvider("HGC", "HGC Cloud NVR"));
-		addProvider(new CameraAvTechAvx931.CameraProvider("AVTECH", "AVTECH AVX931"));
 		addProvider(new CameraHikvisionDs2Cd8153FeNvr.CameraProvider("LTS", "LTS Platinum DVR/NVR"));
 		addProvider(new CameraGrandstreamIpCamera2.CameraProvider("Grandstream", "Grandstream IP Camera (2)"));
 		addProvider(new CameraDlinkDcs2121Series.CameraProvider("TRENDnet", "TRENDnet TV-IP862"));
 		addProvider(new CameraVivotekVt2000n3000n6000Series.CameraProvider("Vivotek", "Vivotek TC5331"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Apexis", "Apexis APM-J8015"));
 		addProvider(new CameraTalosIPCameraH264.CameraProvider("Amovision", "Amovision AM-CPT540"));
-		addProvider(new CameraEmstoneSentry24Dvr.CameraProvider("MicroDigital", "MicroDigital X Series NVR"));
-		addProvider(new CameraWebdatatechNvr.CameraProvider("WebDataTech", "WebDataTech NVR"));
 		addProvider(new CameraVstarcamH6837V2FoscamClone.CameraProvider("Wanscam", "Wanscam AJ-C2WA-C118"));
-		addProvider(new CameraHuntHlc81i.CameraProvider("NOVUS", "NOVUS NVIP-TDN4401V"));
 		addProvider(new CameraLevelOneType5.CameraProvider("NOVUS", "NOVUS NVIP-2DN4001V"));
 		addProvider(new CameraSamsungSmartCam.CameraProvider("Samsung", "Samsung SmartCam"));
 		addProvider(new CameraPanasonicWvSeries.CameraProvider("Panasonic", "Panasonic WV SW174"));
@@ -1644,7 +1293,6 @@ public class CameraFactory {
 		addProvider(new CameraHikvisionDs2Cd8153Fe.CameraProvider("LTS", "LTS Platinum IP Camera"));
 		addProvider(new CameraHikvisionDs2Cd8153Fe.CameraProvider("TRENDnet", "TRENDnet TV-IP310 (RTSP)"));
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("Amovision", "Amovision AM-Q1039"));
-		addProvider(new CameraYcamCubeHd.CameraProvider("Sharx", "Sharx SCNC2900"));
 		addProvider(new CameraEneoNld1401.CameraProvider("Vista", "Vista VK2-1080BIR37e"));
 		addProvider(new CameraAxis241Server.CameraProvider("Axis", "Axis M7014 Video Encoder"));
 		addProvider(new CameraTalosIPCameraH264.CameraProvider("Tenvis", "Tenvis IPROBOT3 H.264 (alt)"));
@@ -1652,11 +1300,9 @@ public class CameraFactory {
 		addProvider(new CameraCoho3960Hd.CameraProvider("Cohu", "Cohu 3960HD"));
 		addProvider(new CameraMarmitekRobocam21.CameraProvider("Micronet", "Micronet SP5521"));
 		addProvider(new CameraHikvisionDs2Cd8153FeNvr.CameraProvider("Swann", "Swann HDR8-8200"));
-		addProvider(new CameraVstarcamH6837v2.CameraProvider("Polaroid", "Polaroid IP810W"));
 		addProvider(new CameraVstarcamH6837V2FoscamClone.CameraProvider("SmartEye", "SmartEye NCB-541WC"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("HooToo", "HooToo HT-IP006N"));
 		addProvider(new CameraJvcVnSeries.CameraProvider("JVC", "JVC VN-X235VPU"));
-		addProvider(new CameraMotionEye.CameraProvider("motionEye", "motionEye"));
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("EasyN", "EasyN H3-V10D"));
 		addProvider(new CameraItxKmwSpes01.CameraProvider("ITX", "ITX NMD-2003P"));
 		addProvider(new CameraUbiquitiUniVideo.CameraProvider("Ubiquiti", "Ubiquiti UniFi Video/UVC"));
@@ -1667,13 +1313,11 @@ public class CameraFactory {
 		
 		addProvider(new CameraAxisCameraStation.CameraProvider("Axis", "Axis Camera Station"));
 		addProvider(new CameraCompro.CameraProvider("Compro", "Compro IP550"));
-		addProvider(new CameraMayGionIpCameraV3.CameraProvider("Dericam", "Dericam H503"));
 		addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", "DLink DCS-5635"));
 		addProvider(new CameraWisonA5P201.CameraProvider("Planet", "Planet ICA-4130S"));
 		addProvider(new CameraCompro.CameraProvider("ZyXEL", "ZyXEL IPC2605N"));
 		addProvider(new CameraWodseeWip200Ptd.CameraProvider("Wodsee", "Wodsee WIP200-PTD"));
 		addProvider(new CameraHikvisionDs2Cd8153FeNvr.CameraProvider("Swann", "Swann DVR16-1500"));
-		addProvider(new CameraDahuaIpHttp.CameraProvider("Dahua", "Dahua Camera HTTP"));
 		addProvider(new CameraEdimax1510.CameraProvider("Edimax", "Edimax IC-1510"));
 		addProvider(new CameraLevelOne0030.CameraProvider("Linksys", "Linksys LCAD03FLN"));
 		addProvider(new CameraTrendNetIp410n422Series.CameraProvider("Rosewill", "Rosewill RSCM-12002"));
@@ -1681,7 +1325,6 @@ public class CameraFactory {
 		addProvider(new CameraEdimaxIC3010.CameraProvider("AirLive", "AirLive WL-1200CAM"));
 		addProvider(new CameraHikvisionDs2Cd8153FeNvr.CameraProvider("Hikvision", "Hikvision DS-76xx NVR"));
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("HooToo", "HooToo HT-IP211HDP"));
-		addProvider(new CameraGkbP6620.CameraProvider("PROCCTV", "PROCCTV M502"));
 		addProvider(new CameraBvusaDvr.CameraProvider("Active Vision", "Active Vision ACC-V11"));
 		addProvider(new CameraKsenosVmsMobile.CameraProvider("Ksenos", "Ksenos VMS w/Mobile Port"));
 		addProvider(new CameraMarmitekRobocam21.CameraProvider("DLink", "DLink DCS-935"));
@@ -1691,22 +1334,18 @@ public class CameraFactory {
 		addProvider(new CameraSamsungSnb6004.CameraProvider("GOLDfunk", "GOLDfunk GOLDcam 1.01"));
 		addProvider(new CameraSamsungSnb6004.CameraProvider("Samsung", "Samsung Camera (2 RTSP)"));
 		addProvider(new CameraSamsungSnb6004.CameraProvider("Samsung", "Samsung SNH-E6440BN"));
-		addProvider(new CameraYcamCubeHd.CameraProvider("Sharx", "Sharx HD Camera"));
 		addProvider(new CameraMarmitekRobocam21.CameraProvider("TRENDnet", "TRENDnet TV-VS1P"));
 		addProvider(new CameraApexisApmH804Ws.CameraProvider("Loftek", "Loftek Aegis"));
 		addProvider(new CameraHikvisionDs2Cd8153Fe.CameraProvider("TRENDnet", "TRENDnet TV-IP450 (RTSP)"));
 		addProvider(new CameraApproLc74xx.CameraProvider("DLink", "DLink DCS-6513"));
-		addProvider(new CameraYcamHomeMonitor.CameraProvider("Y-Cam", "Y-Cam HomeMonitor"));
 		addProvider(new CameraHamaEdimax7001.CameraProvider("Edimax", "Edimax IC-3140"));
 		addProvider(new CameraRemoteSight.CameraProvider("Bensoftware", "Bensoftware RemoteSight"));
 		addProvider(new CameraVstarcamH6837v2Min.CameraProvider(" Unknown Brand", "SimpleEye"));
 		addProvider(new CameraBoschVjtNvr.CameraProvider("Bosch", "Bosch VJT-XTCXF NVR"));
-		addProvider(new CameraSynologySurveillanceStation43.CameraProvider("Synology", "Synology 5.x Surveillance Station"));
 		addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", "DLink DCS-7010"));
 		addProvider(new CameraVstarcamH6837V2FoscamClone.CameraProvider("ZiLink", "ZiLink DH42S"));
 		addProvider(new CameraWisonA5P201.CameraProvider(" Unknown Brand", "IPCX-HD20M410"));
 		addProvider(new CameraActi.CameraProvider("LevelOne", "LevelOne FCS-5053"));
-		addProvider(new CameraGeovisionGvCamera.CameraProvider("Celius", "Celius CEL-iN Series B"));
 		addProvider(new CameraFoscam9805.CameraProvider("Foscam", "Foscam FI9803/9853"));
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("Wansview", "Wansview NCM-629W"));
 		addProvider(new CameraHamaEdimax7001.CameraProvider("Edimax", "Edimax IC-7001"));
@@ -1719,14 +1358,11 @@ public class CameraFactory {
 		addProvider(new CameraWodseeWip200Ptd.CameraProvider("IPCC", "IPCC-20xx/23xx/96xx"));
 		addProvider(new CameraIps9xx.CameraProvider("IPCC", "IPCC-H01/02"));
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("IPCC", "IPCC-B12/D13"));
-		addProvider(new CameraAnnkeSpi.CameraProvider("Annke", "Annke SPI Camera"));
 		addProvider(new CameraWisonA5P201.CameraProvider("Shany", "Shany SNC-218"));
-		addProvider(new CameraMayGionIpCameraV3.CameraProvider("Dericam", "Dericam H216"));
 		addProvider(new CameraZavioB7210.CameraProvider("Zavio", "Zavio F3210"));
 		addProvider(new CameraArtecoNvr.CameraProvider("Arteco", "Arteco NVR"));
 		addProvider(new CameraFoscam9805.CameraProvider("Foscam", "Foscam C1"));
 		addProvider(new CameraTpLinkNc200.CameraProvider("TP-Link", "TP-Link NC200"));
-		addProvider(new CameraDahuaIpHttpPanasonicKEW.CameraProvider("Panasonic", "Panasonic K-EW1xx"));
 		addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", "DLink DCS-5029"));
 		addProvider(new CameraGrandstreamIpCamera.CameraProvider("Legrand", "Legrand CM7100"));
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("Zoneway", "Zoneway NC6xx"));
@@ -1735,7 +1371,6 @@ public class CameraFactory {
 		addProvider(new CameraTenvis3915w2015.CameraProvider("Tenvis", "Tenvis TR3818-P2P"));
 		addProvider(new CameraTalosIPCameraH264.CameraProvider("Tenvis", "Tenvis IP391W"));
 		
-		addProvider(new CameraNestWebsite.CameraProvider("Nest", "Nest Cam"));
 
 		addProvider(new CameraItxKmwSpes01.CameraProvider("GANZ", "GANZ PixelPro Series"));
 		addProvider(new CameraSamsungSmeDvr.CameraProvider("GANZ", "GANZ DR/NR Series"));
@@ -1753,8 +1388,6 @@ public class CameraFactory {
 		addProvider(new CameraPanasonicWvSeries.CameraProvider("Panasonic", "Panasonic WV-SF138"));
 		addProvider(new CameraMobotixMSeries.CameraProvider("Mobotix", "Mobotix D12"));
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("Wanscam", "Wanscam HW0038"));
-		addProvider(new CameraDahuaIpHttp2.CameraProvider("Dahua", "Dahua Camera HTTP (2)"));
-		addProvider(new CameraLorexLhv2008.CameraProvider("Lorex", "Lorex LHV2008"));
 		addProvider(new CameraVstarcamH6837VcH264.CameraProvider("Vstarcam", "Vstarcam C7816"));
 		addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", "DLink DCS-5009"));
 		addProvider(new CameraTrendnetTvip310.CameraProvider("ABUS", "ABUS TVIP11560"));
@@ -1764,7 +1397,6 @@ public class CameraFactory {
 		addProvider(new CameraVstarcamH6837V2FoscamClone.CameraProvider("IPCC", "IPCC-7210W"));
 		
 		addProvider(new CameraISmartZonC8001DN2.CameraProvider(" Unknown Brand", "C8001DN2"));
-		addProvider(new CameraDahuaIpHttp2.CameraProvider("Dahua", "Dahua Camera RTSP (4)"));
 		addProvider(new CameraPanasonicWvSeries.CameraProvider("Panasonic", "Panasonic BL-VP101"));
 		addProvider(new CameraVstarcamH6837V2FoscamClone.CameraProvider("SunEyes", "SunEyes T Series (vga)"));
 		addProvider(new CameraVstarcamH6837VcH264.CameraProvider("SunEyes", "SunEyes T Series (hd)"));
@@ -1774,14 +1406,11 @@ public class CameraFactory {
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("IPCC", "IPCC-7210W v2"));
 		
 		addProvider(new CameraIpCameraForIos.CameraProvider("iOS", "iPCamera for iOS"));
-		addProvider(new CameraDahuaIpHttp2.CameraProvider("Amcrest", "Amcrest IPM-721"));
-		addProvider(new CameraDahuaIpHttp2.CameraProvider("Amcrest", "Amcrest IP2M-841"));
 		
 		addProvider(new CameraFoscam9805Rtsp.CameraProvider("Foscam", "Foscam FI99xx RTSP over HTTP"));
 		addProvider(new CameraFoscam9805Rtsp.CameraProvider("Foscam", "Foscam C1/R2 RTSP over HTTP"));
 
 		addProvider(new CameraVstarcamH6837VcH264.CameraProvider("ZiLink", "ZiLink DH43S"));
-		addProvider(new CameraHuntHlc81i.CameraProvider("hiQview", "hiQview HIQ-B series"));
 		
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("Microseven", "Microseven M7 (v2)"));
 
@@ -1794,7 +1423,6 @@ public class CameraFactory {
 		addProvider(new CameraWodseeWip200Ptd.CameraProvider("IPCC", "IPCC-9610 v2"));
 		addProvider(new CameraTenvisJpt3815w2013.CameraProvider("Mustcam", "Mustcam H80x"));
 		addProvider(new CameraApexisApmH804Ws.CameraProvider("Apexis", "Apexis AH9063CW"));
-		addProvider(new CameraWeihaiEVizionDvr.CameraProvider(" Unknown Brand", "Weihai E-Vizion DVR"));
 		addProvider(new CameraDlinkDcs2230.CameraProvider("DLink", "DLink DCS-2330"));
 		addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", "DLink DVS-310"));
 		addProvider(new CameraBoschDvr.CameraProvider("Bosch", "Bosch VIP X1/X2"));
@@ -1802,56 +1430,43 @@ public class CameraFactory {
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("Wanscam", "Wanscam HW0025 v2"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("Maginon", "Maginon Supra IPC-1/10/100"));
 		addProvider(new CameraVstarcamH6837V2FoscamClone.CameraProvider("Maginon", "Maginon Supra IPC-10AC"));
-		addProvider(new CameraMaginonIpc25Hdc.CameraProvider("Maginon", "Maginon Supra IPC-25HDC"));
 		addProvider(new CameraEneoNld1401.CameraProvider("Speco Tech", "Speco Tech VIP2PTZ12X"));
 		addProvider(new CameraUbiquitiUniFiMicro.CameraProvider("Ubiquiti", "Ubiquiti UniFi v3.2+"));
-		addProvider(new CameraDahuaIpHttp2.CameraProvider("Amcrest", "Amcrest IPM-722"));
 		addProvider(new CameraFoscamFiSeries.CameraProvider("INSTAR", "INSTAR IN-4010 (v2)"));
 		addProvider(new CameraDoorBird.CameraProvider("DoorBird", "DoorBird B10X/D10X/D20X"));
 		addProvider(new CameraFoscam9805.CameraProvider("Insteon", "Insteon HD Camera"));
 		addProvider(new CameraTrendNetIp100n200Series.CameraProvider("DLink", "DLink DCS-5009L"));
 		addProvider(new CameraTpLinkNc230.CameraProvider("TP-Link", "TP-Link NC230"));
 		addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", "DLink DCS-936L"));
-		addProvider(new CameraHuntHlc81i.CameraProvider("ABUS", "ABUS TVIP92600"));
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("EasyN", "EasyN Mini 20W"));
 		addProvider(new CameraFoscam9805Rtsp.CameraProvider("Foscam", "Foscam R4"));
-		addProvider(new CameraPelcoOptera.CameraProvider("Pelco", "Pelco Optera"));
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("Wanscam", "Wanscam HW0045"));
 		addProvider(new CameraDLinkDcs960.CameraProvider("DLink", "DLink DCS-960"));
-		addProvider(new CameraBlink.CameraProvider("Blink", "Blink Camera"));
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("Escam", "Escam QD900"));
 
 		addProvider(new CameraDlinkDcs3110.CameraProvider("Alarm.com", "Alarm.com ADC-V510"));
 		addProvider(new CameraHikvisionDs2Cd8153Fe.CameraProvider("TRENDnet", "TRENDnet TV-IP262 Series"));
 		addProvider(new CameraHamaEdimax7001.CameraProvider("Edimax", "Edimax IC-5150"));
-		addProvider(new CameraDahuaIpHttp2.CameraProvider("Amcrest", "Amcrest IP3M-954"));
 		addProvider(new CameraAxisCompanionDomeV.CameraProvider("Axis", "Axis Companion Dome V"));
 		addProvider(new CameraApexisApmH804Ws.CameraProvider("Logilink", "Logilink WC0048"));
 		addProvider(new CameraDlinkDcs2121Series.CameraProvider("TRENDnet", "TRENDnet TV-IP562/572"));
-		addProvider(new CameraBewanIcam200g.CameraProvider("Bewan", "Bewan iCam 300n"));
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("Floureon", "Floureon SD27W"));
 		addProvider(new CameraApexisApmH804Ws.CameraProvider("Sumpple", "Sumpple S610"));
 		addProvider(new CameraTpLinkNc230.CameraProvider("TP-Link", "TP-Link NC450"));
-		addProvider(new CameraEcoDvr.CameraProvider("Dedicated Micros", "Dedicated Micros SDA NVR"));
 		addProvider(new CameraTrendNetIp100n200Series.CameraProvider("DLink", "DLink DCS-5030L"));
-		addProvider(new CameraMaginonIpc25Hdc.CameraProvider("Maginon", "Maginon IPC-100HD"));
 		addProvider(new CameraSynologySurveillanceStation8.CameraProvider("Synology", "Synology Surveillance Station 8"));
 		addProvider(new CameraSynologySurveillanceStationApi.CameraProvider("Synology", "Synology Surveillance Station (API)"));
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("Heden", "Heden CAMHD05MD0"));
-		addProvider(new CameraAxisPanoramic.CameraProvider("Axis", "Axis P3708"));
 		addProvider(new CameraRaspberryRPiMotion.CameraProvider("Raspberry", "RPi Motion"));
 		addProvider(new CameraReolinkC2.CameraProvider("Reolink", "Reolink C2"));
-		addProvider(new CameraCanonVbC60Series.CameraProvider("Canon", "Canon VB-M50B"));
 		addProvider(new CameraUniviewNvr304.CameraProvider("Uniview", "Uniview NVR304"));
 		addProvider(new CameraYCam.CameraProvider("Sharx", "Sharx SCNC2700"));
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("Dericam", "Dericam P2"));
 		addProvider(new CameraGrandstreamIpCamera.CameraProvider("Grandstream", "Grandstream GXV3610_FHD v2"));
 		addProvider(new CameraFoscam9805.CameraProvider("Foscam", "Foscam FI992x"));
-		addProvider(new CameraZosiIpc.CameraProvider("Zosi", "Zosi 1AC-28110M-W"));
 		addProvider(new CameraPanasonicWvSeries.CameraProvider("Panasonic", "Panasonic WV-SW559"));
 		addProvider(new CameraApexisApmH804Ws.CameraProvider("X10", "X10 AirSight XX69A"));
 		addProvider(new CameraTechviewQc3860.CameraProvider("TECHview", "TECHview QC-3860"));
-		addProvider(new CameraAxisPanoramic.CameraProvider("Axis", "Axis M3007/3027"));
 		addProvider(new CameraQnapQvrPro.CameraProvider("QNAP", "QNAP QVR Pro"));
 		addProvider(new CameraIpcNdr809.CameraProvider(" Unknown Brand", "NDR-809"));
 		addProvider(new CameraXiaomiDafangHacks.CameraProvider("Xiaomi", "Xiaomi Dafang Hacks"));
@@ -1859,120 +1474,14 @@ public class CameraFactory {
 		addProvider(new CameraMilesightBSeries.CameraProvider("Milesight", "Milesight B Series Camera"));
 		addProvider(new CameraReolinkC2.CameraProvider("Reolink", "Reolink RLC-422"));
 		addProvider(new CameraTalosIPCameraH264LivestreamVideo.CameraProvider("ZiLink", "ZiLink DH43H"));
-		addProvider(new CameraAirBeamForIos.CameraProvider("iOS", "AirBeam for iOS v2"));
 		addProvider(new CameraInesunIns360.CameraProvider("Inesun", "Inesun INS-360AE"));
 		addProvider(new CameraMobotixMSeries.CameraProvider("Mobotix", "Mobotix S15"));
 		addProvider(new CameraZoneminderApi.CameraProvider("Zoneminder", "Zoneminder Server API"));
 		addProvider(new CameraKkMoonIpg7820.CameraProvider(" Unknown Brand", "IPG-7820"));
 		addProvider(new CameraPanasonicWjNt304.CameraProvider("Panasonic", "Panasonic WV-X8570N"));
 		addProvider(new CameraDlinkDcs2121Series.CameraProvider("DLink", "DLink DCS-8525"));
-		addProvider(new CameraAndroidDroidCam.CameraProvider("Android", "DroidCam Wireless Webcam"));
 
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Argentina", "bc_argentina.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Aruba", "bc_aruba.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Australia", "bc_australia.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Bahamas", "bc_bahamas.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Canada", "bc_canada.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Canary Islands", "bc_canary_islands.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Chile", "bc_chile.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Cook Island", "bc_cook_island.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Denmark", "bc_denmark.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Egypt", "bc_egypt.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams France", "bc_france.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams French Polynesia", "bc_french_polynesia.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Germany", "bc_germany.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Greece", "bc_greece.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Ireland", "bc_ireland.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Italy", "bc_italy.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Malta", "bc_malta.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Mexico", "bc_mexico.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Monaco", "bc_monaco.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Morocco", "bc_morocco.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Netherlands", "bc_netherlands.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Netherlands Antilles", "bc_netherlands_antilles.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams New Zealand", "bc_new_zealand.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Philippines", "bc_philippines.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Portugal", "bc_portugal.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Puerto Rico", "bc_puerto_rico.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams South Africa", "bc_south_africa.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Spain", "bc_spain.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Thailand", "bc_thailand.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams UK", "bc_uk.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, Alaska", "bc_us_ak.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, Alabama", "bc_us_al.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, Arizona", "bc_us_az.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, California", "bc_us_ca.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, Delaware", "bc_us_de.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, Florida", "bc_us_fl.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, Georgia", "bc_us_ga.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, Hawaii", "bc_us_hi.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, Massachusetts", "bc_us_ma.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, Maryland", "bc_us_md.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, Maine", "bc_us_me.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, Minnesota", "bc_us_mn.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, North Carolina", "bc_us_nc.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, New Hampshire", "bc_us_nh.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, New Jersey", "bc_us_nj.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, New York", "bc_us_ny.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, Oregon", "bc_us_or.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, Rhode Island", "bc_us_ri.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, South Carolina", "bc_us_sc.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, Texas", "bc_us_tx.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, Virginia", "bc_us_va.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, Washington", "bc_us_wa.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Virgin Islands", "bc_virgin_islands.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Sweden", "bc_sweden.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Switzerland", "bc_switzerland.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams Brazil", "bc_brazil.txt"));
-		addProvider(new CameraBeachCamsGeneric.CameraProvider("Beach Cams US, Ohio", "bc_us_oh.txt"));
 
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,KY", "cc_us_ky.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,MD", "cc_us_md.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,NH", "cc_us_nh.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,IN", "cc_us_in.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams UK", "cc_uk.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,MA", "cc_us_ma.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,MN", "cc_us_mn.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,CA", "cc_us_ca.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,WI", "cc_us_wi.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,TN", "cc_us_tn.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,VT", "cc_us_vt.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,AR", "cc_us_ar.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,PA", "cc_us_pa.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,NC", "cc_us_nc.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,FL", "cc_us_fl.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,MO", "cc_us_mo.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,UT", "cc_us_ut.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,SC", "cc_us_sc.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,CO", "cc_us_co.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,NY", "cc_us_ny.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,CT", "cc_us_ct.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,MS", "cc_us_ms.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,WY", "cc_us_wy.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams Canada", "cc_canada.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams Romania", "cc_romania.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams Sweden", "cc_sweden.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,ID", "cc_us_id.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,LA", "cc_us_la.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,WA", "cc_us_wa.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams Germany", "cc_germany.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,NE", "cc_us_ne.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,IL", "cc_us_il.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,IA", "cc_us_ia.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,OR", "cc_us_or.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams Switzerland", "cc_switzerland.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,HI", "cc_us_hi.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,AZ", "cc_us_az.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams Norway", "cc_norway.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,TX", "cc_us_tx.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,RI", "cc_us_ri.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,MI", "cc_us_mi.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,ND", "cc_us_nd.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,GA", "cc_us_ga.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,VA", "cc_us_va.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,NM", "cc_us_nm.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,OK", "cc_us_ok.txt"));
-		addProvider(new CameraCollegeCamsGeneric.CameraProvider("College Cams US,MT", "cc_us_mt.txt"));
 
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams US,WA", "tc_us_wa.txt"));
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams US,CA", "tc_us_ca.txt"));
@@ -1986,7 +1495,6 @@ public class CameraFactory {
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams Germany", "tc_germany.txt"));
 		addProvider(new CameraTrafficCamsFrance.CameraProvider("Traffic Cams France", "tc_france.txt"));
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams Netherlands", "tc_netherlands.txt"));
-		addProvider(new CameraTrafficCamsSingapore.CameraProvider("Traffic Cams Singapore", "tc_singapore.txt"));
 		addProvider(new CameraTrafficCamsCanada.CameraProvider("Traffic Cams Canada", "tc_canada.txt"));
 
 		if (!g_bIgnoreTL) {
@@ -1997,7 +1505,6 @@ public class CameraFactory {
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams Australia", "tc_australia.txt"));
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams US,OH", "tc_us_oh.txt"));
 		addProvider(new CameraTrafficCamsUsTn.CameraProvider("Traffic Cams US,TN", "tc_us_tn.txt"));
-		addProvider(new CameraTrafficCamsHongKong.CameraProvider("Traffic Cams Hong Kong", "tc_hongkong.txt"));
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams US,HI", "tc_us_hi.txt"));
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams US,PA", "tc_us_pa.txt"));
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams US,AZ", "tc_us_az.txt"));
@@ -2036,7 +1543,6 @@ public class CameraFactory {
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams US,RI", "tc_us_ri.txt"));
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams US,NE", "tc_us_ne.txt"));
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams US,SD", "tc_us_sd.txt"));
-		addProvider(new CameraTrafficCamsItaly.CameraProvider("Traffic Cams Italy", "tc_italy.txt"));
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams Sweden", "tc_sweden.txt"));
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams New Zealand", "tc_newzealand.txt"));
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams Finland", "tc_finland.txt"));
@@ -2050,7 +1556,6 @@ public class CameraFactory {
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams Mexico", "tc_mexico.txt"));
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams Switzerland", "tc_switzerland.txt"));
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams US,WY", "tc_us_wy.txt"));
-		addProvider(new CameraTrafficCamsIndonesia.CameraProvider("Traffic Cams Indonesia", "tc_indonesia.txt"));
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams Greece", "tc_greece.txt"));
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams Czech", "tc_czech.txt"));
 		addProvider(new CameraTrafficCamsGeneric.CameraProvider("Traffic Cams Luxembourg", "tc_luxembourg.txt"));

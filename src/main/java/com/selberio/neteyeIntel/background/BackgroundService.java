@@ -235,7 +235,7 @@ public class BackgroundService extends Service {
 			Intent intentBroadcast = new Intent();
 			intentBroadcast.setClass(context, OnOffReceiver.class);
 			intentBroadcast.setAction(ACTION_UPDATE_NOW);
-			_pendingBroadcast = PendingIntent.getBroadcast(context, 0, intentBroadcast, 0);
+			_pendingBroadcast = PendingIntent.getBroadcast(context, 0, intentBroadcast, PendingIntent.FLAG_IMMUTABLE);
 		}
 
 		AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

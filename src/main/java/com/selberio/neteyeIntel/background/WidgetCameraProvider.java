@@ -72,6 +72,7 @@ public class WidgetCameraProvider extends AppWidgetProvider {
 		for (int i : widgets) {
 			appWidgetIds.add(i);
 		}
+		for (int i : appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetCameraProviderLarge.class))) appWidgetIds.add(i);
 		
 		// remove any hanging widgets that no longer exist in db
 		for (int idx = 0; idx < appWidgetIds.size();)
@@ -446,7 +447,7 @@ public class WidgetCameraProvider extends AppWidgetProvider {
 
 		Intent launchIntent = WebCamViewerActivity.createIntent(context, cameraRow._id);
 
-		PendingIntent pendingLaunchIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+		PendingIntent pendingLaunchIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 		updateViews.setOnClickPendingIntent(R.id.widget, pendingLaunchIntent);
 
 		appWidgetManager.updateAppWidget(appWidgetId, updateViews);

@@ -76,7 +76,7 @@ public class DelayedStopController {
 				do {
 					_bNeedProcessing = false;
 					BaseWebServer webSrv = IpCamWebServerSingleton.getSingleton();
-					if (_iDelayedStopUseCount > 0) {
+					if (_iDelayedStopUseCount > 0 && g_bEnableWebServer) {
 						if (g_bEnableWebServer) {
 							if (webSrv == null || !webSrv.isAlive()) {
 								IpCamWebServerSingleton.startServer();

@@ -104,7 +104,7 @@ public class CameraAndroidWebCam extends CameraInterface.Stub
 		String strUrlRecord = m_strUrlRoot + "/audioin.wav";			
 		
 		AudioWavePcm ret = new AudioWavePcm(strUrlPlayback, getUsername(), getPassword());		
-		ret.setRecordOnlyDelegate(ret.new RecordPart(strUrlRecord, getUsername(), getPassword()));		
+		ret.setRecordOnlyDelegate(new AudioWavePcm.RecordPart(ret, strUrlRecord, getUsername(), getPassword()));		
 		return ret;
 		}
 	

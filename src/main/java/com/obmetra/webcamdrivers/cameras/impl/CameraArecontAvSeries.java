@@ -9,6 +9,7 @@ import com.obmetra.jsputils.ApacheHttpCompat.Header;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.ClassStub;
 import com.obmetra.webcamdrivers.cameras.CameraUtils;
 
 import java.io.InputStream;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.ClassStub;
 
 
 public class CameraArgusSurveillanceDvr extends CameraInterface.Stub

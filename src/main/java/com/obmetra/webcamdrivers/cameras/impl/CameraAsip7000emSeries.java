@@ -3,6 +3,7 @@ package com.obmetra.webcamdrivers.cameras.impl;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.ClassStub;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
 
 public class CameraAsip7000emSeries extends CameraStubMjpeg

@@ -100,14 +100,14 @@ public class CameraJvcEverio extends CameraInterface.Stub
 					if (System.currentTimeMillis() - _lLastSessionContinue > 3000){
 						_iLastPlace = 9;
 						strUrl = m_strUrlRoot + "/php/session_continue.php";
-						WebCamUtils.createSocketResponse(_sr, strUrl, getUsername(), getPassword(), hostInfo._headers, 15000, null, true);
+						WebCamUtils.createSocketResponse(_sr, strUrl, getUsername(), getPassword(), hostInfo._headers, 15000, (String) null, true);
 						WebCamUtils.readResponseString(WebCamUtils.getLastUrlResponse());
 						_lLastSessionContinue = System.currentTimeMillis();
 					}
 				}
 				else{
 					_iLastPlace = 7;
-					WebCamUtils.createSocketResponse(_sr, strUrl, getUsername(), getPassword(), hostInfo._headers, 15000, null, true);
+					WebCamUtils.createSocketResponse(_sr, strUrl, getUsername(), getPassword(), hostInfo._headers, 15000, (String) null, true);
 					bitmap = WebCamUtils.readResponseBitmap(WebCamUtils.getLastUrlResponse(), iScaleDown, END_MARKER_NONE);
 					if (bitmap == null){
 						if (!WebCamUtils.isThreadCancelled())

@@ -36,7 +36,7 @@ public class CameraNvs900H extends CameraInterface.Stub {
 			try {
 				String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
 				socket = WebCamUtils.createSocketManual(strUrl, getUsername(), getPassword(),
-						null, 15000, null);
+						null, 15000, (String) null);
 				in = socket.getInputStream();
 				final int iScaleDown = getScaleState().getScaleDown(bIsVisible);
 				output = WebCamUtils.readBitmapFromInputStream(in, true, iScaleDown, null, null, -1);

@@ -201,7 +201,7 @@ public class CameraTrendNetIp100n200Series extends CameraInterface.Stub {
 			try {
 				
 		    	String strUrl = _strRealUrlRoot + URL_PATH_MJPEG1;
-		    	s = WebCamUtils.createSocketManual(strUrl, getUsername(), getPassword(), null, 15000, null);
+		    	s = WebCamUtils.createSocketManual(strUrl, getUsername(), getPassword(), null, 15000, (String) null);
 		    	InputStream is = s.getInputStream();
 		    	
 				WebCamUtils.readResponseHeaders(is);

@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.CompatibleMakeModel;
 
 public class CameraVstarcamH6837VcH264 extends CameraVstarcamH6837V2FoscamClone {
 	static final String TAG = CameraVstarcamH6837VcH264.class.getSimpleName();

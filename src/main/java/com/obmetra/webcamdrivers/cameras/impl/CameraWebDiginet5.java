@@ -9,6 +9,8 @@ import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.CompatibleMakeModel;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.ClassStub;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;

@@ -2,6 +2,8 @@ package com.obmetra.webcamdrivers.cameras.impl;
 
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.CompatibleMakeModel;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface.ClassStub;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
 
 public class CameraWebcamXp extends CameraStubMjpeg {
