@@ -3,6 +3,7 @@
 // A small HTTP server on 127.0.0.1 that takes the requests of MotionNotificationSettingsActivity,
 // RecordSettingsActivity and BackgroundRecord, answers them as the service would, and prints each e-mail it
 // would send (no mail is sent). It starts with a given number of e-mail credits; buying more is not possible.
+// Any other path on the same base URL (the licence checks) is refused like LicenceServerStandIn does.
 // Usage from a test: StandInMailService s = StandInMailService.start(0, 10); ... s.getMails(); s.stop();
 // start() points RecreationManager's base URL at it.
 // Alone: java -cp <classes> com.obmetra.standin.StandInMailService [port [credits]]
@@ -164,7 +165,8 @@ public class StandInMailService {
 		} else if (strPath.endsWith("/motion_email_payment")) {
 			output = "E-mail credits cannot be bought from this stand-in.";
 		} else {
-			output = "Not found";
+			// the licence paths on the same base URL (reg-key check, in-app double check): always refused
+			output = LicenceServerStandIn.REFUSAL;
 		}
 		return output;
 	}

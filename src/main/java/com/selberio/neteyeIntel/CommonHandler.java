@@ -32,6 +32,8 @@ public interface CommonHandler
 			handler.removeMessages(CommonHandler.COMMON_HANDLER_ID_GOTO_SCREEN);
 			handler.removeMessages(CommonHandler.COMMON_HANDLER_ID_MASS_ACTION);
 			handler.removeMessages(CommonHandler.COMMON_HANDLER_ID_GALLERY_SELECT_CAMERA);
+			handler.removeMessages(CommonHandler.COMMON_HANDLER_ID_CONTROL_RELAY_ONOFF);
+			handler.removeMessages(CommonHandler.COMMON_HANDLER_ID_CONTROL_RECALL_PRESET);
 		}
 
 		public static boolean sendStartStopRecordMode(final Handler handler, boolean bStart) {

@@ -10,8 +10,9 @@ import com.obmetra.WebCamViewerCommon.SdCardUtils;
 import com.obmetra.androidutils.ApplicationUtils;
 import com.obmetra.common.StringUtils;
 
+import com.selberio.neteyeIntel.webserver.IpCamWebServerSingleton;
+
 import java.io.File;
-import java.security.SecureRandom;
 
 /** The app's preferences, kept in the shared preferences file "SharedPrefs"; each key is the property name. */
 public class Settings {
@@ -116,9 +117,9 @@ public class Settings {
 		_iWebServerPort = prefs.getInt("webServerPort", -1);
 		_bWebServerUseSsl = prefs.getBoolean("webServerUseSsl", false);
 		_strWebServerViewerName = prefs.getString("webServerViewerName", "viewer");
-		_strWebServerViewerPwd = prefs.getString("webServerViewerPwd", null);
+		_strWebServerViewerPwd = prefs.getString("webServerViewerPwd", "");
 		_strWebServerAdminName = prefs.getString("webServerAdminName", "admin");
-		_strWebServerAdminPwd = prefs.getString("webServerAdminPwd", null);
+		_strWebServerAdminPwd = prefs.getString("webServerAdminPwd", "");
 		_iBackgroundAudioMode = prefs.getInt("backgroundAudioMode", 0);
 		_iLastPosition = prefs.getInt("lastPosition", 0);
 		_bRecordMode = prefs.getBoolean("recordMode", false);
@@ -133,16 +134,10 @@ public class Settings {
 		_strUrlWebCam = prefs.getString("urlWebCam", null);
 		_strPortOverrides = prefs.getString("portOverrides", "");
 
-		// the built-in web server gets a random port and random passwords on first use, kept from then on
-		if (_iWebServerPort < 0 || _strWebServerViewerPwd == null || _strWebServerAdminPwd == null) {
-			SecureRandom rnd = new SecureRandom();
-			if (_iWebServerPort < 0)
-				_iWebServerPort = 1025 + rnd.nextInt(64511);
-			if (_strWebServerViewerPwd == null)
-				_strWebServerViewerPwd = Long.toHexString(rnd.nextLong() | Long.MIN_VALUE);
-			if (_strWebServerAdminPwd == null)
-				_strWebServerAdminPwd = Long.toHexString(rnd.nextLong() | Long.MIN_VALUE);
-			prefs.edit().putInt("webServerPort", _iWebServerPort).putString("webServerViewerPwd", _strWebServerViewerPwd).putString("webServerAdminPwd", _strWebServerAdminPwd).commit();
+		// the built-in web server gets a random port on first use, kept from then on
+		if (_iWebServerPort < 0) {
+			_iWebServerPort = IpCamWebServerSingleton.getRandomPort();
+			prefs.edit().putInt("webServerPort", _iWebServerPort).commit();
 		}
 	}
 

@@ -41,22 +41,22 @@ public class WebCamViewerActivity extends BaseActivity {
 		return output;
 	}
 
-	/** opens the screen that follows the launcher (the camera list); cameraId -1 for none */
+	/** opens the screen that follows the launcher: the detail view of cameraId when it is enabled, else the matrix view, or the camera list when no camera is enabled; cameraId -1 for none */
 	public static void startNextActivity(Activity activity, Settings settings, long cameraId) {
-		if (cameraId > 0) {
-			// the camera becomes the selected one among the enabled cameras
-			WebCamCamerasDb dbHelper = new WebCamCamerasDb(activity);
-			dbHelper.open();
-			List<CameraRow> cams = dbHelper.fetchAllRows(true);
-			dbHelper.close();
-			for (int i = 0; i < cams.size(); i++) {
-				if (cams.get(i)._id == cameraId) {
-					settings.setLastPosition(i);
-					settings.saveToSharedPreferences(activity.getSharedPreferences(Settings.SHARED_PREFS_NAME, MODE_PRIVATE));
-				}
+		WebCamCamerasDb dbHelper = new WebCamCamerasDb(activity);
+		dbHelper.open();
+		List<CameraRow> cams = dbHelper.fetchAllRows(true);
+		dbHelper.close();
+		Intent intent = cams.isEmpty() ? CamerasActivity.getActivityIntent(activity, (int) cameraId) : new Intent(activity, MatrixViewActivity.class);
+		for (int i = 0; i < cams.size(); i++) {
+			if (cams.get(i)._id == cameraId) {
+				// the camera becomes the selected one among the enabled cameras
+				settings.setLastPosition(i);
+				settings.saveToSharedPreferences(activity.getSharedPreferences(Settings.SHARED_PREFS_NAME, MODE_PRIVATE));
+				intent = new Intent(activity, DetailViewActivity.class);
 			}
 		}
-		activity.startActivity(CamerasActivity.getActivityIntent(activity, (int) cameraId));
+		activity.startActivity(intent);
 		activity.finish();
 	}
 
