@@ -153,6 +153,7 @@ public class CamerasActivity extends BaseListActivity {
 		dbHelper.close();
 		if (!UpgradeUtils.isUpgraded(this) && iCount >= MAX_CAMERAS_NOT_UPGRADED) {
 			Toast.makeText(this, getString(R.string.max_cameras_reached, MAX_CAMERAS_NOT_UPGRADED), Toast.LENGTH_LONG).show();
+			UpgradeUtils.startUpgradeActivity(this, null, getString(R.string.menu_upgrade), null, null);
 		}
 		else {
 			Settings settings = Settings.createFromSharedPreferences(getSharedPreferences(Settings.SHARED_PREFS_NAME, MODE_PRIVATE));

@@ -281,6 +281,7 @@ public class DetermineTypeActivity extends BaseListActivity {
 					Toast t = Toast.makeText(DetermineTypeActivity.this, strMsg, Toast.LENGTH_LONG);
 					t.setGravity(Gravity.CENTER, 0, 0);
 					t.show();
+					UpgradeUtils.startUpgradeActivity(DetermineTypeActivity.this, null, getString(R.string.menu_upgrade), null, null);
 				}
 				else {
 					CameraRow row = createCameraRow(true);

@@ -271,6 +271,7 @@ public class EditCameraActivity extends BaseActivity {
                         Toast t = Toast.makeText(this, strMsg, Toast.LENGTH_LONG);
                         t.setGravity(Gravity.CENTER, 0, 0);
                         t.show();
+                        UpgradeUtils.startUpgradeActivity(this, null, getString(R.string.menu_upgrade), null, null);
                         finish();
                         return;
                     }
@@ -808,6 +809,10 @@ public class EditCameraActivity extends BaseActivity {
         Button btnSave = (Button) findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if ((viewUrl.getVisibility() == View.VISIBLE && viewUrl.getText().toString().trim().length() == 0) || (editIp.getVisibility() == View.VISIBLE && editIp.getText().toString().trim().length() == 0)) {
+                    Toast.makeText(EditCameraActivity.this, R.string.url_is_not_image, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 CameraProviderInterface provider = updateRowFromUi();
 
                 // update db

@@ -13,6 +13,7 @@ import com.obmetra.common.StringUtils;
 import com.selberio.neteyeIntel.webserver.IpCamWebServerSingleton;
 
 import java.io.File;
+import java.security.SecureRandom;
 
 /** The app's preferences, kept in the shared preferences file "SharedPrefs"; each key is the property name. */
 public class Settings {
@@ -119,7 +120,7 @@ public class Settings {
 		_strWebServerViewerName = prefs.getString("webServerViewerName", "viewer");
 		_strWebServerViewerPwd = prefs.getString("webServerViewerPwd", "");
 		_strWebServerAdminName = prefs.getString("webServerAdminName", "admin");
-		_strWebServerAdminPwd = prefs.getString("webServerAdminPwd", "");
+		_strWebServerAdminPwd = prefs.getString("webServerAdminPwd", null);
 		_iBackgroundAudioMode = prefs.getInt("backgroundAudioMode", 0);
 		_iLastPosition = prefs.getInt("lastPosition", 0);
 		_bRecordMode = prefs.getBoolean("recordMode", false);
@@ -134,10 +135,13 @@ public class Settings {
 		_strUrlWebCam = prefs.getString("urlWebCam", null);
 		_strPortOverrides = prefs.getString("portOverrides", "");
 
-		// the built-in web server gets a random port on first use, kept from then on
-		if (_iWebServerPort < 0) {
-			_iWebServerPort = IpCamWebServerSingleton.getRandomPort();
-			prefs.edit().putInt("webServerPort", _iWebServerPort).commit();
+		// the built-in web server gets a random port and admin password on first use (SettingsActivity requires one), kept from then on
+		if (_iWebServerPort < 0 || _strWebServerAdminPwd == null) {
+			if (_iWebServerPort < 0)
+				_iWebServerPort = IpCamWebServerSingleton.getRandomPort();
+			if (_strWebServerAdminPwd == null)
+				_strWebServerAdminPwd = Long.toHexString(new SecureRandom().nextLong() | Long.MIN_VALUE);
+			prefs.edit().putInt("webServerPort", _iWebServerPort).putString("webServerAdminPwd", _strWebServerAdminPwd).commit();
 		}
 	}
 

@@ -247,7 +247,7 @@ public class AudioService extends Service {
 	                
 	                Intent i = BackgroundAudioViewActivity.createIntent(this);
 	
-	                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, 0);
+	                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
 	
 	                Notification.Builder persistentNotificationBuilder = NotificationUtils.createNotificationBuilder(this, NOTIFICATION_CHANNEL_ID_AUDIO_MODE);
 	                persistentNotificationBuilder.setSmallIcon(R.drawable.camera);

@@ -86,7 +86,11 @@ public class BackgroundAudio {
 			} catch (InterruptedException e) {
 			}
 		}
-		AudioStatus.getSingleton().setStatus(AudioStatus.DEFAULT_STATUS_OFF, false);
+		// a failure stays shown after the stop it causes, and does not stop the next start
+		if (!_bFatalErrorOccurred) {
+			AudioStatus.getSingleton().setStatus(AudioStatus.DEFAULT_STATUS_OFF, false);
+		}
+		_bFatalErrorOccurred = false;
 	}
 
 	void setFatal(String strStatus, Throwable e) {
@@ -158,10 +162,12 @@ public class BackgroundAudio {
 					status.setLastException(e);
 				}
 				status.setVideoConnection(image != null);
-				if (image != null) {
+				AudioService.updateFloatingImage();
+				if (image == null) {
+					status.notifyConnectionNotAvailable();
+				} else {
 					LastBitmapCache.setBitmap(camInstance.getUrlRoot(), image);
 					status.notifyVideoFrame();
-					AudioService.updateFloatingImage();
 					if (md != null) {
 						md.queueFrame(image, false);
 						if (md.needProcessing()) {

@@ -817,7 +817,7 @@ public class BackgroundRecord {
 
                         final Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                         browserIntent.setData(Uri.parse(strUrlRecent));
-                        final PendingIntent pendingIntent = PendingIntent.getActivity(_ctx, 0, browserIntent, 0);
+                        final PendingIntent pendingIntent = PendingIntent.getActivity(_ctx, 0, browserIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         final String strMsg = _row.name;
 

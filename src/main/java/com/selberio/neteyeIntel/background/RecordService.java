@@ -132,7 +132,7 @@ public class RecordService extends Service {
 		    		
 		            // pendingIntent called if/when user clicks notification to go into RecordViewActivity
 		            Intent i=RecordViewActivity.createIntent(this);
-		            PendingIntent pendingIntent=PendingIntent.getActivity(this, 0, i, 0);
+		            PendingIntent pendingIntent=PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
 		
 		            // build application persistent notification (meaning while in record mode)
 		            Notification.Builder persistentNotificationBuilder = NotificationUtils.createNotificationBuilder(this, NOTIFICATION_CHANNEL_ID_RECORD_MODE);
