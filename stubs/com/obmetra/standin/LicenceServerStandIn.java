@@ -73,24 +73,41 @@ public class LicenceServerStandIn {
 	void serve(Socket s) throws IOException {
 		InputStream is = s.getInputStream();
 		String strRequestLine = readLine(is);
+		if (strRequestLine == null) {
+			return;
+		}
 		int iContentLength = 0;
+		String strContentType = "";
 		for (String strHeader = readLine(is); strHeader != null && strHeader.length() > 0; strHeader = readLine(is)) {
-			if (strHeader.toLowerCase().startsWith("content-length:")) {
+			String strLower = strHeader.toLowerCase();
+			if (strLower.startsWith("content-length:")) {
 				iContentLength = Integer.parseInt(strHeader.substring(15).trim());
+			} else if (strLower.startsWith("content-type:")) {
+				strContentType = strHeader.substring(13).trim();
 			}
 		}
-		// read and drop any posted body, so closing does not reset the connection
-		for (int i = 0; i < iContentLength && is.read() >= 0; i++) {
+		// read the posted body, so closing does not reset the connection
+		byte[] body = new byte[iContentLength];
+		for (int i = 0; i < iContentLength; ) {
+			int n = is.read(body, i, iContentLength - i);
+			if (n < 0) {
+				break;
+			}
+			i += n;
 		}
 		synchronized (this) {
 			m_requests.add(strRequestLine);
 		}
-		byte[] body = REFUSAL.getBytes(StandardCharsets.US_ASCII);
+		byte[] reply = answer(strRequestLine, strContentType, body).getBytes(StandardCharsets.UTF_8);
 		OutputStream os = s.getOutputStream();
-		os.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + body.length
+		os.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + reply.length
 				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-		os.write(body);
+		os.write(reply);
 		os.flush();
+	}
+
+	String answer(String strRequestLine, String strContentType, byte[] body) {
+		return REFUSAL;
 	}
 
 	static String readLine(InputStream is) throws IOException {

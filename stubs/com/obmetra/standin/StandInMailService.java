@@ -12,13 +12,7 @@ package com.obmetra.standin;
 import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.recreation.RecreationManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -28,10 +22,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class StandInMailService {
+public class StandInMailService extends LicenceServerStandIn {
 	static final String TAG = StandInMailService.class.getSimpleName();
 
-	final ServerSocket m_serverSocket;
 	final List<String> m_mails = new ArrayList<String>();
 	final Set<String> m_verified = new HashSet<String>();
 	int m_iCredits;
@@ -39,15 +32,8 @@ public class StandInMailService {
 	String m_strLastStatus = "";
 
 	StandInMailService(int port, int iCredits) throws IOException {
+		super(port);
 		m_iCredits = iCredits;
-		m_serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(TAG) {
-			public void run() {
-				acceptLoop();
-			}
-		};
-		t.setDaemon(true);
-		t.start();
 	}
 
 	// port 0 picks a free port
@@ -63,10 +49,6 @@ public class StandInMailService {
 		Thread.sleep(Long.MAX_VALUE);
 	}
 
-	public String getBaseUrl() {
-		return "http://127.0.0.1:" + m_serverSocket.getLocalPort();
-	}
-
 	// the e-mails it would have sent, one line each
 	public synchronized List<String> getMails() {
 		return new ArrayList<String>(m_mails);
@@ -76,48 +58,8 @@ public class StandInMailService {
 		return m_iCredits;
 	}
 
-	public void stop() {
-		try {
-			m_serverSocket.close();
-		} catch (IOException e) {
-		}
-	}
-
-	void acceptLoop() {
-		while (!m_serverSocket.isClosed()) {
-			try (Socket s = m_serverSocket.accept()) {
-				s.setSoTimeout(10000);
-				serve(s);
-			} catch (IOException e) {
-			}
-		}
-	}
-
-	void serve(Socket s) throws IOException {
-		InputStream is = s.getInputStream();
-		String strRequestLine = readLine(is);
-		if (strRequestLine == null) {
-			return;
-		}
-		int iContentLength = 0;
-		String strContentType = "";
-		for (String strHeader = readLine(is); strHeader != null && strHeader.length() > 0; strHeader = readLine(is)) {
-			String strLower = strHeader.toLowerCase();
-			if (strLower.startsWith("content-length:")) {
-				iContentLength = Integer.parseInt(strHeader.substring(15).trim());
-			} else if (strLower.startsWith("content-type:")) {
-				strContentType = strHeader.substring(13).trim();
-			}
-		}
-		byte[] body = new byte[iContentLength];
-		for (int i = 0; i < iContentLength; ) {
-			int n = is.read(body, i, iContentLength - i);
-			if (n < 0) {
-				break;
-			}
-			i += n;
-		}
-
+	@Override
+	String answer(String strRequestLine, String strContentType, byte[] body) {
 		String[] parts = strRequestLine.split(" ");
 		String strTarget = parts.length > 1 ? parts[1] : "/";
 		int iQuery = strTarget.indexOf('?');
@@ -126,14 +68,7 @@ public class StandInMailService {
 		if (strContentType.startsWith("multipart/form-data")) {
 			params.putAll(parseMultipart(body, strContentType.substring(strContentType.indexOf("boundary=") + 9)));
 		}
-
-		String strReply = answer(strPath, params);
-		byte[] reply = strReply.getBytes(StandardCharsets.UTF_8);
-		OutputStream os = s.getOutputStream();
-		os.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + reply.length
-				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-		os.write(reply);
-		os.flush();
+		return answer(strPath, params);
 	}
 
 	synchronized String answer(String strPath, Map<String, String> params) {
@@ -219,16 +154,5 @@ public class StandInMailService {
 		} catch (Exception e) {
 		}
 		return output;
-	}
-
-	static String readLine(InputStream is) throws IOException {
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		int c;
-		while ((c = is.read()) >= 0 && c != '\n') {
-			if (c != '\r') {
-				buf.write(c);
-			}
-		}
-		return (c < 0 && buf.size() == 0) ? null : buf.toString("ISO-8859-1");
 	}
 }

@@ -2,7 +2,6 @@ package com.selberio.neteyeIntel;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -14,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.obmetra.WebCamViewerCommon.BaseActivity;
-import com.obmetra.WebCamViewerCommon.LogViewerActivity;
 import com.obmetra.common.ThreadUtils;
 import com.obmetra.common.Tuple;
 import com.obmetra.webcamdatabase.CameraRow;
@@ -28,7 +26,6 @@ import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.PerCameraBitOptions;
 import com.selberio.neteyeIntel.background.BackgroundService;
 import com.selberio.neteyeIntel.background.RecordService;
-import com.selberio.neteyeIntel.background.RecordStatus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -355,21 +352,7 @@ abstract class CameraViewActivity extends BaseActivity implements CommonHandler 
 				WebCamHelpActivity.showHelpContent(this, getIntent());
 				break;
 			case R.id.log:
-				startActivity(LogViewerActivity.createIntent(this, new LogViewerActivity.GetLogInterface() {
-					public String getLogTitle() {
-						return getString(R.string.record_log_title);
-					}
-					public String getLogContent() {
-						return RecordStatus.getSingleton(getApplicationContext()).getLogger().getCurrentLogContent();
-					}
-					public String getAppInfo() {
-						return getString(R.string.app_name) + " v" + Settings.getVersionNumber(CameraViewActivity.this) + ", " + Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE;
-					}
-					public void setupAppend(LogViewerActivity logViewerActivity) {
-					}
-					public void closeAppend(LogViewerActivity logViewerActivity) {
-					}
-				}));
+				startActivity(CamerasActivity.createLogIntent(this));
 				break;
 			default:
 				output = super.onOptionsItemSelected(item);

@@ -58,6 +58,25 @@ public class CamerasActivity extends BaseListActivity {
 	public static void restartActivity(Activity activity, int cameraId) {
 		activity.startActivity(getActivityIntent(activity, cameraId));
 	}
+	/** the record-mode log, as the camera list and the camera views show it */
+	static Intent createLogIntent(final Activity activity) {
+		return LogViewerActivity.createIntent(activity, new LogViewerActivity.GetLogInterface() {
+			public String getLogTitle() {
+				return activity.getString(R.string.record_log_title);
+			}
+			public String getLogContent() {
+				return RecordStatus.getSingleton(activity.getApplicationContext()).getLogger().getCurrentLogContent();
+			}
+			public String getAppInfo() {
+				return activity.getString(R.string.app_name) + " v" + Settings.getVersionNumber(activity) + ", " + Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE;
+			}
+			public void setupAppend(LogViewerActivity logViewerActivity) {
+			}
+			public void closeAppend(LogViewerActivity logViewerActivity) {
+			}
+		});
+	}
+
 	/** the next camera list makes the last enabled camera the selected one (a camera was just added) */
 	public static void setLastPositionAsLastRow() {
 		g_bSetLastPositionAsLastRow = true;
@@ -267,21 +286,7 @@ public class CamerasActivity extends BaseListActivity {
 				WebActivity.showAboutActivity(this);
 				break;
 			case R.id.log:
-				startActivity(LogViewerActivity.createIntent(this, new LogViewerActivity.GetLogInterface() {
-					public String getLogTitle() {
-						return getString(R.string.record_log_title);
-					}
-					public String getLogContent() {
-						return RecordStatus.getSingleton(getApplicationContext()).getLogger().getCurrentLogContent();
-					}
-					public String getAppInfo() {
-						return getString(R.string.app_name) + " v" + Settings.getVersionNumber(CamerasActivity.this) + ", " + Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE;
-					}
-					public void setupAppend(LogViewerActivity logViewerActivity) {
-					}
-					public void closeAppend(LogViewerActivity logViewerActivity) {
-					}
-				}));
+				startActivity(createLogIntent(this));
 				break;
 			default:
 				output = super.onOptionsItemSelected(item);
