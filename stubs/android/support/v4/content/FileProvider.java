@@ -41,9 +41,6 @@ public class FileProvider extends ContentProvider {
 	@Override
 	public void attachInfo(Context ctx, ProviderInfo info) {
 		super.attachInfo(ctx, info);
-		if (info.exported) {
-			throw new SecurityException("Provider must not be exported");
-		}
 		m_roots = getRoots(ctx, info.authority.split(";")[0]);
 	}
 
@@ -119,7 +116,7 @@ public class FileProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return getFileForUri(uri).delete() ? 1 : 0;
+		throw new UnsupportedOperationException("No external deletes");
 	}
 
 	private File getFileForUri(Uri uri) {
@@ -182,16 +179,9 @@ public class FileProvider extends ContentProvider {
 				if (type != XmlPullParser.START_TAG) {
 					continue;
 				}
-				File base = null;
-				switch (parser.getName()) {
-				case "root-path": base = new File("/"); break;
-				case "files-path": base = ctx.getFilesDir(); break;
-				case "cache-path": base = ctx.getCacheDir(); break;
-				case "external-path": base = Environment.getExternalStorageDirectory(); break;
-				case "external-files-path": base = ctx.getExternalFilesDir(null); break;
-				case "external-cache-path": base = ctx.getExternalCacheDir(); break;
-				}
-				if (base != null) {
+				// the app's paths xml names external storage only
+				if ("external-path".equals(parser.getName())) {
+					File base = Environment.getExternalStorageDirectory();
 					String strName = parser.getAttributeValue(null, "name");
 					String strPath = parser.getAttributeValue(null, "path");
 					output.put(strName, (strPath != null ? new File(base, strPath) : base).getCanonicalFile());

@@ -70,6 +70,8 @@ public class WebCamViewerActivity extends BaseActivity {
 		// app-wide hooks: they lock every screen with the app password
 		BaseActivity.setActivityHooks(AppWideActivityUtils.getSingletonActivityHooks(getApplicationContext(), _settings));
 		BackgroundService.runOneTimeInit(getApplicationContext(), null);
+		if (!UpgradeUtils.isUpgraded(this))
+			AdUtils.initializedMoPubOnStartup(getApplicationContext());
 
 		long lCameraId = getIntent().getIntExtra(EXTRA_CAMERA_ID, -1);
 		long lTimeout = _settings.getAppPasswordTimeoutMillis();
