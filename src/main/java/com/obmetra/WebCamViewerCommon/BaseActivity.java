@@ -77,7 +77,11 @@ public class BaseActivity extends Activity
 	}
 	static void registerBaseActivityReceiver(Context ctx, BaseActivityReceiver baseActivityReceiver)
 	{
-	    ctx.registerReceiver(baseActivityReceiver, INTENT_FILTER);
+	    // the app targets SDK 35: a receiver of the app's own broadcast must say it is not exported (API 33+)
+	    if (FragmentationUtils.getSdkInt() >= 33)
+	        ctx.registerReceiver(baseActivityReceiver, INTENT_FILTER, Context.RECEIVER_NOT_EXPORTED);
+	    else
+	        ctx.registerReceiver(baseActivityReceiver, INTENT_FILTER);
 	}
 	static void unRegisterBaseActivityReceiver(Context ctx, BaseActivityReceiver baseActivityReceiver)
 	{
