@@ -35,7 +35,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** What the matrix and detail views share: the enabled cameras and their frame threads, camera commands, the CommonHandler messages and the menu. */
-abstract class CameraViewActivity extends BaseActivity implements CommonHandler {
+public abstract class CameraViewActivity extends BaseActivity implements CommonHandler {
 	static final String TAG = CameraViewActivity.class.getSimpleName();
 
 	final BackgroundService.ACTIVE_MODE m_activeMode;
@@ -189,7 +189,8 @@ abstract class CameraViewActivity extends BaseActivity implements CommonHandler 
 		runOnUiThread(() -> Toast.makeText(this, iRes, Toast.LENGTH_SHORT).show());
 	}
 
-	static boolean setRelay(CameraInterface camera, boolean bOn) {
+	/** the relay as the camera's options want it: inverted, and pulsed off again after a second */
+	public static boolean setRelay(CameraInterface camera, boolean bOn) {
 		boolean bInvert = camera.isOptionSet(PerCameraBitOptions.INVERT_RELAY);
 		boolean output = camera.setRelay(0, bOn != bInvert);
 		if (output && bOn && camera.isOptionSet(PerCameraBitOptions.PULSE_RELAY_ON)) {

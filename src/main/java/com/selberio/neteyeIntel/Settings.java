@@ -9,6 +9,7 @@ import android.os.Environment;
 import com.obmetra.WebCamViewerCommon.SdCardUtils;
 import com.obmetra.androidutils.ApplicationUtils;
 import com.obmetra.common.StringUtils;
+import com.obmetra.jsputils.EncodingUtils;
 
 import com.selberio.neteyeIntel.webserver.IpCamWebServerSingleton;
 
@@ -348,8 +349,7 @@ public class Settings {
 	}
 	public static void appendXmlFragment(StringBuilder buf, String strKey, String value) {
 		if (value != null) {
-			value = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-			buf.append('<').append(strKey).append('>').append(value).append("</").append(strKey).append(">\r\n");
+			buf.append('<').append(strKey).append('>').append(EncodingUtils.xmlEscape(value, false)).append("</").append(strKey).append(">\r\n");
 		}
 	}
 	/** @return the value of the element strKey in strXml, null when absent */
@@ -360,7 +360,7 @@ public class Settings {
 			int iEnd = strXml.indexOf("</" + strKey + ">");
 			if (iStart >= 0 && iEnd > iStart) {
 				output = strXml.substring(iStart + strKey.length() + 2, iEnd);
-				output = output.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+				output = output.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
 			}
 		}
 		return output;

@@ -107,8 +107,9 @@ public class BackgroundAudioTest {
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (long lEnd = System.currentTimeMillis() + 10000; !condition.call() && System.currentTimeMillis() < lEnd; )
+		for (long lEnd = System.currentTimeMillis() + 10000; !condition.call() && System.currentTimeMillis() < lEnd; Thread.sleep(20))
 			ShadowLooper.idleMainLooper();
+		assertTrue(condition.call());
 	}
 
 	// the purchase reaches the app the way a buyer's does: the upgrade screen restores it from billing

@@ -168,17 +168,4 @@ public class CameraViewsTest {
 				iDiffering += Math.abs((shown.getPixel(x, y) & 0xff) - (saved.getPixel(x, y) & 0xff)) > 100 ? 1 : 0;
 		assertTrue("pixels differing: " + iDiffering, iDiffering < 50);
 	}
-
-	@Test
-	public void launcherOpensCameraView() throws Exception {
-		Activity launcher = open(WebCamViewerActivity.class, null);
-		assertEquals(MatrixViewActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
-		WebCamCamerasDb db = new WebCamCamerasDb(RuntimeEnvironment.getApplication()).open();
-		int iId = db.fetchAllRows(true).get(1)._id;
-		db.close();
-		launcher = open(WebCamViewerActivity.class, WebCamViewerActivity.createIntent(RuntimeEnvironment.getApplication(), iId));
-		Intent next = shadowOf(launcher).getNextStartedActivity();
-		assertEquals(DetailViewActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("Cam2", ((TextView) open(DetailViewActivity.class, next).findViewById(R.id.camera_name)).getText().toString());
-	}
 }

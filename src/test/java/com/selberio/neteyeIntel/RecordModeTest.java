@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.obmetra.common.ThreadUtils;
 import com.obmetra.common.Ptr;
 import com.obmetra.inappbilling.OneTimeUpgradeActivity;
 import com.obmetra.inappbilling.OneTimeUpgradeTracker;
@@ -114,7 +115,7 @@ public class RecordModeTest {
 		long lEnd = System.currentTimeMillis() + lMillis;
 		while (!cond.getAsBoolean() && System.currentTimeMillis() < lEnd) {
 			ShadowLooper.idleMainLooper();
-			Thread.onSpinWait();
+			ThreadUtils.sleep(20);
 		}
 		assertTrue(cond.getAsBoolean());
 	}

@@ -1,12 +1,9 @@
 package com.selberio.neteyeIntel.background;
 
-import com.obmetra.common.CloseUtils;
+import com.obmetra.WebCamViewerCommon.SdCardUtils;
 import com.obmetra.common.Ptr;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,21 +42,14 @@ public class MotionEventMarkers {
 		List<String> output = g_mapMarkers.get(strRecordPath);
 		if (output == null) {
 			output = new ArrayList<String>();
-			BufferedReader reader = null;
-			try {
-				File f = new File(strRecordPath, MARKERS_FILENAME);
-				if (f.exists()) {
-					reader = new BufferedReader(new FileReader(f));
-					String strLine;
-					while ((strLine = reader.readLine()) != null) {
-						if (strLine.length() > 0) {
-							output.add(strLine);
-						}
+			File f = new File(strRecordPath, MARKERS_FILENAME);
+			String strContent = f.exists() ? SdCardUtils.readFromFileNoEx(f.getPath()) : null;
+			if (strContent != null) {
+				for (String strLine : strContent.split("\n")) {
+					if (strLine.length() > 0) {
+						output.add(strLine);
 					}
 				}
-			} catch (Exception e) {
-			} finally {
-				CloseUtils.close(reader);
 			}
 			g_mapMarkers.put(strRecordPath, output);
 		}
@@ -76,20 +66,9 @@ public class MotionEventMarkers {
 	}
 
 	public static synchronized void saveToDiskIfNeeded(String strRecordPath) {
-		if (!Boolean.TRUE.equals(g_mapDirty.get(strRecordPath))) {
-			return;
-		}
-		FileWriter writer = null;
-		try {
-			writer = new FileWriter(new File(strRecordPath, MARKERS_FILENAME));
-			for (String strMarker : getList(strRecordPath)) {
-				writer.write(strMarker);
-				writer.write('\n');
-			}
+		if (Boolean.TRUE.equals(g_mapDirty.get(strRecordPath))
+				&& SdCardUtils.writeToFileNoEx(new File(strRecordPath, MARKERS_FILENAME).getPath(), String.join("\n", getList(strRecordPath)))) {
 			g_mapDirty.remove(strRecordPath);
-		} catch (Exception e) {
-		} finally {
-			CloseUtils.close(writer);
 		}
 	}
 

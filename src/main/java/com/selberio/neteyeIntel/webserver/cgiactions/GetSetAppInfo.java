@@ -19,7 +19,6 @@ public class GetSetAppInfo extends CgiAction.GetSetHandlerStub {
 	public static String KEY_SECTION = "app_info";
 
 	public static String KEY_VERSION = KEY_SECTION + ".version";
-	public static String KEY_UPGRADED = KEY_SECTION + ".upgraded";
 	public static String KEY_WEB_SERVER_URL = KEY_SECTION + ".web_server_url";
 
 	@Override
@@ -47,8 +46,7 @@ public class GetSetAppInfo extends CgiAction.GetSetHandlerStub {
 			}
 
 			Context ctx = IpCamWebServerSingleton.getApplicationContext();
-			boolean bIsUpgraded = UpgradeUtils.isUpgraded(ctx);
-			if (!bIsUpgraded) {
+			if (!UpgradeUtils.isUpgraded(ctx)) {
 				return new NanoHTTPD.Response(ctx.getString(R.string.determine_type_upgrade));
 			}
 
@@ -57,9 +55,6 @@ public class GetSetAppInfo extends CgiAction.GetSetHandlerStub {
 				buf.append("{ result : 1");
 				if (bAll || strKey.equals(KEY_VERSION)) {
 					buf.append(",\r\n").append(KEY_VERSION).append(" : \"").append(EncodingUtils.xmlEscape(Settings.getVersionNumber(ctx), false)).append("\"");
-				}
-				if (bAll || strKey.equals(KEY_UPGRADED)) {
-					buf.append(",\r\n").append(KEY_UPGRADED).append(" : ").append(bIsUpgraded ? 1 : 0);
 				}
 				if (bAll || strKey.equals(KEY_WEB_SERVER_URL)) {
 					BaseWebServer webSrv = IpCamWebServerSingleton.getSingleton();

@@ -8,6 +8,7 @@ import com.obmetra.common.Ptr;
 import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
+import com.selberio.neteyeIntel.CameraViewActivity;
 import com.selberio.neteyeIntel.CommonHandler;
 import com.selberio.neteyeIntel.R;
 import com.selberio.neteyeIntel.UpgradeUtils;
@@ -84,7 +85,7 @@ public class GetSetCameraControl extends CgiAction.GetSetHandlerStub {
 					Ptr<CameraInterface> pCamera = new Ptr<CameraInterface>();
 					Handler handler = BackgroundService.getAppActivityHandler();
 					if (BackgroundRecord.getSingleton().getCameraInstanceAndMd(row._id, pCamera, null) && pCamera.get() != null) {
-						if (bRelay ? pCamera.get().setRelay(0, bOn) : pCamera.get().gotoPreset(iPreset)) {
+						if (bRelay ? CameraViewActivity.setRelay(pCamera.get(), bOn) : pCamera.get().gotoPreset(iPreset)) {
 							iResult = 1;
 						}
 					} else if (handler != null) {
