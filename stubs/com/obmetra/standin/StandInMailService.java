@@ -13,7 +13,6 @@ import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.recreation.RecreationManager;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -144,15 +143,6 @@ public class StandInMailService extends LicenceServerStandIn {
 	}
 
 	static String decode(String strValue, boolean bUrlEncoded) {
-		String output = strValue;
-		try {
-			if (strValue.startsWith("_Encoded")) {
-				output = EncodingUtils.decodeVar(strValue);
-			} else if (bUrlEncoded) {
-				output = URLDecoder.decode(strValue, "UTF-8");
-			}
-		} catch (Exception e) {
-		}
-		return output;
+		return strValue.startsWith("_Encoded") ? EncodingUtils.decodeVar(strValue) : (bUrlEncoded ? EncodingUtils.urlDecode(strValue) : strValue);
 	}
 }

@@ -18,6 +18,10 @@ public class SdCardUtils {
 	static final String TAG = SdCardUtils.class.getSimpleName();
 
 	public static boolean writeToFileNoEx(String strFilepath, String strContent) {
+		return writeToFileNoEx(strFilepath, strContent.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static boolean writeToFileNoEx(String strFilepath, byte[] content) {
 		boolean output = false;
 		FileOutputStream os = null;
 		try {
@@ -27,7 +31,7 @@ public class SdCardUtils {
 				fDir.mkdirs();
 			}
 			os = new FileOutputStream(f);
-			os.write(strContent.getBytes(StandardCharsets.UTF_8));
+			os.write(content);
 			os.flush();
 			output = true;
 		}

@@ -44,15 +44,12 @@ public class EncodingUtils {
 	 */
 	static public String md5EncodeHex( String str )
 	{
-		StringBuilder output = new StringBuilder(32);
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes(StandardCharsets.UTF_8));
-			for ( byte b : digest )
-				HexUtils.appendHex(output, b);
+			return HexUtils.bytesToHexStr(digest, 0, digest.length, false);
 		} catch (java.security.NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
-		return output.toString();
 	}
 	
 	/**

@@ -93,7 +93,7 @@ public class RecreationManager {
 			+ "?a=" + 1
 			+ "&t=" + "rk"
 			+ "&k=" + EncodingUtils.urlEncode(strRegKey)
-			+ "&v=" + EncodingUtils.urlEncode(getVersionName(m_context))
+			+ "&v=" + EncodingUtils.urlEncode(com.selberio.neteyeIntel.Settings.getVersionNumber(m_context))
 			+ "&c=" + getC(m_context)
 			+ "&z=" + EncodingUtils.urlEncode(getDeviceInstanceId(m_context));
 		String strResult = WebCamUtils.loadWebCamTextManual(strUrl, getRegKeyU(), getRegKeyP(), 15000);
@@ -140,15 +140,6 @@ public class RecreationManager {
 
 	public static String getDeviceInstanceId(Context context) {
 		String output = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return output != null ? output : "";
-	}
-
-	static String getVersionName(Context context) {
-		String output = "";
-		try {
-			output = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-		} catch (Exception e) {
-		}
 		return output != null ? output : "";
 	}
 

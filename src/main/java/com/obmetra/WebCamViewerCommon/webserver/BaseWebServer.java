@@ -4,12 +4,12 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import com.obmetra.common.CloseUtils;
+import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.common.NicUtils;
 
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -92,7 +92,7 @@ public class BaseWebServer extends NanoHTTPD {
 		InputStream is = null;
 		try {
 			is = (fKeystore != null) ? new FileInputStream(fKeystore) : m_assets.open(KEYSTORE_ASSET);
-			byte[] baKeystore = readBytes(is, MAX_KEYSTORE_BYTES);
+			byte[] baKeystore = ResourceUtils.readFromInputStream(is, MAX_KEYSTORE_BYTES);
 			for (String strType : new String[] { KeyStore.getDefaultType(), "PKCS12" }) {
 				try {
 					KeyStore ks = KeyStore.getInstance(strType);
@@ -109,7 +109,7 @@ public class BaseWebServer extends NanoHTTPD {
 					Log.w(TAG, "keystore not usable as " + strType + ": " + e);
 				}
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			Log.e(TAG, "failed to read keystore", e);
 		} finally {
 			CloseUtils.close(is);
@@ -124,9 +124,9 @@ public class BaseWebServer extends NanoHTTPD {
 			InputStream is = null;
 			try {
 				is = m_assets.open(m_strWwwroot + strPath);
-				output = readBytes(is, iMaxBytes);
+				output = ResourceUtils.readFromInputStream(is, iMaxBytes);
 				m_mapStaticContent.put(strPath, output);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				Log.e(TAG, "no static content " + strPath, e);
 			} finally {
 				CloseUtils.close(is);
@@ -162,15 +162,5 @@ public class BaseWebServer extends NanoHTTPD {
 			output = new Response(Response.Status.NOT_FOUND, "text/plain", "Not Found");
 		}
 		return output;
-	}
-
-	static byte[] readBytes(InputStream is, int iMaxBytes) throws IOException {
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int iRead;
-		while (os.size() < iMaxBytes && (iRead = is.read(buf, 0, Math.min(buf.length, iMaxBytes - os.size()))) >= 0) {
-			os.write(buf, 0, iRead);
-		}
-		return os.toByteArray();
 	}
 }

@@ -2,13 +2,11 @@ package com.selberio.neteyeIntel.background;
 
 import android.graphics.Bitmap;
 
-import com.obmetra.common.CloseUtils;
+import com.obmetra.WebCamViewerCommon.SdCardUtils;
 import com.obmetra.common.Ptr;
 import com.selberio.neteyeIntel.RecordSettings;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,22 +22,11 @@ public class BackgroundRecordBuffers {
 	static final Map<String, byte[]> g_mapBuffers = new HashMap<String, byte[]>();
 
 	static boolean writeFile(String strFilePath, byte[] data) {
-		FileOutputStream os = null;
-		try {
-			File f = new File(strFilePath);
-			File dir = f.getParentFile();
-			if (dir != null && !dir.exists()) {
-				dir.mkdirs();
-			}
-			os = new FileOutputStream(f);
-			os.write(data);
+		boolean output = SdCardUtils.writeToFileNoEx(strFilePath, data);
+		if (output) {
 			g_lBytesWritten += data.length;
-			return true;
-		} catch (Exception e) {
-			return false;
-		} finally {
-			CloseUtils.close(os);
 		}
+		return output;
 	}
 
 	public static String saveToFileOrBuffer(String strFilePath, Bitmap image, boolean bBufferOnly, boolean bLastMotionDetected,
