@@ -171,6 +171,41 @@ public class AppStartAndCamerasTest {
 		assertEquals(rows.get(0).name, ((CameraRow) cameras.getListAdapter().getItem(0)).name);
 	}
 
+	/** opens the saved camera at the given list position in the editor, as a tap on its row does */
+	static EditCameraActivity reopen(int iPosition) {
+		CamerasActivity cameras = Robolectric.buildActivity(CamerasActivity.class).setup().get();
+		shadowOf(cameras.getListView()).performItemClick(iPosition);
+		EditCameraActivity output = next(cameras, EditCameraActivity.class);
+		ShadowLooper.idleMainLooper();
+		return output;
+	}
+
+	@Test
+	public void savedCamerasReopenWithTheirOwnAddress() {
+		for (String strPath : new String[] {"/image.jpg?door=side", "/snapshot.jpg"}) {
+			EditCameraActivity edit = editNewCamera(root() + strPath);
+			edit.findViewById(R.id.btnSave).performClick();
+		}
+		EditCameraActivity edit = reopen(0);
+		assertEquals(root() + "/image.jpg?door=side", ((EditText) edit.findViewById(R.id.url)).getText().toString());
+		edit.findViewById(R.id.btnSave).performClick();
+		assertEquals(root() + "/image.jpg?door=side", dbRows().get(0).url);
+
+		CameraRow axis = addRow("Gate");
+		axis.type = "Axis IP Camera";
+		axis.url = root();
+		axis.ordinal = 3;
+		WebCamCamerasDb db = new WebCamCamerasDb(RuntimeEnvironment.getApplication());
+		db.open();
+		db.updateRow(axis);
+		db.close();
+		edit = reopen(2);
+		assertEquals("127.0.0.1", ((EditText) edit.findViewById(R.id.ip)).getText().toString());
+		assertEquals(Integer.toString(g_camera.getPort()), ((EditText) edit.findViewById(R.id.port)).getText().toString());
+		edit.findViewById(R.id.btnSave).performClick();
+		assertEquals(root(), dbRows().get(2).url);
+	}
+
 	@Test
 	public void emptyUrlIsNotSaved() {
 		EditCameraActivity edit = editNewCamera("");
@@ -209,6 +244,9 @@ public class AppStartAndCamerasTest {
 		CameraRow row = (CameraRow) add.getSerializableExtra(EditCameraActivity.CAMERA_ROW_KEY);
 		assertEquals(DetermineTypeActivity._listTypes.get(0), row.type);
 		assertEquals(root(), row.url);
+		EditCameraActivity edit = Robolectric.buildActivity(EditCameraActivity.class, add).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("127.0.0.1", ((EditText) edit.findViewById(R.id.ip)).getText().toString());
 	}
 
 	@Test
