@@ -290,6 +290,7 @@ public class Settings {
 	public void setRecordMode(boolean value) { _bRecordMode = value; }
 	public String getSnapshotDir() { return _strSnapshotDir; }
 	public void setSnapshotDir(String value) { _strSnapshotDir = value; }
+	public String getLastChangeLogSeen() { return _strLastChangeLogSeen; }
 	public void setLastChangeLogSeen(String value) { _strLastChangeLogSeen = value; }
 	public void setLastSetName(String value) { _strLastSetName = value; }
 	public String getType() { return _strType; }

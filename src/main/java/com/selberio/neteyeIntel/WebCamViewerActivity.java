@@ -9,15 +9,18 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
+import android.util.Log;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import com.obmetra.WebCamViewerCommon.BaseActivity;
 import com.obmetra.common.StringUtils;
+import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.selberio.neteyeIntel.background.BackgroundService;
 
+import java.io.IOException;
 import java.util.List;
 
 /** The launcher: sets the app up, asks for the app password when the lock applies, then opens the next screen. */
@@ -79,7 +82,40 @@ public class WebCamViewerActivity extends BaseActivity {
 		if (!StringUtils.isEmpty(_settings.getAppPassword()) && bLocked)
 			askAppPassword(lCameraId);
 		else
+			showChangeLogThenNextActivity(lCameraId);
+	}
+
+	/** shows the change log once when the version differs from the one last seen (not on a first start), then opens the next screen */
+	void showChangeLogThenNextActivity(final long lCameraId) {
+		String strLastSeen = _settings.getLastChangeLogSeen();
+		String strVersion = Settings.getVersionNumber(this);
+		String strChanges = null;
+		if (!StringUtils.equals(strLastSeen, strVersion)) {
+			_settings.setLastChangeLogSeen(strVersion);
+			_settings.saveToSharedPreferences(getSharedPreferences(Settings.SHARED_PREFS_NAME, MODE_PRIVATE));
+			if (strLastSeen != null) {
+				try {
+					strChanges = ResourceUtils.readAsStringFromInputStream(getResources().openRawResource(R.raw.recent_changes));
+				}
+				catch (IOException e) {
+					Log.e(TAG, "failed to read the change log", e);
+				}
+			}
+		}
+		if (strChanges == null) {
 			startNextActivity(this, _settings, lCameraId);
+			return;
+		}
+		new AlertDialog.Builder(this)
+			.setMessage(strChanges)
+			.setCancelable(false)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					startNextActivity(WebCamViewerActivity.this, _settings, lCameraId);
+				}
+			})
+			.show();
 	}
 
 	void askAppPassword(final long lCameraId) {
@@ -96,7 +132,7 @@ public class WebCamViewerActivity extends BaseActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					if (StringUtils.equals(editPassword.getText().toString(), _settings.getAppPassword())) {
 						g_lLastLockCode = System.currentTimeMillis();
-						startNextActivity(WebCamViewerActivity.this, _settings, lCameraId);
+						showChangeLogThenNextActivity(lCameraId);
 					}
 					else {
 						Toast.makeText(WebCamViewerActivity.this, R.string.app_password_incorrect, Toast.LENGTH_LONG).show();

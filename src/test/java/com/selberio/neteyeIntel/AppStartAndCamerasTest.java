@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obmetra.WebCamViewerCommon.BaseActivity;
 import com.obmetra.standin.StandInCamera;
@@ -151,6 +152,22 @@ public class AppStartAndCamerasTest {
 		assertEquals(MatrixViewActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 		launcher = Robolectric.buildActivity(WebCamViewerActivity.class, WebCamViewerActivity.createIntent(launcher, row._id)).setup().get();
 		assertEquals(DetailViewActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void helpChangesShowsChangeLogOnceThenCameraList() {
+		CamerasActivity cameras = next(Robolectric.buildActivity(WebCamViewerActivity.class).setup().get(), CamerasActivity.class);
+		shadowOf(cameras).clickMenuItem(R.id.help);
+		WebCamHelpActivity help = next(cameras, WebCamHelpActivity.class);
+		assertTrue(((TextView) help.findViewById(R.id.activityTitle)).getText().toString().endsWith("(v1.0)"));
+		help.findViewById(R.id.btnChangeLog).performClick();
+		WebCamViewerActivity launcher = next(help, WebCamViewerActivity.class);
+		assertTrue(latestDialogMessage(), latestDialogMessage().startsWith("NetEye 1.0"));
+		assertNull(shadowOf(launcher).getNextStartedActivity());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		next(launcher, CamerasActivity.class);
+		next(Robolectric.buildActivity(WebCamViewerActivity.class).setup().get(), CamerasActivity.class);
 	}
 
 	@Test
