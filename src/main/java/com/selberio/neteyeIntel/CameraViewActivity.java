@@ -119,8 +119,8 @@ public abstract class CameraViewActivity extends BaseActivity implements CommonH
 		return output;
 	}
 
-	void startFrameThread(int iIndex, CameraInterface camera, int iWidth, int iHeight) {
-		FrameThread t = new FrameThread(iIndex, camera, iWidth, iHeight);
+	void startFrameThread(int iIndex, CameraRow row, CameraInterface camera, int iWidth, int iHeight) {
+		FrameThread t = new FrameThread(iIndex, row, camera, iWidth, iHeight);
 		m_frameThreads.add(t);
 		t.start();
 	}
@@ -128,16 +128,18 @@ public abstract class CameraViewActivity extends BaseActivity implements CommonH
 	/** fetches frames off the UI thread and hands the latest to notifyFrame */
 	class FrameThread extends Thread {
 		final int m_iWidth, m_iHeight;
+		final CameraRow m_row;
 		final CameraInterface m_camera;
 		volatile boolean m_bStop;
 		volatile Bitmap m_frame;
 		final Runnable m_runNotify;
 
-		FrameThread(final int iIndex, CameraInterface camera, int iWidth, int iHeight) {
+		FrameThread(final int iIndex, CameraRow row, CameraInterface camera, int iWidth, int iHeight) {
 			m_runNotify = () -> {
 				if (!m_bStop)
 					notifyFrame(iIndex, m_frame);
 			};
+			m_row = row;
 			m_camera = camera;
 			m_iWidth = iWidth;
 			m_iHeight = iHeight;
@@ -206,11 +208,21 @@ public abstract class CameraViewActivity extends BaseActivity implements CommonH
 		return output;
 	}
 
-	/** a relay, preset or extra-button action on each of the rows, each through its own driver */
+	/** the driver that this screen's frame thread runs for the row, null when the screen doesn't show it */
+	CameraInterface getLiveCamera(CameraRow row) {
+		for (FrameThread t : m_frameThreads) {
+			if (t.m_row._id == row._id)
+				return t.m_camera;
+		}
+		return null;
+	}
+
+	/** a relay, preset or extra-button action on each of the rows, through the live driver of a row shown here (it knows the camera's real URL), else a new one */
 	void runCameraAction(List<CameraRow> rows, final CommonHandler.CommonHandlerUtils.MASS_ACTION_TYPE type, final Object obj, final int iValue) {
 		for (final CameraRow row : rows) {
+			final CameraInterface live = getLiveCamera(row);
 			runCommand(0, 0, () -> {
-				CameraInterface camera = createCamera(row);
+				CameraInterface camera = live != null ? live : createCamera(row);
 				try {
 					switch (type) {
 						case RELAY: return setRelay(camera, iValue != 0);
@@ -218,7 +230,8 @@ public abstract class CameraViewActivity extends BaseActivity implements CommonH
 						default: return pressExtraButton(camera, (ExtraButtons.EXTRA_LABEL) obj);
 					}
 				} finally {
-					CameraUtils.discard(camera);
+					if (camera != live)
+						CameraUtils.discard(camera);
 				}
 			});
 		}

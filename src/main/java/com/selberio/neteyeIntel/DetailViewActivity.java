@@ -141,7 +141,7 @@ public class DetailViewActivity extends CameraViewActivity implements View.OnCli
 				btn.setText(m_extraLabels[i].getLabel());
 		}
 		if (m_camera != null)
-			startFrameThread(0, m_camera, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+			startFrameThread(0, m_row, m_camera, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
 		else
 			notifyFrame(0, null);
 	}

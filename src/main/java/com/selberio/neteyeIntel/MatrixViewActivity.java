@@ -51,7 +51,7 @@ public class MatrixViewActivity extends CameraViewActivity implements MatrixView
 			CameraInterface camera = createCamera(m_rows.get(i));
 			m_matrixView.setCamera(i, m_rows.get(i).name, null, false, LastBitmapCache.getBitmapLoading(getResources()), false);
 			if (camera != null)
-				startFrameThread(i, camera, iWidth, iWidth * 3 / 4);
+				startFrameThread(i, m_rows.get(i), camera, iWidth, iWidth * 3 / 4);
 		}
 		m_matrixView.requestLayout();
 		m_matrixView.invalidate();

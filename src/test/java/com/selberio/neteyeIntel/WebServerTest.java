@@ -40,6 +40,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebServerTest {
@@ -183,11 +185,14 @@ public class WebServerTest {
 	}
 
 	@Test
-	public void matrixViewPageIsFilledFromItsTemplate() throws Exception {
-		String strPage = text("/v1/cgi/getset.cgi?action=get&key=matrix_view.matrix_view", "viewer", "vpass");
+	public void rootLeadsToMatrixViewPageFilledFromItsTemplate() throws Exception {
+		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(text("/", null, null));
+		assertTrue(link.find());
+		String strPage = text(link.group(1).replace("&amp;", "&"), "viewer", "vpass");
 		assertTrue(strPage, strPage.contains("var cellIds = [0,];"));
 		assertTrue(strPage, strPage.contains("<img id=\"cell0\" src=\"/v1/stream/last_frame.mjpg?id=" + m_iCamId + "\" alt=\"Front door\""));
 		assertFalse(strPage, strPage.contains("${") || strPage.contains("$BeginBlock"));
+		assertEquals(200, status("/images/Loading.gif", null, null));
 	}
 
 	@Test
@@ -197,5 +202,25 @@ public class WebServerTest {
 		assertEquals("{ result : 1 }", text(strSet + "preset&value=3", "boss", "apass"));
 		waitFor(() -> g_camera.getRequestLines().toString().contains("/axis-cgi/io/output.cgi?action=1:/")
 				&& g_camera.getRequestLines().toString().contains("/axis-cgi/com/ptz.cgi?gotoserverpresetno=3"));
+	}
+
+	@Test
+	public void presetOnFoscamShownInMatrixViewReachesItsCamera() throws Exception {
+		WebCamCamerasDb db = new WebCamCamerasDb(RuntimeEnvironment.getApplication());
+		db.open();
+		CameraRow row = new CameraRow();
+		row.name = "Garage";
+		row.type = "Foscam FI8904W";
+		row.url = "http://127.0.0.1:" + g_camera.getPort();
+		row.username = "admin";
+		row.password = "secret";
+		row.enabled = "true";
+		int iFoscamId = (int) db.createRow(row);
+		db.close();
+		m_matrix.pause().resume();
+		// the frame thread's driver has learnt the camera's URL root once it streams
+		waitFor(() -> g_camera.getRequestLines().toString().contains("/videostream.cgi"));
+		assertEquals("{ result : 1 }", text("/v1/cgi/getset.cgi?action=set&camId=" + iFoscamId + "&key=camera_control.preset&value=3", "boss", "apass"));
+		waitFor(() -> g_camera.getRequestLines().toString().contains("/decoder_control.cgi?command=35"));
 	}
 }

@@ -126,7 +126,8 @@ public class WidgetsAndWearTest {
 	}
 
 	@Test
-	public void contentProviderListsCameras() {
+	public void contentProviderIsExportedAndListsCameras() {
+		assertTrue(app.getPackageManager().resolveContentProvider(CameraTable.AUTHORITY, 0).exported);
 		Cursor cur = app.getContentResolver().query(CameraTable.CONTENT_URI, null, null, null, null);
 		assertNotNull(cur);
 		assertEquals(1, cur.getCount());
