@@ -154,5 +154,6 @@ public class RecreationManager {
 
 	public static void setFailedDoubleCheck(boolean value) {
 		g_bFailedDoubleCheck = value;
+		if (value) _rec = false;
 	}
 }

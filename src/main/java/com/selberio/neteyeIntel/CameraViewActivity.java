@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -45,6 +46,8 @@ public abstract class CameraViewActivity extends BaseActivity implements CommonH
 	Handler m_handler;
 	// camera commands run one after another, so a key up never overtakes its key down
 	ExecutorService m_executor;
+	// when the last interstitial ad was shown; the app's start counts as one
+	static long g_lLastInterstitialMillis = System.currentTimeMillis();
 
 	CameraViewActivity(BackgroundService.ACTIVE_MODE activeMode) {
 		m_activeMode = activeMode;
@@ -75,6 +78,10 @@ public abstract class CameraViewActivity extends BaseActivity implements CommonH
 		m_settings = Settings.createFromSharedPreferences(getSharedPreferences(Settings.SHARED_PREFS_NAME, MODE_PRIVATE));
 		BackgroundService.setAppActivity(m_activeMode, this);
 		reloadCameras();
+		if (!UpgradeUtils.isUpgraded(this)) {
+			AdUtils.getAdViewSingleton(this);
+			AdUtils.addAdViewToViewGroup((ViewGroup) findViewById(R.id.layoutAdmob), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		}
 	}
 
 	@Override
@@ -82,6 +89,7 @@ public abstract class CameraViewActivity extends BaseActivity implements CommonH
 		CommonHandler.CommonHandlerUtils.removeMessages(m_handler);
 		BackgroundService.setAppActivity(m_activeMode, null);
 		stopCameras();
+		AdUtils.removeAdViewFromViewGroup((ViewGroup) findViewById(R.id.layoutAdmob));
 		super.onPause();
 	}
 
@@ -348,7 +356,12 @@ public abstract class CameraViewActivity extends BaseActivity implements CommonH
 		boolean output = true;
 		switch (item.getItemId()) {
 			case R.id.manage_cameras:
-				gotoScreen(BackgroundService.ACTIVE_MODE.MANAGE_CAMERAS, null);
+				if (!UpgradeUtils.isUpgraded(this) && System.currentTimeMillis() - g_lLastInterstitialMillis >= InterstitialAdActivity.INTERSTITIAL_AT_MILLIS) {
+					g_lLastInterstitialMillis = System.currentTimeMillis();
+					InterstitialAdActivity.showInterstitialAd(this, CamerasActivity.getActivityIntent(this, -1));
+				}
+				else
+					gotoScreen(BackgroundService.ACTIVE_MODE.MANAGE_CAMERAS, null);
 				break;
 			case R.id.app_settings:
 				gotoScreen(BackgroundService.ACTIVE_MODE.APP_SETTINGS, null);

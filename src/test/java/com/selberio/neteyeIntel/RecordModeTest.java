@@ -20,6 +20,7 @@ import com.obmetra.inappbilling.OneTimeUpgradeActivity;
 import com.obmetra.inappbilling.OneTimeUpgradeTracker;
 import com.obmetra.inappbilling.googleV3.I9bH3lp3r;
 import com.obmetra.motiondetection.MotionDetection;
+import com.obmetra.recreation.RecreationManager;
 import com.obmetra.standin.StandInCamera;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
@@ -109,6 +110,8 @@ public class RecordModeTest {
 		BackgroundRecord.getSingleton().stopRecordMode();
 		I9bH3lp3r.setTestPurchase(null);
 		OneTimeUpgradeTracker.getSingleton(m_app).setUpgraded(false);
+		RecreationManager.setFailedDoubleCheck(false);
+		RecreationManager._rec = true;
 	}
 
 	static void waitFor(BooleanSupplier cond, long lMillis) {
@@ -175,6 +178,19 @@ public class RecordModeTest {
 		Bitmap b = BitmapFactory.decodeFile(frame.getPath());
 		assertEquals(320, b.getWidth());
 		assertEquals(240, b.getHeight());
+	}
+
+	@Test
+	public void failedLicenceDoubleCheckStopsFramesOfRunningRecordMode() {
+		startRecording();
+		waitFor(() -> frames().size() >= 2, 10000);
+		// as UpgradeUtils.isUpgraded's double check does when the licence server answers Fail
+		RecreationManager.setFailedDoubleCheck(true);
+		ThreadUtils.sleep(500);
+		int iFrames = frames().size();
+		ThreadUtils.sleep(3000);
+		assertEquals(iFrames, frames().size());
+		assertTrue(BackgroundRecord.getSingleton().isRunning());
 	}
 
 	@Test

@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.mopub.mobileads.MoPubView;
 import com.obmetra.inappbilling.OneTimeUpgradeActivity;
 import com.obmetra.inappbilling.OneTimeUpgradeTracker;
 import com.obmetra.inappbilling.googleV3.I9bH3lp3r;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +63,7 @@ public class UpgradeTest {
 
 	@After
 	public void tearDown() {
+		InterstitialAdActivity.INTERSTITIAL_AT_MILLIS = 5 * 60 * 1000;
 		I9bH3lp3r.setTestPurchase(null);
 		OneTimeUpgradeTracker.getSingleton(RuntimeEnvironment.getApplication()).setUpgraded(false);
 		m_licence.stop();
@@ -105,6 +109,32 @@ public class UpgradeTest {
 		Robolectric.buildActivity(OneTimeUpgradeActivity.class, upgrade).setup();
 		waitFor(() -> UpgradeUtils.isUpgraded(m_cameras));
 		assertEquals(EditCameraActivity.class.getName(), clickAdd().getComponent().getClassName());
+	}
+
+	@Test
+	public void unpaidLiveViewShowsBannerAndInterstitialOnLeavingAfterInterval() throws Exception {
+		ActivityController<MatrixViewActivity> matrix = Robolectric.buildActivity(MatrixViewActivity.class).setup();
+		ViewGroup banner = (ViewGroup) matrix.get().findViewById(R.id.layoutAdmob);
+		assertEquals(1, banner.getChildCount());
+		assertTrue(banner.getChildAt(0) instanceof MoPubView);
+		// within the interval the list opens directly
+		shadowOf(matrix.get()).clickMenuItem(R.id.manage_cameras);
+		assertEquals(CamerasActivity.class.getName(), shadowOf(m_cameras).getNextStartedActivity().getComponent().getClassName());
+		InterstitialAdActivity.INTERSTITIAL_AT_MILLIS = 0;
+		shadowOf(matrix.get()).clickMenuItem(R.id.manage_cameras);
+		InterstitialAdActivity ad = Robolectric.buildActivity(InterstitialAdActivity.class, shadowOf(m_cameras).getNextStartedActivity()).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(CamerasActivity.class.getName(), shadowOf(ad).getNextStartedActivity().getComponent().getClassName());
+		matrix.pause();
+		assertEquals(0, banner.getChildCount());
+
+		I9bH3lp3r.setTestPurchase(SKU);
+		m_cameras.getPackageManager().setInstallerPackageName(m_cameras.getPackageName(), "com.android.vending");
+		Robolectric.buildActivity(OneTimeUpgradeActivity.class, UpgradeUtils.createInAppIntent(m_cameras, null, "", "", null)).setup();
+		waitFor(() -> UpgradeUtils.isUpgraded(m_cameras));
+		matrix.resume();
+		assertEquals(0, banner.getChildCount());
 	}
 
 	@Test
