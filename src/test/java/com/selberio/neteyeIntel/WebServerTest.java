@@ -77,18 +77,7 @@ public class WebServerTest {
 		settings.setWebServerAdminPwd("apass");
 		settings.saveToSharedPreferences(prefs);
 
-		WebCamCamerasDb db = new WebCamCamerasDb(app);
-		db.open();
-		CameraRow row = new CameraRow();
-		row.name = "Front door";
-		row.type = "Axis IP Camera";
-		row.url = "http://127.0.0.1:" + g_camera.getPort();
-		row.username = "admin";
-		row.password = "secret";
-		row.camInstance = "1";
-		row.enabled = "true";
-		m_iCamId = (int) db.createRow(row);
-		db.close();
+		m_iCamId = addCamera("Front door", "Axis IP Camera");
 
 		// the upgrade bought through the billing stand-in, found by the app's upgrade screen
 		I9bH3lp3r.setTestPurchase("full_upgrade_0002");
@@ -110,6 +99,23 @@ public class WebServerTest {
 		IpCamWebServerSingleton.stopServer();
 		I9bH3lp3r.setTestPurchase(null);
 		OneTimeUpgradeTracker.getSingleton(RuntimeEnvironment.getApplication()).setUpgraded(false);
+	}
+
+	/** a camera of the given type on the stand-in camera */
+	static int addCamera(String strName, String strType) {
+		WebCamCamerasDb db = new WebCamCamerasDb(RuntimeEnvironment.getApplication());
+		db.open();
+		CameraRow row = new CameraRow();
+		row.name = strName;
+		row.type = strType;
+		row.url = "http://127.0.0.1:" + g_camera.getPort();
+		row.username = "admin";
+		row.password = "secret";
+		row.camInstance = "1";
+		row.enabled = "true";
+		int output = (int) db.createRow(row);
+		db.close();
+		return output;
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -206,17 +212,7 @@ public class WebServerTest {
 
 	@Test
 	public void presetOnFoscamShownInMatrixViewReachesItsCamera() throws Exception {
-		WebCamCamerasDb db = new WebCamCamerasDb(RuntimeEnvironment.getApplication());
-		db.open();
-		CameraRow row = new CameraRow();
-		row.name = "Garage";
-		row.type = "Foscam FI8904W";
-		row.url = "http://127.0.0.1:" + g_camera.getPort();
-		row.username = "admin";
-		row.password = "secret";
-		row.enabled = "true";
-		int iFoscamId = (int) db.createRow(row);
-		db.close();
+		int iFoscamId = addCamera("Garage", "Foscam FI8904W");
 		m_matrix.pause().resume();
 		// the frame thread's driver has learnt the camera's URL root once it streams
 		waitFor(() -> g_camera.getRequestLines().toString().contains("/videostream.cgi"));
