@@ -581,6 +581,7 @@ public class MatrixView extends View {
                                 
                                 if (_strUriConnLossSound != null && imageStruct.m_previousUpdateWasSuccessful && !imageStruct.m_updateWasSuccessful) {
                                         SoundUtils.playRingtoneNotification(getContext().getApplicationContext(), _strUriConnLossSound);
+                                        imageStruct.m_previousUpdateWasSuccessful = false;
                                 }
                         }
                 }
