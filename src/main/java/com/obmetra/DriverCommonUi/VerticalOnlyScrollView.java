@@ -20,7 +20,7 @@ public class VerticalOnlyScrollView extends ScrollView
 	public boolean onInterceptTouchEvent (MotionEvent ev)
 	{	
 		boolean bIntercept = false;
-		if(_bIntercepting)
+		if(_bIntercepting && ev.getAction() != MotionEvent.ACTION_DOWN)
 		{
 			_bIntercepting = super.onInterceptTouchEvent(ev);
 			bIntercept = _bIntercepting;
