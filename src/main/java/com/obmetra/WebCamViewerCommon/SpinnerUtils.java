@@ -18,6 +18,9 @@ public class SpinnerUtils {
 		
 		@Override
 		public boolean equals(Object other) {
+			if (other instanceof Option) {
+				return value.equals(((Option<?>) other).value);
+			}
 			return value.equals(other);
 		}
 		
