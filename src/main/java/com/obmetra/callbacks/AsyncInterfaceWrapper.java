@@ -202,6 +202,19 @@ public class AsyncInterfaceWrapper<InvokeInterface>
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable
 	{
+		if (method.getDeclaringClass() == Object.class)
+		{
+			if ("equals".equals(method.getName()))
+			{
+				return proxy == args[0];
+			}
+			if ("hashCode".equals(method.getName()))
+			{
+				return System.identityHashCode(proxy);
+			}
+			return m_invokeInterfaceImpl.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+		}
+
 		if (m_backgroundExecutor == null)
 		{
 			Log.i("rc_commons", m_invokeInterfaceImpl.getClass().getName() + "." + method.getName() + "() skipped due to closed queue");
