@@ -134,7 +134,7 @@ public class StringUtils {
 				for( iEnd = 0; iEnd < value.length(); iEnd++ )
 				{
 					char c = value.charAt(iEnd);
-					if (c < '0' || c > '9')
+					if ((c < '0' || c > '9') && !(iEnd == 0 && c == '-'))
 						break;
 				}
 				
