@@ -91,7 +91,7 @@ public class H264Utils
 							break;
 							
 						case 3:
-							if (b == 1 && iLeft > 0 && (iStartNalByte == 0 && (buf[i+1] & 0x1f) == 0x07 || (iStartNalByte != 0 && buf[i+1] == iStartNalByte))) // type = sps or specified by caller
+							if (b == 1 && iLeft > 1 && (iStartNalByte == 0 && (buf[i+1] & 0x1f) == 0x07 || (iStartNalByte != 0 && buf[i+1] == iStartNalByte))) // type = sps or specified by caller
 							{
 								// got what we're looking for
 								
