@@ -1459,7 +1459,7 @@ public class MotionDetection {
 			fHitsTarget = (fHitsTarget * (1.0f-_fHitFeedbackPercent)) + (fLastHitsAverage * _fHitFeedbackPercent);
 		}
 		if (fHitsTarget < 1f) fHitsTarget = 1f;
-		float fHitsTargetImmediateRepeatedMotion = fHitsTarget + (_fHitAdditionalThresholdToTriggerRepeatedMotion < 0 ? 0 : _fHitAdditionalThresholdToTriggerRepeatedMotion);
+		float fHitsTargetImmediateRepeatedMotion = _fHitAdditionalThresholdToTriggerRepeatedMotion < 0 ? 0 : fHitsTarget + _fHitAdditionalThresholdToTriggerRepeatedMotion;
 		
 		int iHitsTarget = (int)fHitsTarget;
 		int iHitsTargetImmediateRepeatedMotion = 0;
