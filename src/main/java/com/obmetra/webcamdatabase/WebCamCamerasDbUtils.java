@@ -482,7 +482,10 @@ public class WebCamCamerasDbUtils
 					firstCameraId.set(row._id);
 				}
 
-				++iCurrCount;
+				if (!bUpdateInstead)
+				{
+					++iCurrCount;
+				}
 			}
 			catch (Exception e)
 			{
