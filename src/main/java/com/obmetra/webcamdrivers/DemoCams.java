@@ -115,6 +115,8 @@ public class DemoCams {
         		    	try {
         		    		mDbHelper.open();
         		    		mDbHelper.updateRow(cam); //auto upgrade
+        		    	} catch (Exception e) {
+        		    		// the row stays valid, the upgrade is written another time
         		    	} finally {
         		    		mDbHelper.close();	
         		    	}                    	
