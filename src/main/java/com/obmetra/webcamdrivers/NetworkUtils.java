@@ -113,6 +113,7 @@ public class NetworkUtils
 
 				ConnectivityManager mConnectivity =  (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				boolean bFound = false;
+				boolean bRoamingChecked = false;
 				if (mConnectivity != null)
 				{
 					for (int i = 0 ; i < CHECK_NET_TYPES.length ; i++)
@@ -145,6 +146,7 @@ public class NetworkUtils
 								
 								if (!bAllowRoaming)
 								{
+									bRoamingChecked = true;
 							    	if (info.isRoaming())
 							    	{
 							    		g_bWasHighSpeed = false;
@@ -173,7 +175,7 @@ public class NetworkUtils
 				{
 					// no connected network reported, fall back to looking for a non-local address
 					InetAddress ipAddr = NicUtils.getFirstNonLocalIpAddress();
-					if (ipAddr != null)
+					if (ipAddr != null && !bRoamingChecked)
 					{
 						g_bWasHighSpeed = true;
 						g_bWasWifiOrWired = true;
