@@ -336,6 +336,7 @@ public class ResourceUtils
 						} else if (buf[iIndex] == endMarker[iEndIndex]) {
 							++iEndIndex;
 						} else if (buf[iIndex] == bEndByte0) {
+							iEndIndex = 1;
 							
 						} else {
 							iEndIndex = 0;
@@ -1246,6 +1247,7 @@ public class ResourceUtils
 			} else if (buf[i] == find[iFindIndex]) {
 				++iFindIndex;
 			} else if (buf[i] == bFindByte0) {
+				iFindIndex = 1;
 				
 			} else {
 				iFindIndex = 0;
