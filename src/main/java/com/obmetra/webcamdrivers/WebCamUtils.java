@@ -1774,7 +1774,7 @@ LOOP:		while (true) {
 				Log.e(LOG_TAG, "OutOfMemoryError", e);
 			}
 		}
-		if (bRecycleOld) {
+		if (bRecycleOld && b != old) {
 			old.recycle();
 		}
 		
@@ -1795,7 +1795,7 @@ LOOP:		while (true) {
 				Log.e(LOG_TAG, "OutOfMemoryError", e);
 			}
 		}
-		if (bRecycleOld) {
+		if (bRecycleOld && b != old) {
 			old.recycle();
 		}
 		
@@ -1817,7 +1817,7 @@ LOOP:		while (true) {
 				Log.e(LOG_TAG, "OutOfMemoryError", e);
 			}
 		}
-		if (bRecycleOld) {
+		if (bRecycleOld && b != old) {
 			old.recycle();
 		}
 		
