@@ -136,7 +136,11 @@ public class AudioUtils
 					}
 				}
 				else
+				{
 					i = (int)inputStream.skip(iSkipBytes);
+					if (i == 0 && (i = inputStream.read()) >= 0)
+						i = 1;
+				}
 				
 				if (i < 0)
 					return null;
@@ -328,7 +332,7 @@ public class AudioUtils
 				}
 				else
 				{
-					iMatch = 0;
+					iMatch = matchedPrefix(fixedSizeBuf, iRead, endingSequence, iMatch);
 				}
 			}
 		}
@@ -338,6 +342,20 @@ public class AudioUtils
 		}
 	}
 	
+	
+	// length of the longest prefix of seq (at most iMax) that ends the buffer at iEnd
+	private static int matchedPrefix(byte buf[], int iEnd, byte seq[], int iMax)
+	{
+		for (int k = Math.min(iMax, iEnd); k > 0; k--)
+		{
+			int j = 0;
+			while (j < k && buf[iEnd - k + j] == seq[j])
+				j++;
+			if (j == k)
+				return k;
+		}
+		return 0;
+	}
 	
 	public static short[] getRecordInputBuffer(int iLen)
 	{
