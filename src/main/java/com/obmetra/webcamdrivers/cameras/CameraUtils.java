@@ -197,7 +197,7 @@ public static String[] getPresetNames(String strUrlRoot, String strUsername, Str
 				iStart = 0;
 				for ( ; ; ) {
 					iStart = text.indexOf("<option>", iStart);
-					if ( iStart > 0 ) {
+					if ( iStart > 0 && i < _presetNames.length ) {
 						iStart += "<option>".length();
 						int iEnd2 = text.indexOf('\n', iStart);
 						String strName = text.substring(iStart, iEnd2).trim();
@@ -231,7 +231,7 @@ public static String[] getPresetNames(String strUrlRoot, String strUsername, Str
 				iStart = 0;
 				for ( ; ; ) {
 					iStart = text.indexOf("<option", iStart);
-					if ( iStart > 0 ) {
+					if ( iStart > 0 && i < _presetNames.length ) {
 						iStart += "<option".length();
 						iStart = text.indexOf('>', iStart) + 1;
 						int iEnd2 = text.indexOf('\n', iStart);
@@ -470,10 +470,10 @@ public static int getChannelAndStream(final String strLinkOrUrlOrCsv, Ptr<Intege
 	if ( !StringUtils.isEmpty(strLinkOrUrlOrCsv) ) {
 		String[] parts = strLinkOrUrlOrCsv.split(",");
 		if ( parts != null ) {
-			iChannelRet = StringUtils.toint(parts[0], 1);
+			iChannelRet = StringUtils.toint(parts[0], iDefaultChannel);
 			if ( parts.length > 1 ) {
 				String strStream = parts[1];
-				iStream = StringUtils.toint(strStream, 1);
+				iStream = StringUtils.toint(strStream, iDefaultStream);
 			}
 		}
 	}
