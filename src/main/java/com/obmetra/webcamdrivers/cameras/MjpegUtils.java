@@ -40,7 +40,7 @@ public class MjpegUtils {
 			if (strLength != null) {
 				iLength = StringUtils.toint(strLength.trim(), -1);
 			}
-			if (iLength < 0 && endMarker == null) {
+			if (iLength <= 0 && endMarker == null) {
 				output = -1;
 			}
 			else {
@@ -76,6 +76,7 @@ public class MjpegUtils {
 								if (iEndIndex >= endMarker.length) {
 									iRead = i - (endMarker.length - 1);
 									if (iRead <= 0) {
+										iCurr += iRead;
 										iRead = 0;
 									}
 
@@ -95,6 +96,13 @@ public class MjpegUtils {
 							if (iEndIndex >= endMarker.length) {
 								output = iCurr;
 								break;
+							}
+							if (iEndIndex > 0 && iEndIndex < iRead) {
+								// Re-read the partial end marker with the next read
+								iCurr -= iEndIndex;
+								is.reset();
+								is.skip(iRead - iEndIndex);
+								iEndIndex = 0;
 							}
 							is.mark(buf.length);
 						}
