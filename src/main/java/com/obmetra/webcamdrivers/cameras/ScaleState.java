@@ -30,7 +30,7 @@ public class ScaleState{
 			final int source_width = source_bm.getWidth();
 			int iVisibleWidth = (source_width * (bIsVisible || _bUseVisibleScaleDownOnly ? m_iInitialScaleDown : m_iInitialScaleDownNotVisible));
 			m_iInitialScaleDown = iVisibleWidth / iScreenWidth;
-			if ((m_iInitialScaleDown & 8) > 0)
+			if (m_iInitialScaleDown >= 8)
 			{
 				m_iInitialScaleDown = 8;
 			}
