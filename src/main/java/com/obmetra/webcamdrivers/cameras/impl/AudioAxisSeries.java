@@ -188,6 +188,12 @@ public class AudioAxisSeries extends AudioStub {
                                 break;
 
                             switch (iMimeType) {
+                                case MIME_TYPE_PCM: {
+                                    if (_bAudioFocusGained) {
+                                        player.write(_playback_in_buf, 0, numInputBufferBytes);
+                                    }
+                                    break;
+                                }
                                 case MIME_TYPE_BASIC: {
                                     if (_bAudioFocusGained) {
                                         G711.ulaw2linear(_playback_in_buf, _playback_out_buf, numInputBufferBytes);
