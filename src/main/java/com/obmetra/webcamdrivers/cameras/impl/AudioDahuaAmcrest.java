@@ -142,10 +142,19 @@ public class AudioDahuaAmcrest extends AudioStub {
 					
 					while((_bIsPlaybackOn || _bIsRecordOn) && !currThread.isInterrupted()) {
 						
-						read = ResourceUtils.readIntoBuffer(is, _playback_in_buf, 0, iLength);
-						
-						if (read < iLength)
+						if (is != null){
+							read = ResourceUtils.readIntoBuffer(is, _playback_in_buf, 0, iLength);
+							
+							if (read < iLength)
+								break;
+						}
+						else if (!_bIsRecordOn){
+							// playback connection was closed for recording, reconnect it
 							break;
+						}
+						else {
+							read = 0;
+						}
 
 						if (!_bIsRecordOn){
 							
