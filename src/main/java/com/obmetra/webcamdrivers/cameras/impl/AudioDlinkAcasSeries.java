@@ -242,7 +242,12 @@ public class AudioDlinkAcasSeries extends AudioStub {
 				boolean bFirstTime = true;
 				while (!currThread.isInterrupted()) {
 
-					if (_bIsRecordOn && !_bFullDuplex && _bG711u != -1) {
+					if (!_bIsPlaybackOn && (!_bIsRecordOn || _recordPart == null) && _bG711u != -1) {
+						// nothing left to play or record
+						break;
+					}
+
+					if (_bIsRecordOn && !_bFullDuplex && _bG711u != -1 && _recordPart != null) {
 						// just skip it, since half-duplex record will come later when streams switch
 					}
 					else {
@@ -420,7 +425,7 @@ public class AudioDlinkAcasSeries extends AudioStub {
 				// no retry loop if first connection attempt fails
 				break;
 			}
-			else if ((_bIsPlaybackOn || _bIsRecordOn) && !currThread.isInterrupted()) {
+			else if ((_bIsPlaybackOn || _bIsRecordOn && _recordPart != null) && !currThread.isInterrupted()) {
 				// ok, reconnect
 			}
 			else {
@@ -432,6 +437,7 @@ public class AudioDlinkAcasSeries extends AudioStub {
 			_recordPart.recordAudioDispose();
 			_recordPart = null;
 		}
+		_bG711u = -1;
 
 		if (bInitialPlayFailed) {
 			notifyPlaybackFailed();
