@@ -279,7 +279,7 @@ public class AudioHunt extends AudioStub {
 							bInitialPlayFailed = false;
 						}
 						
-						int iSamples	= audioRecordReadShort(record, this, _record_in_buf, recMinSize);
+						int iSamples	= audioRecordReadShort(record, this, _record_in_buf, 1280); //header declares 1280 bytes of payload
 						if (iSamples>0) {
 							G711.linear2ulaw(_record_in_buf, 0, _record_out_buf, iSamples);
 							
