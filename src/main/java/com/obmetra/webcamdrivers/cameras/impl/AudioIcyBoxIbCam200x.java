@@ -137,11 +137,14 @@ public class AudioIcyBoxIbCam200x extends AudioStub
 						                    AudioFormat.ENCODING_PCM_16BIT,
 						                    iMinRecBufferSize);
 									
-									audioRecord.startRecording();
 									if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
 									{
-										break;
+										audioRecord.release();
+										audioRecord = null;
+										notifyRecordFailed();
+										continue;
 									}
+									audioRecord.startRecording();
 								}
 
 								URL url2 = new URL(_strUrlRecord);
