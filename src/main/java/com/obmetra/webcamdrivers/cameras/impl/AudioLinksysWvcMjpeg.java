@@ -97,6 +97,10 @@ public class AudioLinksysWvcMjpeg extends AudioStub
 					}
 					
 					int iNumBytes = readNextAudioBlock(is1, _playback_in_buf);
+					if (iNumBytes < 0)
+					{
+						break;
+					}
 
 					if (_bIsRecordOn && !_bFullDuplex)
 					{
@@ -241,7 +245,7 @@ public class AudioLinksysWvcMjpeg extends AudioStub
 										
 										synchronized (AudioLinksysWvcMjpeg.this)
 										{
-											if (_bufImage == null)
+											if (_bufImage == null || _bufImage.length < size)
 											{
 												_bufImage = new byte[size+size/2];
 											}
@@ -276,7 +280,12 @@ public class AudioLinksysWvcMjpeg extends AudioStub
 					}
 					else
 					{
-						c = (byte) is.read();
+						int iByte = is.read();
+						if (iByte < 0)
+						{
+							break outer;
+						}
+						c = (byte) iByte;
 						if (currThread.isInterrupted())
 						{
 							break outer;
