@@ -97,6 +97,9 @@ implements AudioStub.RecordOnlyDelegate {
 							minSize = Math.max(AUDIO_SIZE, minSize);
 
 							// create the AudioTrack
+							if (track != null) {
+								track.release();
+							}
 							track = new AudioTrack(AudioManager.STREAM_MUSIC, 
 									AUDIO_SIZE, 
 									AudioFormat.CHANNEL_CONFIGURATION_MONO, 
