@@ -109,10 +109,10 @@ implements AudioStub.RecordOnlyDelegate {
 	@Override
 	public void run() {
 		boolean bInitialPlayFailed = true;
-		recordAudioInitialize(this);
 		Thread currThread = Thread.currentThread();
 		while (true) {
 			try {
+				recordAudioInitialize(this);
 				synchronized (getClass()) {
 					if (_encoding == null) {
 						if (_setupCallback == null) {
@@ -172,6 +172,7 @@ implements AudioStub.RecordOnlyDelegate {
 						}
 						bInitialPlayFailed = false;
 					}
+				}
 
 					while ((_bIsPlaybackOn || _bIsRecordOn) && !currThread.isInterrupted()) {
 						if (!_bIsRecordOn || _bFullDuplex) {
@@ -192,7 +193,6 @@ implements AudioStub.RecordOnlyDelegate {
 							}
 						}
 					}
-				}
 			}
 			catch (InterruptedException intex) {
 				// stop recording below, then decide whether to restart
@@ -216,6 +216,13 @@ implements AudioStub.RecordOnlyDelegate {
 			}
 		}
 		
+		synchronized (getClass()) {
+			if (track != null) {
+				track.release();
+				track = null;
+			}
+		}
+
 		if (bInitialPlayFailed) {
 			notifyPlaybackFailed();
 			notifyRecordFailed();
