@@ -70,6 +70,13 @@ public class AudioRawPcm extends AudioStub {
                 }
                 track = null;
             }
+            if (!bInitialPlayFailed && (_bIsPlaybackOn||_bIsRecordOn) && !currThread.isInterrupted()) {
+                try {
+                    Thread.sleep(1000); // wait before reconnecting
+                } catch (InterruptedException e) {
+                    currThread.interrupt();
+                }
+            }
 		} 
 		while (!bInitialPlayFailed && (_bIsPlaybackOn||_bIsRecordOn) && !currThread.isInterrupted());
 
