@@ -43,7 +43,7 @@ public class AudioRiff extends AudioStub {
                 track = new AudioTrack(AudioManager.STREAM_MUSIC, SOURCE_SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize > 8000 ? minSize : 8000, AudioTrack.MODE_STREAM);
                 track.play();
 			    _in_buf = AudioUtils.getMicrophoneInputBuffer(minSize);
-                while (!currThread.isInterrupted() && _bIsPlaybackOn) {
+                while (!currThread.isInterrupted()) {
                     // each chunk starts with an 8-byte header beginning with "RIFF"
                     int in_len = ResourceUtils.readIntoBuffer(is, _in_buf, 0, 8);
                     if (in_len < 8) { // EOF
@@ -57,7 +57,7 @@ public class AudioRiff extends AudioStub {
                         break;
                     }
 
-                    if (_bAudioFocusGained) {
+                    if (_bIsPlaybackOn && _bAudioFocusGained) {
                         track.write(_in_buf, 0, in_len);
                     }
 				
@@ -76,6 +76,13 @@ public class AudioRiff extends AudioStub {
                     }
                 }
                 track = null;
+            }
+            if (!bInitialPlayFailed && (_bIsPlaybackOn||_bIsRecordOn) && !currThread.isInterrupted()) {
+                try {
+                    Thread.sleep(1000); // wait before reconnecting
+                } catch (InterruptedException e) {
+                    currThread.interrupt();
+                }
             }
 		} 
 		while (!bInitialPlayFailed && (_bIsPlaybackOn||_bIsRecordOn) && !currThread.isInterrupted());
