@@ -46,6 +46,7 @@ public class AudioRtsp extends AudioStub implements MediaPlayer.OnCompletionList
 			    _player.setDataSource(_strUrl);
 			    _player.prepare();
 			    _player.start();
+			    bInitialPlayFailed = false;
 
 			    while (!currThread.isInterrupted()) {
 			        Thread.sleep(5000);
