@@ -91,9 +91,9 @@ public class AudioToshibaIkWp41A extends AudioStub {
 								mime_code = MIME_TYPE_G711u;
 							switch (mime_code) {
 							case MIME_TYPE_PCM:
-								int minSize = AudioTrack.getMinBufferSize( 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, 
+								int minSize = AudioTrack.getMinBufferSize( 44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, 
 										AudioFormat.ENCODING_PCM_16BIT );
-								g_playback_track = new AudioTrack( AudioManager.STREAM_MUSIC, 8000,
+								g_playback_track = new AudioTrack( AudioManager.STREAM_MUSIC, 44100,
 											AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize > 8000 ? minSize : 8000,
 											AudioTrack.MODE_STREAM);
 								g_playback_track.play();
@@ -123,19 +123,19 @@ public class AudioToshibaIkWp41A extends AudioStub {
 						
 						switch (mime_code) {
 						case MIME_TYPE_PCM:
-							if (_bAudioFocusGained)
+							if (_bAudioFocusGained && _bIsPlaybackOn)
 								g_playback_track.write(buf, 0, iLength); 
 							break;
 							
 						case MIME_TYPE_G711a:
-							if (_bAudioFocusGained) {
+							if (_bAudioFocusGained && _bIsPlaybackOn) {
 								G711.alaw2linear(buf, _playback_out_buf, iLength);
 								g_playback_track.write(_playback_out_buf, 0, iLength);
 							}
 							break;
 							
 						case MIME_TYPE_G711u:
-							if (_bAudioFocusGained) {
+							if (_bAudioFocusGained && _bIsPlaybackOn) {
 								G711.ulaw2linear(buf, _playback_out_buf, iLength);
 								g_playback_track.write(_playback_out_buf, 0, iLength);
 							}
