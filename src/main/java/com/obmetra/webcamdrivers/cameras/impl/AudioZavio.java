@@ -159,7 +159,7 @@ public class AudioZavio extends AudioStub {
               
               recordOutputStream.write(PACKET_PREFIX.getBytes());
               recordOutputStream.write(_record_out_buf, 0, iSamples);
-              recordOutputStream.write(PACKET_PREFIX.getBytes());
+              recordOutputStream.write(PACKET_POSTFIX.getBytes());
               
               CloseUtils.close(recordOutputStream); recordOutputStream = null;
               CloseUtils.close(recordSocket); recordSocket = null;
