@@ -359,7 +359,7 @@ public class CameraActi extends CameraInterface.Stub
 			break;
 		case AUTO_SCAN:
 			_bAutoScanOn = !_bAutoScanOn;
-			strUrlPartial = "/cgi-bin/encoder?USER=%1$s&PWD=%2$s&PTZ_TOUR_STATE=" + (_bAutoScanOn ? "DISABLE" : "SCAN");
+			strUrlPartial = "/cgi-bin/encoder?USER=%1$s&PWD=%2$s&PTZ_TOUR_STATE=" + (_bAutoScanOn ? "SCAN" : "DISABLE");
 			break;
 		default: 
 			return bSuccess;
