@@ -459,6 +459,7 @@ public class CameraAgileMeshG2 extends CameraInterface.Stub {
 
     @Override
     public AudioStub createAudio() {
+        calculatePorts();
         Ptr<String> pHost = new Ptr<>();
         WebCamUtils.getHostAndPortFromUrl(m_strUrlRoot, -1, pHost, null, null);
         AudioStub output = new AudioAgileMeshG2(pHost.get(), _iAudioPort, getUsername(), getPassword());
