@@ -72,6 +72,10 @@ public class CameraArecontAvSeries extends CameraInterface.Stub
     			strTmp = StringUtils.getValueBetween(strSensorHeight, "=", null);
     			_iSensorHeight = StringUtils.toint(strTmp, 0);
 			}
+			else
+			{
+				_iSensorHeight = 0;
+			}
 		}
 		
 		if (bIsVisible && _iSensorHeight != 0)
