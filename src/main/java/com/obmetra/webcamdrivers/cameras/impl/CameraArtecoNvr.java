@@ -98,7 +98,7 @@ public class CameraArtecoNvr extends CameraStubMjpeg
 			int iCamInstance =
 	    		StringUtils.toint(m_strCamInstance, 1) - 1;
 		
-			String strFps = bIsVisible ? "1" : "10";
+			String strFps = bIsVisible ? "10" : "1";
 			output = m_strUrlRoot + String.format(URL_PATH_MJPEG,
 					iCamInstance, strFps);
 
