@@ -37,8 +37,10 @@ public class CameraAviosys9100B extends CameraInterface.Stub {
 		synchronized (CameraAviosys9100B.class) {
 			if (g_lastCamInstance != _iCamInstance) {
 				String strUrl = m_strUrlRoot + "/SetChannel.cgi?Channel=" + _iCamInstance;
-				WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
-				g_lastCamInstance = _iCamInstance;
+				String strResult = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
+				if (strResult != null) {
+					g_lastCamInstance = _iCamInstance;
+				}
 				if (!WebCamUtils.isThreadCancelled()) {
 					ThreadUtils.sleep(200L);
 				}
