@@ -187,6 +187,8 @@ public class CameraBoschDvr extends CameraStubMjpeg {
     			out.write(CMD_LOGIN_PART2);
     			int iRead = readResponse(is, buf);
     			if (iRead < 0) {
+    				CloseUtils.close(_socketCmd);
+    				_socketCmd = null;
     				return false;
     			}
 
@@ -216,6 +218,7 @@ public class CameraBoschDvr extends CameraStubMjpeg {
     	catch (Exception e) {
 			CloseUtils.close(_socketCmd);
 			_socketCmd = null;
+			return false;
     	}
 		return true;
     }
