@@ -65,7 +65,7 @@ public class CameraBrickComIpCam extends CameraLevelOne0030 {
 
 		if (_arrPresetNames != null) {
 			// Convert preset number to its preset name
-			String strValue = _arrPresetNames[iPreset-1];
+			String strValue = _arrPresetNames[iPreset];
 			if (strValue != null) {
 				String strUrl = _strRealUrlRoot + "/cgi-bin/ptz.cgi?gotoserverpresetname=" + strValue;
 				String strResp = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
