@@ -107,6 +107,7 @@ public class CameraChildrenView extends CameraInterface.Stub
 				{
 					//drop the cached cookie so the next call logs in again
 					m_headers.remove(strKey);
+					_strCamPath = null;
 				}
 			}
 		}
