@@ -86,7 +86,7 @@ public class CameraDigieverDsDigistorNvr extends CameraInterface.Stub {
 					bufRequest.append("GET /mobilect?function=GetSession HTTP/1.1\r\n");
 					bufRequest.append("Content-Type: application/x-www-form-urlencoded\r\n");
 					bufRequest.append("Host: 10.1.1.134\r\n");
-					bufRequest.append("Content-Length: 0\r\n");
+					bufRequest.append("Content-Length: 0\r\n\r\n");
 					osControl.write(bufRequest.toString().getBytes());
 					byte[] buf = ResourceUtils.getReadBuf();
 					int iRead = isControl.read(buf);
