@@ -255,44 +255,44 @@ public class CameraDlinkDcs2kTo5kSeries extends CameraInterface.Stub
 		{
 			case FOCUS_DECR:
 				sb = new StringBuilder();
-				sb.append(m_strUrlRoot);
+				sb.append(_strRealUrlRoot);
 				sb.append("/cgi-bin/camctrl.cgi?focus=near");
 				strUrl = sb.toString();
 				break;
 			case FOCUS_INCR:
 				sb = new StringBuilder();
-				sb.append(m_strUrlRoot);
+				sb.append(_strRealUrlRoot);
 				sb.append("/cgi-bin/camctrl.cgi?focus=far");
 				strUrl = sb.toString();
 				break;
 			case IRIS_DECR:
 				sb = new StringBuilder();
-				sb.append(m_strUrlRoot);
+				sb.append(_strRealUrlRoot);
 				sb.append("/cgi-bin/camctrl.cgi?iris=close");
 				strUrl = sb.toString();
 				break;
 			case IRIS_INCR:
 				sb = new StringBuilder();
-				sb.append(m_strUrlRoot);
+				sb.append(_strRealUrlRoot);
 				sb.append("/cgi-bin/camctrl.cgi?iris=open");
 				strUrl = sb.toString();
 				break;
 
 			case PATROL:
 				sb = new StringBuilder();
-				sb.append(m_strUrlRoot);
+				sb.append(_strRealUrlRoot);
 				sb.append("/cgi-bin/camctrl.cgi?auto=patrol");
 				strUrl = sb.toString();
 				break;
 			case PAN_HORZ:
 				sb = new StringBuilder();
-				sb.append(m_strUrlRoot);
+				sb.append(_strRealUrlRoot);
 				sb.append("/cgi-bin/camctrl.cgi?auto=pan");
 				strUrl = sb.toString();
 				break;
 			case STOP:
 				sb = new StringBuilder();
-				sb.append(m_strUrlRoot);
+				sb.append(_strRealUrlRoot);
 				sb.append("/cgi-bin/camctrl.cgi?auto=stop");
 				strUrl = sb.toString();
 				break;
