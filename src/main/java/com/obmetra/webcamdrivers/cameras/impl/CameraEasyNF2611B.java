@@ -112,7 +112,7 @@ public class CameraEasyNF2611B extends CameraInterface.Stub {
 												if (_s != null) {
 														InputStream in = _s.getInputStream();
 														int iScaleDown = getScaleState().getScaleDown(bIsVisible);
-														if (iPathIndex != 0 && iPathIndex != 1) {
+														if (iPathIndex == 1) {
 																output = WebCamUtils.readBitmapFromInputStream(in, false, iScaleDown, END_MARKER, null, -1);
 														} else {
 																packetLoop:
