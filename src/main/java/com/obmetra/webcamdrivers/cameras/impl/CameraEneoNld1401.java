@@ -1,5 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
+import java.util.Locale;
+
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -121,7 +123,7 @@ public class CameraEneoNld1401 extends CameraStubMjpeg {
 	
 	public boolean setRelay(int iRelay, boolean value) {
 		
-		String strUrl =m_strUrlRoot + "/event/trigger.php?app=set&make_trigger=%1$d" + (value?1:0);
+		String strUrl =m_strUrlRoot + String.format(Locale.US, "/event/trigger.php?app=set&make_trigger=%1$d", iRelay) + (value?1:0);
 		String text = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 		
 		return text!=null;
