@@ -266,6 +266,7 @@ public class CameraEverfocusEdsrSeries extends CameraInterface.Stub {
 
 		CloseUtils.close(_controlSocket);
 		_controlSocket = null;
+		_lastCamInstance = null;
 	}
 
 	@Override
