@@ -61,7 +61,7 @@ public class CameraExacqVisionDvr extends CameraInterface.Stub {
 							iStart = 0;
 							int iChannel = 0;
 
-							while (true) {
+							while (output != null) {
 								iStart = output.indexOf("refresh.web?", iStart);
 								if (iStart <= 0)
 									break;
@@ -94,7 +94,7 @@ public class CameraExacqVisionDvr extends CameraInterface.Stub {
 								iStart = 0;
 								int iChannel = 0;
 
-								while (true) {
+								while (output != null) {
 									iStart = output.indexOf("refresh.web?",
 											iStart);
 									if (iStart <= 0)
