@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.obmetra.common.ByteUtils;
 import com.obmetra.common.CloseUtils;
@@ -260,8 +261,8 @@ public class CameraFoscam9821 extends CameraInterface.Stub {
             bRet = true;
             if ((iPreset - 1) < _presetNames.length){
                 String strPresetName = _presetNames[iPreset-1];
-                String strUrl = _strRealUrlRoot+"/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzGotoPresetPoint&name="+strPresetName;
-                String strResponse = WebCamUtils.loadWebCamTextManual(String.format(strUrl,getUsernameUrlEncoded(),getPasswordUrlEncoded()),null,null,15000);
+                String strUrl = _strRealUrlRoot+"/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzGotoPresetPoint&name=";
+                String strResponse = WebCamUtils.loadWebCamTextManual(String.format(strUrl,getUsernameUrlEncoded(),getPasswordUrlEncoded())+Uri.encode(strPresetName),null,null,15000);
                 bRet = strResponse != null;
             }
         }
