@@ -551,6 +551,14 @@ public class CameraFoscamFiSeries extends CameraInterface.Stub
 		}
 		else
 		{
+			if (_bInvertZoom)
+			{
+				if (dir == ZOOM.IN)
+					dir = ZOOM.OUT;
+				else
+					dir = ZOOM.IN;
+			}
+
 			String strUrl = null;
 			switch (dir)
 			{
