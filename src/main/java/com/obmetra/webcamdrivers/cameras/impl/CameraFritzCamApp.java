@@ -80,6 +80,8 @@ public class CameraFritzCamApp extends CameraInterface.Stub
 					ArrayList<Header> headers = new ArrayList<Header>();
 					headers.add(new Header("Cookie", _strVersion2Cookie));
 					output = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown, null, headers);
+					if (output == null)
+						_strVersion2Cookie = null;
 				}
 				
 				break;
@@ -136,9 +138,10 @@ public class CameraFritzCamApp extends CameraInterface.Stub
 		if (strPost != null)
 		{
 			ArrayList<Header> headers = new ArrayList<Header>();
-			headers.add(new Header("Cookie", _strVersion2Cookie));
+			if (_strVersion2Cookie != null)
+				headers.add(new Header("Cookie", _strVersion2Cookie));
 			String strUrl = m_strUrlRoot + "/control";
-			WebCamUtils.postWebCamTextManual(strUrl, null, null, headers, 15000, strPost);
+			WebCamUtils.postWebCamTextManual(strUrl, getUsername(), getPassword(), headers, 15000, strPost);
 			if (WebCamUtils.getLastUrlResponse().getStatusCode() == 200)
 				output = true;
 			else
