@@ -209,7 +209,7 @@ public static String getConfigValue(String strConfig, String strKey)
 	{
 		iStart += strFind.length();
 		int iEnd = strConfig.indexOf('\n', iStart);
-		output = strConfig.substring(iStart, iEnd).trim();
+		output = strConfig.substring(iStart, (iEnd < 0) ? strConfig.length() : iEnd).trim();
 	}
 
 	return output;
