@@ -119,7 +119,7 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraInterface.Stub {
 			}
 		}
 	
-		if (!StringUtils.contains(strCmd, "<?xml ")) {
+		if (strCmd != null && !StringUtils.contains(strCmd, "<?xml ")) {
 			strCmd = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" + strCmd;
 		}
 		
@@ -455,6 +455,7 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraInterface.Stub {
 				
 				bSucceeded = StringUtils.contains(strResult, "<subStatusCode>ok</subStatusCode>");
 			} catch (Exception e) {
+				bSucceeded = false;
 			} finally {
 				CloseUtils.close(s);
 			}
@@ -600,6 +601,7 @@ public class CameraHikvisionDs2Cd8153Fe extends CameraInterface.Stub {
 						
 						bSucceeded = StringUtils.contains(strResult, "<subStatusCode>ok</subStatusCode>");
 					} catch (Exception e) {
+						bSucceeded = false;
 					} finally {
 						CloseUtils.close(s);
 					}
