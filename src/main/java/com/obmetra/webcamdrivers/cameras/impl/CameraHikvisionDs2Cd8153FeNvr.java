@@ -62,7 +62,7 @@ public class CameraHikvisionDs2Cd8153FeNvr extends CameraInterface.Stub {
 	Bitmap getBitmapSnapshot (final int iScreenWidth, final int iScreenHeight, final boolean bIsVisible) {
 		Ptr<Integer> pStream = new Ptr<Integer>();
 		int iCamInstance = CameraUtils.getChannelAndStream(m_strCamInstance, pStream, 1, 2);
-		String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, iCamInstance, pStream.get());
+		String strUrl = _strRealUrlRoot + String.format(URL_PATH_IMAGE, iCamInstance, pStream.get());
 		int iScaleDown = getScaleState().getScaleDown(bIsVisible);
 		Bitmap bReturn = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(),  iScaleDown);
 		return bReturn;
