@@ -224,7 +224,7 @@ public class CameraHungtek
 				
 				// command byte follows the PTZ header
 				abReadBuf[23] = cCmd;
-				m_out.write(abReadBuf);
+				m_out.write(abReadBuf, 0, CMD_PTZ.length);
 				m_out.flush();
 				
 				bRet = true;
