@@ -81,8 +81,8 @@ public class CameraIVigiloSmartcam extends CameraStubMjpeg
 				while( _iTryingPath < 2);
 			}
 			
-			// failed, so start again from the first path //
-			_iTryingPath = 0;
+			// failed, so start again from the working path, or the first path if none //
+			_iTryingPath = (_iWorkingPath >= 0) ? _iWorkingPath : 0;
 		}
 
 		return bitmap;
