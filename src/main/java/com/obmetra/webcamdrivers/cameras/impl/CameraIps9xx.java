@@ -191,7 +191,7 @@ public class CameraIps9xx extends CameraStubMjpeg
 				
 				final boolean bCurr = "1".equals(StringUtils.getValueBetween(strHtml, "other_irswitch:\"", "\""));
 				
-				if (bCurr != bNew) {
+				if (null != strHtml && bCurr != bNew) {
 					final String strOtherFlip = StringUtils.getValueBetween(strHtml, "other_flip:\"", "\"");
 					final String strOtherPower = StringUtils.getValueBetween(strHtml, "other_power:\"", "\"");
 					final String strOtherBrightness = StringUtils.getValueBetween(strHtml, "other_brightness:\"", "\"");
@@ -226,7 +226,7 @@ public class CameraIps9xx extends CameraStubMjpeg
 				
 				final boolean bCurr = "1".equals(StringUtils.getValueBetween(strHtml, "md_switch:\"", "\""));
 				
-				if (bCurr != bNew) {
+				if (null != strHtml && bCurr != bNew) {
 					final String strMdLevel = StringUtils.getValueBetween(strHtml, "md_level:\"", "\"");
 					final String strMdInterval = StringUtils.getValueBetween(strHtml, "md_interval:\"", "\"");
 					
