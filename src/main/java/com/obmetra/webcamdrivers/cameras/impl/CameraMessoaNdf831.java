@@ -190,7 +190,7 @@ public class CameraMessoaNdf831 extends CameraInterface.Stub implements AudioStu
 
 	@Override
 	public boolean zoomKeyUp(CameraInterface.ZOOM dir) {
-		final String strUrl = m_strUrlRoot + "/ptz.cgi?continuouspantiltmove=0%2C0";
+		final String strUrl = m_strUrlRoot + "/ptz.cgi?continuouszoommove=0";
 		String strReply = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 		return strReply != null;
 	}
@@ -249,7 +249,7 @@ public class CameraMessoaNdf831 extends CameraInterface.Stub implements AudioStu
 		switch (label) {
 		case FOCUS_DECR:
 		case FOCUS_INCR:
-			strUrl = m_strUrlRoot + "/ptz.cgi?continuouspantiltmove=0%2C0";
+			strUrl = m_strUrlRoot + "/ptz.cgi?continuousfocusmove=0";
 			break;
 		}
 		if (strUrl != null) {
