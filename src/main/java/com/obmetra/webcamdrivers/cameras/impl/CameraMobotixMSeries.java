@@ -180,7 +180,7 @@ public class CameraMobotixMSeries extends CameraInterface.Stub
                 if ( !Thread.currentThread().isInterrupted() )
                 {
                     lostFocus();
-                    output = getBitmap(iScreenWidth, iScreenHeight, bIsVisible);
+                    output = getBitmapInternal(iScreenWidth, iScreenHeight, bIsVisible);
                 }
             }
         }
@@ -205,7 +205,7 @@ public class CameraMobotixMSeries extends CameraInterface.Stub
             {
                 // not supported by module
                 _bUseJpegImageSize = false;
-                output = getBitmap(iScreenWidth, iScreenHeight, bIsVisible);
+                output = getBitmapInternal(iScreenWidth, iScreenHeight, bIsVisible);
             }
         }
 
