@@ -1238,6 +1238,8 @@ public class CameraOnvif extends CameraInterface.Stub {
 
 	@Override
 	public boolean setRelay(int iRelay, boolean value) {
+		if(!getDeviceInformation() || !getDeviceCapConfig())
+			return false;
 		boolean bAck = false;
 		if(_deviceCapConfig._strRelayOutputToken != null) {
 			String strUrl = m_strUrlRoot + URL_PATH_ONVIF;
