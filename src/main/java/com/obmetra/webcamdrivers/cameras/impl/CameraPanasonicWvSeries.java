@@ -80,7 +80,7 @@ public class CameraPanasonicWvSeries extends CameraInterface.Stub {
 		}
 		else {
 			// option bit 32 selects the 1280 wide resolution
-			m_iCamUrlScale = isOptionSet(32L) ? 1 : -1;
+			m_iCamUrlScale = isOptionSet(32L) ? 3 : -1;
 		}
 	}
 	public void adjustResolution(int iScreenWidth, int iScreenHeight, boolean bIsVisible) {
