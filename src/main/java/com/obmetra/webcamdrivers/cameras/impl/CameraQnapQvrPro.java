@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.obmetra.common.Ptr;
 import com.obmetra.common.StringUtils;
@@ -46,7 +47,7 @@ public class CameraQnapQvrPro extends CameraInterface.Stub {
 			HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 			strAuthId = hostInfo._strSessionKey;
 			if (strAuthId == null) {
-				String strPasswordEncoded = EncodingUtils.base64Encode(getPassword().getBytes());
+				String strPasswordEncoded = Uri.encode(EncodingUtils.base64Encode(getPassword().getBytes()));
 				String strUrl = m_strUrlRoot +
 					String.format("/cgi-bin/authLogin.cgi?user=%1$s&pwd=%2$s&serviceKey=1&service=1&force_to_check_2sv=1", getUsernameUrlEncoded(), strPasswordEncoded);
 				String strAuth = WebCamUtils.loadWebCamTextManual(strUrl, null, null, 15000);
@@ -74,12 +75,16 @@ public class CameraQnapQvrPro extends CameraInterface.Stub {
 				String.format(URL_PATH_IMAGE, _strAuthId, _strCamGuid);
 			int iScaleDown = getScaleState().getScaleDown(bIsVisible);
 			output = WebCamUtils.loadWebCamBitmapManual(strUrl, null, null, iScaleDown);
+			if (output == null) {
+				_strCamGuid = null;
+			}
 		}
 		return output;
 	}
 	@Override
 	public void lostFocus() {
 		HostInfo.clear(m_strUrlRoot);
+		_strCamGuid = null;
 		super.lostFocus();
 	}
 }
