@@ -131,6 +131,10 @@ public class CameraSony extends CameraInterface.Stub implements
 					output = WebCamUtils.readBitmapFromInputStreamMjpeg(_is,
 							false, iScaleDown, endMarker, null, 0);
 				} catch (Exception e) {
+					Log.d(TAG, "read mjpeg frame failed", e);
+				}
+				if (output == null) {
+					lostFocus();
 				}
 			}
 			if (output == null && bNewConn) {
