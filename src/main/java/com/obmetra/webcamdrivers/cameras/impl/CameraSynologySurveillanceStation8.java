@@ -109,7 +109,7 @@ public class CameraSynologySurveillanceStation8 extends CameraInterface.Stub
                 long lClientTime = System.currentTimeMillis()/1000;
 
                 strPostData = String.format("username=%1$s&passwd=%2$s&client_time=%3$d&rememberme=1&%4$s=%5$d",
-                        getUsername(),getPassword(),lClientTime,strCipherToken,System.currentTimeMillis()/1000 + iTimeBias);
+                        EncodingUtils.urlEncode(getUsername()),EncodingUtils.urlEncode(getPassword()),lClientTime,strCipherToken,System.currentTimeMillis()/1000 + iTimeBias);
 
                 KeyFactory fact = KeyFactory.getInstance("RSA");
                 
@@ -166,10 +166,11 @@ public class CameraSynologySurveillanceStation8 extends CameraInterface.Stub
             }
             if (hostInfo._strSessionKey!=null)
             {
-                if (_headers==null)
+                if (_headers==null || !hostInfo._strSessionKey.equals(_strHeadersSessionKey))
                 {
                     _headers = new ArrayList<Header>();
                     _headers.add(new Header("Cookie",hostInfo._strSessionKey));
+                    _strHeadersSessionKey = hostInfo._strSessionKey;
                     ExtraData extraData = (ExtraData)hostInfo._miscData;
                     _headers.add(new Header("X-SYNO-TOKEN",extraData._strSynoToken));              
                 }
@@ -185,6 +186,7 @@ public class CameraSynologySurveillanceStation8 extends CameraInterface.Stub
     WebCamUtils.CreateSocketResponse _s;
     String _strCamId;
     protected List<Header> _headers;
+    private String _strHeadersSessionKey;
     
     byte endMarker[];
     
