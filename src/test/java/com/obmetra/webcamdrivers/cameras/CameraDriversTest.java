@@ -59,6 +59,12 @@ public class CameraDriversTest {
 	}
 
 	@Test
+	public void trendNetRelaySwitchesOff() {
+		assertTrue(create("TRENDnet TV-IP301 Series", root(), "secret").setRelay(0, false));
+		assertTrue(g_camera.getRequestLines().toString().contains("/goform/devact?f_devno=2&f_devact=0&m=3"));
+	}
+
+	@Test
 	public void wrongPasswordGivesNoFrame() {
 		assertNull(create(CameraGenericUrlImage.CAMERA_MAKE_MODEL, root() + "/image.jpg", "wrong").getBitmap(640, 480, true));
 	}

@@ -232,7 +232,7 @@ public class CameraTrendNetIp301Series extends CameraInterface.Stub
 			}
 			else
 			{
-				final String strUrl = m_strUrlRoot+"/goform/devact?f_devno=2&f_devact="+(value?1:1)+"&m=3";
+				final String strUrl = m_strUrlRoot+"/goform/devact?f_devno=2&f_devact="+(value?1:0)+"&m=3";
 				strErr = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), null, 15000);
 			}
 			
