@@ -92,8 +92,11 @@ public class CameraTrendnetTvip310 extends CameraStubMjpeg {
 		if (bm!=null && _iImageTypeFound<0 && _iImageTypeTried>=0) {
 			_iImageTypeFound = _iImageTypeTried;
 		}
-		else if (bm==null && _iImageTypeFound<0 && _iImageTypeTried<2)
+		else if (bm==null && _iImageTypeFound<0 && _iImageTypeTried<2) {
 			bm = super.getBitmap(iScreenWidth, iScreenHeight, bIsVisible);
+			if (bm!=null && _iImageTypeTried>=0)
+				_iImageTypeFound = _iImageTypeTried;
+		}
 		
 		return bm;
 	}
