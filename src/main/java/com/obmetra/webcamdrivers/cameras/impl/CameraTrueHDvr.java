@@ -160,8 +160,11 @@ public class CameraTrueHDvr extends CameraInterface.Stub {
 			}
 		}
 		// normally, we could clear always. but optimize and just clear when we need to relogin
-		if (bm==null)
-			m_mapDvrState.remove(m_strUrlRoot);
+		if (bm==null) {
+			synchronized (CameraTrueHDvr.class) {
+				m_mapDvrState.remove(m_strUrlRoot);
+			}
+		}
 		return bm;
 	}
 	
