@@ -62,6 +62,10 @@ public class CameraUbiquitiUniVideoNvr extends CameraInterface.Stub {
 			int iScaleDown = getScaleState().getScaleDown(bIsVisible);
 			String strUrl = m_strUrlRoot + String.format(URL_PATH_IMAGE, _strCameraId);
 			output = WebCamUtils.loadWebCamBitmapManual(strUrl, null, null, iScaleDown, null, _headers);
+			if (output == null) {
+				_strCameraId = null;
+				_headers = null;
+			}
 		}
 		
 		return output;
