@@ -234,6 +234,9 @@ public class CameraVideoInsight extends CameraInterface.Stub {
 						int idx = StringUtils.toint(getCamInstance(), 1);
 
 						idx -= 1;  // camera instance is one based
+						if (idx < 0 || idx >= strCids2.length) {
+							return null;
+						}
 						
 						// empty entries mean empty cid slot
 						m_lCid = StringUtils.tolong(strCids2[idx], -1L);
