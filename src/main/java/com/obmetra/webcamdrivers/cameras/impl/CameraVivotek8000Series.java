@@ -157,7 +157,7 @@ public class CameraVivotek8000Series extends CameraVivotekPz71x1 {
 
 				if (_is != null) {
 					int iScaleDown = getScaleState().getScaleDown(bIsVisible);
-					bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, END_MARKER, null, 0);
+					bitmap = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
 				} else {
 					bitmap = null;
 				}
