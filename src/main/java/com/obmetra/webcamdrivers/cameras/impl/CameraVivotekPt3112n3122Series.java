@@ -58,7 +58,7 @@ public class CameraVivotekPt3112n3122Series extends CameraInterface.Stub {
 			return input;
 		}
 	}
-	CustomBitmapReader _customBitmapReader;
+	CustomBitmapReader _customBitmapReader = new CustomBitmapReader();
 	WebCamUtils.CreateSocketResponse _s;
 	InputStream _is;
 	byte[] endMarker;
