@@ -53,6 +53,8 @@ public class CameraVivotekTc5333 extends CameraStubMjpeg {
 				_arrPathRtsp.add(StringUtils.toString(strValue, ""));
 				strValue = StringUtils.getValueBetween(strHtml, "network_rtsp_s1_accessname='", "'");
 				_arrPathRtsp.add(StringUtils.toString(strValue, ""));
+			} else {
+				_arrPathMjpeg = null;
 			}
 		}
 		return _arrPathMjpeg != null;
