@@ -78,7 +78,7 @@ public class CameraVivotekVs8401 extends CameraInterface.Stub {
 				}
 				if (_is != null) {
 					int iScaleDown = getScaleState().getScaleDown(bIsVisible);
-					output = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, END_MARKER, null, 0);
+					output = WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
 				}
 			} catch (Exception e) {
 				Log.d(TAG, "failed to get frame", e);
