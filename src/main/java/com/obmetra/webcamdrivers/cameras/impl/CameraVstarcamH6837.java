@@ -236,7 +236,7 @@ public class CameraVstarcamH6837 extends CameraInterface.Stub {
 			break;
 		case CONTRAST_INCR:
 			if (!updateCustomState()) return ret;
-			m_iContrast = Math.min(0x6, m_iContrast + 0x1);
+			m_iContrast = Math.min(0xf0, m_iContrast + 0x10);
 			strUrl = m_strUrlRoot + "/cgi-bin/camera_control.cgi?param=2&value=" + m_iContrast;
 			break;
 		case PAN_HORZ:
