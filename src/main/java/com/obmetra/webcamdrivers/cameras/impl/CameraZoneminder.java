@@ -94,7 +94,7 @@ public class CameraZoneminder extends CameraInterface.Stub {
 
                         if (StringUtils.contains(strHtml, "loginError")) {
                             WebCamUtils.getLastUrlResponse().set(null, 401, null);
-                            return null;
+                            return output;
                         }
                     }
 
@@ -305,7 +305,7 @@ public class CameraZoneminder extends CameraInterface.Stub {
                 output = false;
         }
         if (strUrlCon != null) {
-            strUrlCon = String.format(strUrlRel, getCamInstance(), getUsernameUrlEncoded(), getPasswordUrlEncoded());
+            strUrlCon = String.format(strUrlCon, getCamInstance(), getUsernameUrlEncoded(), getPasswordUrlEncoded());
             String text = WebCamUtils.loadWebCamTextManual(strUrlCon, getUsername(), getPassword(), hostInfo._headers, 15000, null);
             if (text != null)
                 output = true;
