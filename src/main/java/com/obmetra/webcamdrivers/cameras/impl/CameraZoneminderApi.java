@@ -60,7 +60,7 @@ public class CameraZoneminderApi extends CameraInterface.Stub
             {
                WebCamUtils.setAllowRedirect(false);
                List<Header> responseHeaders = new ArrayList<Header>();
-               String strPost = String.format("user=%1$s&pass=%2$s", getUsername(), getPassword());
+               String strPost = String.format("user=%1$s&pass=%2$s", getUsernameUrlEncoded(), getPasswordUrlEncoded());
                String strUrl = m_strUrlRoot + "/zm/api/host/login.json";
                String strHtml = WebCamUtils.postWebCamTextManual(strUrl, null, null, null, 15000, strPost, responseHeaders);
 
@@ -333,7 +333,7 @@ public class CameraZoneminderApi extends CameraInterface.Stub
       }
       if (strUrl2 != null)
       {
-         String strUrl = String.format(strUrl1, getCamInstance());
+         String strUrl = String.format(strUrl2, getCamInstance());
          strUrl = appendAuth(strUrl);
          if (strUrl == null)
             return false;
