@@ -352,6 +352,7 @@ public class BackgroundAudioViewActivity extends BaseActivity implements AudioSt
 			Toast t = Toast.makeText(getApplicationContext(), R.string.determine_type_upgrade, Toast.LENGTH_LONG);
 			t.setGravity(Gravity.CENTER, 0, 0);
 			t.show();			
+			_uiToggleOnOff.setEnabled(true);
 			UpgradeUtils.startUpgradeActivity(this, null, getString(R.string.menu_upgrade), null, null);
 		} else {
 

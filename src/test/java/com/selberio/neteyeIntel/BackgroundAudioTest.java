@@ -138,6 +138,8 @@ public class BackgroundAudioTest {
 	public void toggleStartsAfterUpgradePlaysDecodedToneAndStops() throws Exception {
 		toggle();
 		assertNull(m_service);
+		// back from the upgrade prompt the toggle can be pressed again
+		assertTrue(m_activity.findViewById(R.id.btn_toogle_on_off).isEnabled());
 		upgradeAndToggle();
 		waitFor(() -> g_iPeak > 4000);
 		assertTrue("peak " + g_iPeak, g_iPeak > 4000 && g_iPeak < 9000);
