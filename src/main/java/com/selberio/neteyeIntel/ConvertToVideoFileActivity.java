@@ -324,6 +324,7 @@ public class ConvertToVideoFileActivity extends BaseActivity {
     		String strPath = data.getStringExtra("RESULT_PATH");
     		if (strPath != null) {
     			_txtExportPath.setText(strPath);
+    			updateExportButton();
 
     	        // Write selected path to preferences
     			SharedPreferences prefs = getSharedPreferences("SharedPrefs", 0);
