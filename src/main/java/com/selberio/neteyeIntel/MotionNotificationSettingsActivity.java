@@ -66,12 +66,16 @@ public class MotionNotificationSettingsActivity extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == HANDLER_LOADING_DONE) {
+					StoppableThread thread = (StoppableThread)msg.obj;
+					if (thread != _threadLoading)
+						return;
+					
 					if (_bIsPaused) 
 						return;
 					
 					try { dismissDialog(DIALOG_LOADING); } catch (Exception ex) {}
 					
-					String strError = (String)msg.obj;
+					String strError = thread._strError;
 					if (strError != null) {
 						//show error
 						Toast t = Toast.makeText(MotionNotificationSettingsActivity.this, strError, Toast.LENGTH_LONG);
@@ -202,7 +206,7 @@ public class MotionNotificationSettingsActivity extends BaseActivity {
 	
 	
 	class StoppableThread extends Thread {
-		boolean _bStop;
+		volatile boolean _bStop;
 		
 		public void setStop() {
 			_bStop = true;
@@ -233,12 +237,16 @@ public class MotionNotificationSettingsActivity extends BaseActivity {
 			} catch (Exception ex) {
 				strError = getString(R.string.motion_notif_loading_failed);
 			} finally {
-				Message msg = _handler.obtainMessage(HANDLER_LOADING_DONE, strError);
-		        _handler.sendMessage(msg);
+				_strError = strError;
+				if (!_bStop) {
+					Message msg = _handler.obtainMessage(HANDLER_LOADING_DONE, this);
+			        _handler.sendMessage(msg);
+				}
 			}
 			
 		}
 		
+		String _strError;
 		boolean _bVerified;
 		boolean _bEnabled;
 		String _strLastStatus;
