@@ -60,7 +60,7 @@ public class RecordSettingsActivity extends ForceFinishActivity implements Recor
 	static final int SELECT_DIR = 1;
 	
 	ProgressDialog _pd;
-	Thread _threadClear;
+	volatile Thread _threadClear;
 	
 	Spinner _spinnerRecycleAt;
 	Spinner _spinnerDiscardAfterDays;
