@@ -135,7 +135,7 @@ public class SnapshotUtils
     		{
     			String strErr = null;
 
-    	        File fDir = new File(strDir);
+    	        File fDir = new File(strAnswer);
 
     	        if (!fDir.exists())
     	        {
@@ -149,7 +149,7 @@ public class SnapshotUtils
     	        String strNameFiltered = fImage.getName(); 
     	        strNameFiltered = strNameFiltered.replaceAll("[^A-Za-z0-9 \\.]", "");
 
-    	        String strSnapshotPath = strDir + "/" + strNameFiltered;
+    	        String strSnapshotPath = strAnswer + "/" + strNameFiltered;
     	        
     	        File fFile = new File(strSnapshotPath);
     	        
