@@ -106,7 +106,7 @@ public class SpinnerUtils
         for (int i = 0; i < iCount; ++i)
         {
             so = (Option<?>) spinner.getItemAtPosition(i);
-            if (so.equals(option))
+            if (so.equals(option.value))
             {
                 spinner.setSelection(i, true);
                 output = i;
