@@ -178,8 +178,8 @@ public class AudioService extends Service {
                 case MotionEvent.ACTION_UP:
                     return true;
                 case MotionEvent.ACTION_MOVE:
-                    g_layoutParamsFloatingImage.x = initialX + (int) (event.getRawX() - initialTouchX);
-                    g_layoutParamsFloatingImage.y = initialY + (int) (event.getRawY() - initialTouchY);
+                    g_layoutParamsFloatingImage.x = initialX + ((g_layoutParamsFloatingImage.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT ? -1 : 1) * (int) (event.getRawX() - initialTouchX);
+                    g_layoutParamsFloatingImage.y = initialY + ((g_layoutParamsFloatingImage.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM ? -1 : 1) * (int) (event.getRawY() - initialTouchY);
                     g_windowManager.updateViewLayout(g_imageFloatingImage, g_layoutParamsFloatingImage);
                     return true;
                 }
