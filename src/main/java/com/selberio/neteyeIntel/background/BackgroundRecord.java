@@ -41,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.Format;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -66,7 +67,13 @@ public class BackgroundRecord {
     private static String g_lastImageDir1DateFormat;
     private static long g_lastImageDir1DateFormatHash;
 
-    public static String formatImageDir1DateFormat(Date d) {
+    private static String formatLocked(Format f, Object o) {
+        synchronized (f) {
+            return f.format(o);
+        }
+    }
+
+    public static synchronized String formatImageDir1DateFormat(Date d) {
         final String output;
         long iCurrHash = d.getTime() % (1000 * 60 * 60 * 24);
 
@@ -491,9 +498,9 @@ public class BackgroundRecord {
     public synchronized void stopRecordMode() {
         if (_recordThread != null) {
             _recordThread._bExit = true;
+            DelayedStopController.decrClientUsage(BackgroundService.ACTIVE_MODE.RECORD_MODE);
             if (_recordThread.isAlive()) {
                 _recordThread.interrupt();
-                DelayedStopController.decrClientUsage(BackgroundService.ACTIVE_MODE.RECORD_MODE);
 
                 try {
                     wait(1000);
@@ -644,7 +651,7 @@ public class BackgroundRecord {
                     return bOk;
                 }
 
-                final String strCurrDir2 = strCurrDir1 + "/" + imageDir2DateFormat.format(dateNow);
+                final String strCurrDir2 = strCurrDir1 + "/" + formatLocked(imageDir2DateFormat, dateNow);
                 if (fOldestMinute.getAbsolutePath().startsWith(strCurrDir2)) {
                     setStatus(ctx, "Could not free disk space: Disk too small.", true, null);
                     return bOk;
@@ -1069,10 +1076,10 @@ public class BackgroundRecord {
                         try {
                             final Date dateNow = new Date();
                             final long lMillis = dateNow.getTime() % 1000;
-                            final String strDir = _recordSettings.getRecordPath() + "/" + formatImageDir1DateFormat(dateNow) + "/" + imageDir2DateFormat.format(dateNow) + "/" + _camFileName;
-                            final String strDatetime = imageNameDateFormat.format(dateNow);
+                            final String strDir = _recordSettings.getRecordPath() + "/" + formatImageDir1DateFormat(dateNow) + "/" + formatLocked(imageDir2DateFormat, dateNow) + "/" + _camFileName;
+                            final String strDatetime = formatLocked(imageNameDateFormat, dateNow);
 
-                            String strFile = strDir + "/" + strDatetime + "_" + millisFormat.format(lMillis) + "_" + _camFileName + ".jpg";
+                            String strFile = strDir + "/" + strDatetime + "_" + formatLocked(millisFormat, lMillis) + "_" + _camFileName + ".jpg";
 
                             strMotionEventMarker = MotionEventMarkers.getMotionEventMarkerFromFramePath(_recordSettings.getRecordPath(), strFile);
 
