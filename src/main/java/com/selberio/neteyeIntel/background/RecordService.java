@@ -160,7 +160,9 @@ public class RecordService extends Service {
 	    	}
 	    	else if (ACTION_RESTART_SERVICE.equals(strAction)) {
 				BackgroundRecord.getSingleton().stopRecordMode();
-	    		BackgroundRecord.getSingleton().startRecordMode(getApplicationContext(), false);
+	    		Intent startIntent = new Intent(this, RecordService.class);
+	    		startIntent.setAction(ACTION_START_SERVICE);
+	    		handleStart(startIntent, startId);
 	    	} 
     	} catch (Exception e) {
     		Log.e(Settings.TAG, "record service onStart " + strAction + " exceptioned", e);
