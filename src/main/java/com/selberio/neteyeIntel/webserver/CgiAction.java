@@ -21,7 +21,7 @@ import fi.iki.elonen.NanoHTTPD.Response.Status;
 import java.util.ArrayList;
 
 public class CgiAction extends CommonGatewayInterface {
-	static ArrayList<GetSetHandler> g_arrGetSetHandlers;
+	static volatile ArrayList<GetSetHandler> g_arrGetSetHandlers;
 	public static String ACTION_GET = "get";
 	public static String ACTION_SET = "set";
 
@@ -47,17 +47,18 @@ public class CgiAction extends CommonGatewayInterface {
 		if (g_arrGetSetHandlers == null) {
 			synchronized (CgiAction.class) {
 				if (g_arrGetSetHandlers == null) {
-					g_arrGetSetHandlers = new ArrayList<GetSetHandler>();
-					g_arrGetSetHandlers.add(new GetSetRecordSettings());
-					g_arrGetSetHandlers.add(new GetSetCameraDb());
-					g_arrGetSetHandlers.add(new GetSetAppInfo());
-					g_arrGetSetHandlers.add(new GetSetAppState());
-					g_arrGetSetHandlers.add(new GetSetMatrixView());
-					g_arrGetSetHandlers.add(new GetSetGalleryView());
-					g_arrGetSetHandlers.add(new GetSetRecordPlayback());
-					g_arrGetSetHandlers.add(new GetSetCameraControl());
-					g_arrGetSetHandlers.add(new GetSetRecordView());
-					g_arrGetSetHandlers.add(new GetSetLastFrameBuffer());
+					ArrayList<GetSetHandler> arr = new ArrayList<GetSetHandler>();
+					arr.add(new GetSetRecordSettings());
+					arr.add(new GetSetCameraDb());
+					arr.add(new GetSetAppInfo());
+					arr.add(new GetSetAppState());
+					arr.add(new GetSetMatrixView());
+					arr.add(new GetSetGalleryView());
+					arr.add(new GetSetRecordPlayback());
+					arr.add(new GetSetCameraControl());
+					arr.add(new GetSetRecordView());
+					arr.add(new GetSetLastFrameBuffer());
+					g_arrGetSetHandlers = arr;
 				}
 			}
 		}
