@@ -174,10 +174,15 @@ public class DelayedStopController {
 	}
 
 	static void startIfNeeded() {
-		if (_iDelayedStopUseCount != 0 && g_bEnableWebServer && g_controllerThread != null) {
+		if (_iDelayedStopUseCount != 0 && g_bEnableWebServer) {
 			synchronized (ControllerThread.class) {
 				_bNeedProcessing = true;
-				if (g_controllerThread != null)
+				if (g_controllerThread == null) {
+					g_controllerThread = new ControllerThread();
+					g_controllerThread.setPriority(Thread.MIN_PRIORITY);
+					g_controllerThread.setDaemon(true);
+					g_controllerThread.start();
+				} else
 					ControllerThread.class.notify();
 			}
 		}
