@@ -67,6 +67,7 @@ public class IpCamWebServerSingleton {
 		}
 		
 		if (g_singleton != null) {
+			g_bTriggerStartOnShutdown = false;
 			g_singleton.stop();
 			g_singleton = null;
 		}
