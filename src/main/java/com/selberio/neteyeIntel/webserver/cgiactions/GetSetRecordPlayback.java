@@ -216,7 +216,13 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub {
                                         if (fImage != null) {
                                             String strFramePath = fImage.getAbsolutePath();
 
+                                            String strOldFrameId = strFrameId;
                                             strFrameId = MotionEventMarkers.getMotionEventMarkerFromFramePath(recordSettings.getRecordPath(), strFramePath);
+
+                                            // re-key the tracker by the frame it now points at
+                                            g_lruCachePlaybackTrackers.remove(strOldFrameId);
+                                            if (strFrameId != null)
+                                                g_lruCachePlaybackTrackers.put(strFrameId, playbackTracker);
                                         }
                                     }
                                 }
@@ -228,12 +234,13 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub {
                                 MotionEventMarkers.getEventParts(strFrameId, bufDateTime, bufName);
 
                                 buf.append("{ \"result\" : 1,\r\n");
-                                buf.append(" \"frameId\" : \"").append(strFrameId).append("\",\r\n");
-                                buf.append(" \"dateTime\" : \"").append(bufDateTime).append("\",\r\n");
-                                buf.append(" \"name\" : \"").append(bufName).append("\",\r\n");
+                                String strFrameIdOut = escapeMarkup(strFrameId);
+                                buf.append(" \"frameId\" : \"").append(strFrameIdOut).append("\",\r\n");
+                                buf.append(" \"dateTime\" : \"").append(escapeMarkup(bufDateTime.toString())).append("\",\r\n");
+                                buf.append(" \"name\" : \"").append(escapeMarkup(bufName.toString())).append("\",\r\n");
 
                                 String strImageLink = String.format("/v1/stream/playback_frame.jpg?frameId=%1$s&user=%2$s&pass=%3$s",
-                                    strFrameId,
+                                    strFrameIdOut,
                                     IpCamWebServerSingleton.getLoginInfo()._strViewerNameEncoded,
                                     IpCamWebServerSingleton.getLoginInfo()._strViewerPwdEncoded);
 
@@ -255,5 +262,12 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub {
             }
         }
         return res;
+    }
+
+    private static String escapeMarkup(String s) {
+        if (s == null)
+            return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            .replace("\"", "&quot;").replace("'", "&#39;");
     }
 }
