@@ -283,8 +283,8 @@ public class CameraFoscam9821 extends CameraInterface.Stub {
             }
 
             if (bExists) {
-                String strUrl = _strRealUrlRoot+"/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzDeletePresetPoint&name="+strPresetName;
-                WebCamUtils.loadWebCamTextManual(String.format(strUrl,getUsernameUrlEncoded(),getPasswordUrlEncoded()),null,null,15000);
+                String strUrl = _strRealUrlRoot+"/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzDeletePresetPoint&name=";
+                WebCamUtils.loadWebCamTextManual(String.format(strUrl,getUsernameUrlEncoded(),getPasswordUrlEncoded())+Uri.encode(strPresetName),null,null,15000);
             } else {
                 for (int i = _presetNames.length; i < (iPreset -1); i++) {
                     // fill up the missing preset slots
@@ -294,8 +294,8 @@ public class CameraFoscam9821 extends CameraInterface.Stub {
                 }
             }
             {
-                String strUrl = _strRealUrlRoot+"/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzAddPresetPoint&name="+strPresetName;
-                String strResponse = WebCamUtils.loadWebCamTextManual(String.format(strUrl,getUsernameUrlEncoded(),getPasswordUrlEncoded()),null,null,15000);
+                String strUrl = _strRealUrlRoot+"/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzAddPresetPoint&name=";
+                String strResponse = WebCamUtils.loadWebCamTextManual(String.format(strUrl,getUsernameUrlEncoded(),getPasswordUrlEncoded())+Uri.encode(strPresetName),null,null,15000);
                 bRet = strResponse != null;
             }
 
