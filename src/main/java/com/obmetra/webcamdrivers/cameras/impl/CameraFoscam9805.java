@@ -1,6 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.obmetra.common.CloseUtils;
 import com.obmetra.common.StringUtils;
@@ -221,8 +222,8 @@ public class CameraFoscam9805 extends CameraInterface.Stub implements CameraStub
 			}
 			if (iPreset - 1 < _presetNames.length) {
 				String strPresetName = _presetNames[iPreset - 1];
-				String strUrl = _strRealUrlRoot + "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzGotoPresetPoint&name=" + strPresetName;
-				String strHtml = WebCamUtils.loadWebCamTextManual(String.format(strUrl, getUsernameUrlEncoded(), getPasswordUrlEncoded()), null, null, 15000);
+				String strUrl = _strRealUrlRoot + "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzGotoPresetPoint&name=";
+				String strHtml = WebCamUtils.loadWebCamTextManual(String.format(strUrl, getUsernameUrlEncoded(), getPasswordUrlEncoded()) + Uri.encode(strPresetName), null, null, 15000);
 				if (strHtml != null) {
 					blRet = true;
 				} else {
@@ -250,8 +251,8 @@ public class CameraFoscam9805 extends CameraInterface.Stub implements CameraStub
 				strPresetName = _presetNames[iPreset - 1];
 			}
 			if (blUseExistingPresetName) {
-				String strUrl = _strRealUrlRoot + "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzDeletePresetPoint&name=" + strPresetName;
-				WebCamUtils.loadWebCamTextManual(String.format(strUrl, getUsernameUrlEncoded(), getPasswordUrlEncoded()), null, null, 15000);
+				String strUrl = _strRealUrlRoot + "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzDeletePresetPoint&name=";
+				WebCamUtils.loadWebCamTextManual(String.format(strUrl, getUsernameUrlEncoded(), getPasswordUrlEncoded()) + Uri.encode(strPresetName), null, null, 15000);
 			} else {
 				for (i = _presetNames.length; i < iPreset - 1; i++) {
 					String strTempName = Integer.toString(i + 1);
@@ -259,8 +260,8 @@ public class CameraFoscam9805 extends CameraInterface.Stub implements CameraStub
 					WebCamUtils.loadWebCamTextManual(String.format(strUrl, getUsernameUrlEncoded(), getPasswordUrlEncoded()), null, null, 15000);
 				}
 			}
-			String strUrl2 = _strRealUrlRoot + "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzAddPresetPoint&name=" + strPresetName;
-			String strHtml = WebCamUtils.loadWebCamTextManual(String.format(strUrl2, getUsernameUrlEncoded(), getPasswordUrlEncoded()), null, null, 15000);
+			String strUrl2 = _strRealUrlRoot + "/cgi-bin/CGIProxy.fcgi?usr=%1$s&pwd=%2$s&cmd=ptzAddPresetPoint&name=";
+			String strHtml = WebCamUtils.loadWebCamTextManual(String.format(strUrl2, getUsernameUrlEncoded(), getPasswordUrlEncoded()) + Uri.encode(strPresetName), null, null, 15000);
 			if (strHtml == null) {
 				blRet = false;
 			}
