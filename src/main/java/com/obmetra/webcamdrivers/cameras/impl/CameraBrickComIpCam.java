@@ -79,7 +79,7 @@ public class CameraBrickComIpCam extends CameraLevelOne0030 {
 
 	@Override
 	public boolean setPreset(int iPreset) {
-		String strUrl = m_strUrlRoot + "/cgi-bin/ptz.cgi?setserverpresetno=" + iPreset;
+		String strUrl = _strRealUrlRoot + "/cgi-bin/ptz.cgi?setserverpresetno=" + iPreset;
 		String strResp = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 		return(strResp != null);
 	}
