@@ -293,7 +293,7 @@ public class CameraTrendNetIp100n200Series extends CameraInterface.Stub {
 	@Override
 	public AudioStub createAudio() {
 		
-    	String strUrl = _strRealUrlRoot + "/audio.cgi";
+    	String strUrl = (_strRealUrlRoot != null ? _strRealUrlRoot : m_strUrlRoot) + "/audio.cgi";
     	
     	AudioWavePcm output = new AudioWavePcm(strUrl, getUsername(), getPassword());
     	
