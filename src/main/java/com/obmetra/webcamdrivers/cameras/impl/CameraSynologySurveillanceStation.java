@@ -42,6 +42,7 @@ public class CameraSynologySurveillanceStation extends CameraInterface.Stub {
     InputStream _is;
 
     protected List<Header> _headers;
+    private String _strHeadersSessionKey;
 
     byte[] endMarker;
 
@@ -104,7 +105,7 @@ public class CameraSynologySurveillanceStation extends CameraInterface.Stub {
 
                     iTimeBias = Long.valueOf(strServerTime) - System.currentTimeMillis() / 1000L;
                     lClientTime = System.currentTimeMillis() / 1000L;
-                    strSource = String.format("username=%1$s&passwd=%2$s&client_time=%3$d&rememberme=1&%4$s=%5$d", getUsername(), getPassword(), lClientTime, strCipherToken, System.currentTimeMillis() / 1000L + iTimeBias);
+                    strSource = String.format("username=%1$s&passwd=%2$s&client_time=%3$d&rememberme=1&%4$s=%5$d", EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()), lClientTime, strCipherToken, System.currentTimeMillis() / 1000L + iTimeBias);
 
                     KeyFactory kf = KeyFactory.getInstance("RSA");
                     BigInteger bigIntModulus = new BigInteger(strPublicKey, 16);
@@ -130,7 +131,7 @@ public class CameraSynologySurveillanceStation extends CameraInterface.Stub {
 
                     iTimeBias = Long.valueOf(strServerTime) - System.currentTimeMillis() / 1000L;
                     lClientTime = System.currentTimeMillis() / 1000L;
-                    strSource = String.format("username=%1$s&passwd=%2$s&client_time=%3$d&rememberme=1&%4$s=%5$d", getUsername(), getPassword(), lClientTime, strCipherToken, System.currentTimeMillis() / 1000L + iTimeBias);
+                    strSource = String.format("username=%1$s&passwd=%2$s&client_time=%3$d&rememberme=1&%4$s=%5$d", EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()), lClientTime, strCipherToken, System.currentTimeMillis() / 1000L + iTimeBias);
 
                     KeyFactory kf = KeyFactory.getInstance("RSA");
                     BigInteger bigIntModulus;
@@ -171,9 +172,10 @@ public class CameraSynologySurveillanceStation extends CameraInterface.Stub {
                     _headers = null;
                 }
             }
-            if (hi._strSessionKey != null && _headers == null) {
+            if (hi._strSessionKey != null && (_headers == null || !hi._strSessionKey.equals(_strHeadersSessionKey))) {
                 _headers = new ArrayList<>();
                 _headers.add(new Header("Cookie", hi._strSessionKey));
+                _strHeadersSessionKey = hi._strSessionKey;
             }
             return hi._strSessionKey;
         }
