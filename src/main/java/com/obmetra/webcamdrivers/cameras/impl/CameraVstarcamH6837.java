@@ -231,7 +231,7 @@ public class CameraVstarcamH6837 extends CameraInterface.Stub {
 			break;
 		case CONTRAST_DECR:
 			if (!updateCustomState()) return ret;
-			m_iContrast = Math.max(0x0, m_iContrast - 0x1);
+			m_iContrast = Math.max(0x0, m_iContrast - 0x10);
 			strUrl = m_strUrlRoot + "/cgi-bin/camera_control.cgi?param=2&value=" + m_iContrast;
 			break;
 		case CONTRAST_INCR:
