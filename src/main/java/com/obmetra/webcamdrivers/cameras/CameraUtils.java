@@ -260,7 +260,7 @@ public static String[] getPresetNames(String strUrlRoot, String strUsername, Str
 				iStart = 0;
 				for ( ; ; ) {
 					iStart = text.indexOf("<option", iStart);
-					if ( iStart > 0 ) {
+					if ( iStart > 0 && i < _presetNames.length ) {
 						iStart += "<option".length();
 						iStart = text.indexOf('>', iStart) + 1; // skip past the closing '>' of the option tag
 						int iEnd2 = text.indexOf('<', iStart);
