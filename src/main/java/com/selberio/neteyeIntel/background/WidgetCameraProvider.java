@@ -458,7 +458,7 @@ public class WidgetCameraProvider extends AppWidgetProvider {
 
 		int iScaleDown;
 
-		if ((iSampleSize & 8) > 0)
+		if (iSampleSize >= 8)
 			iScaleDown = 8;
 		else if ((iSampleSize & 4) > 0)
 			iScaleDown = 4;
