@@ -69,6 +69,7 @@ public class MjpegUtils {
 									++iEndIndex;
 								}
 								else if (buf[i] == bEndByte0) {
+									iEndIndex = 1;
 								}
 								else {
 									iEndIndex = 0;
@@ -148,7 +149,7 @@ public class MjpegUtils {
 			if (strLength != null) {
 				iLength = StringUtils.toint(strLength.trim(), -1);
 			}
-			if (iLength < 0 && endMarker == null) {
+			if (iLength <= 0 && endMarker == null) {
 				output = null;
 			}
 			else {
@@ -177,6 +178,7 @@ public class MjpegUtils {
 									++iEndIndex;
 								}
 								else if (buf[i] == bEndByte0) {
+									iEndIndex = 1;
 								}
 								else {
 									iEndIndex = 0;
