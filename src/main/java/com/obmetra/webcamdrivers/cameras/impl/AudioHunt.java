@@ -236,11 +236,13 @@ public class AudioHunt extends AudioStub {
 								_record_out_buf	= AudioUtils.getRecordOutputBuffer(recMinSize*4);
 								
 								record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, recMinSize);
-								record.startRecording();
 								if (record.getState() != AudioRecord.STATE_INITIALIZED)  {
-									bError = true;
-									break;
+									record.release();
+									record = null;
+									notifyRecordFailed();
+									continue;
 								}
+								record.startRecording();
 							}
 							
 							URL url = new URL(_strUrlRecord);
