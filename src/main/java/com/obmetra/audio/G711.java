@@ -93,7 +93,7 @@ public class G711 {
 		if ( iSeg >= 8 )
 			return (byte)(0x7F ^ iMask);
 		
-		int iVal = (iSeg << 4) | ((iPcm >> (iSeg + 1)) & 0x0F);
+		int iVal = (iSeg << SEG_SHIFT) | ((iPcm >> (iSeg + 1)) & QUANT_MASK);
 		return (byte)(iVal ^ iMask);
 	}
 	

@@ -135,7 +135,7 @@ public class BackgroundAudio {
 		}
 
 		MotionDetection md = null;
-		if (row.isOptionSet(2097152L) || row.isOptionSet(4194304L) || row.isOptionSet(8388608L)) {
+		if (row.isOptionSet(PerCameraBitOptions.RECORD_ONLY_MOTION) || row.isOptionSet(PerCameraBitOptions.RECORD_PLAY_SOUND_MOTION) || row.isOptionSet(PerCameraBitOptions.RECORD_NOTIFY_MOTION)) {
 			md = new MotionDetection();
 			md.setSensitivity(PerCameraBitOptions.getMotionSensitivity(row.bitOptions));
 		}

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.obmetra.common.StringUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.obmetra.webcamdrivers.cameras.CameraCapability;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 
@@ -35,7 +36,7 @@ public class CameraBoschIpCamera extends CameraInterface.Stub
 	{
 		public CameraProviderDvr(String strCategory, String strModel)
 		{
-			super(strCategory, strModel, CAPABILITIES | 0x10);
+			super(strCategory, strModel, CAPABILITIES | CameraCapability.HAS_MULTIPLE_CAMS);
 		}
 
 		@Override
