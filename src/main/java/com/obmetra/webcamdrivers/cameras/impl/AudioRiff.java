@@ -6,6 +6,7 @@ import android.media.AudioTrack;
 import android.util.Log;
 
 import com.obmetra.audio.AudioStub;
+import com.obmetra.common.ThreadUtils;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.AudioUtils;
@@ -77,12 +78,8 @@ public class AudioRiff extends AudioStub {
                 }
                 track = null;
             }
-            if (!bInitialPlayFailed && (_bIsPlaybackOn||_bIsRecordOn) && !currThread.isInterrupted()) {
-                try {
-                    Thread.sleep(1000); // wait before reconnecting
-                } catch (InterruptedException e) {
-                    currThread.interrupt();
-                }
+            if (!bInitialPlayFailed && (_bIsPlaybackOn||_bIsRecordOn)) {
+                ThreadUtils.sleep(1000L); // wait before reconnecting
             }
 		} 
 		while (!bInitialPlayFailed && (_bIsPlaybackOn||_bIsRecordOn) && !currThread.isInterrupted());
