@@ -9,8 +9,6 @@ import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,8 +101,8 @@ public class CameraRaspberryRPiCam extends CameraStubMjpeg {
 					headers.add(new Header("Cookie", strCookie));
 					strUrl = m_strUrlRoot + _strCamSubfolder
 							+ "/login/checklogin.php";
-					String strPost = "myusername=" + encodeFormValue(getUsername())
-							+ "&mypassword=" + encodeFormValue(getPassword());
+					String strPost = "myusername=" + getUsernameUrlEncoded()
+							+ "&mypassword=" + getPasswordUrlEncoded();
 					String strResponse = WebCamUtils.postWebCamTextManual(
 							strUrl, null, null, headers, 15000, strPost);
 					if (!StringUtils.contains(strResponse, "\"response\":\"true\"")) {
@@ -141,17 +139,6 @@ public class CameraRaspberryRPiCam extends CameraStubMjpeg {
 			_bIsMjpeg = -1;
 		}
 		return output;
-	}
-
-	private static String encodeFormValue(String strValue) {
-		if (strValue == null) {
-			return null;
-		}
-		try {
-			return URLEncoder.encode(strValue, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return strValue;
-		}
 	}
 
 	public boolean panKeyDown(PanDirection pan) {

@@ -11,8 +11,6 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.ExtraButtons;
 import com.obmetra.webcamdrivers.cameras.HostInfo;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class CameraTpLinkNc200 extends CameraStubMjpeg {
@@ -61,7 +59,7 @@ public class CameraTpLinkNc200 extends CameraStubMjpeg {
 					ArrayList<Header> headers = null;
 
 					String strUrl = strUrlRoot+"/login.fcgi";
-					String strParms = String.format("Username=%1$s&Password=%2$s",urlEncode(strUsername), urlEncode(strPassword));
+					String strParms = String.format("Username=%1$s&Password=%2$s",EncodingUtils.urlEncode(strUsername), EncodingUtils.urlEncode(strPassword));
 					ArrayList<Header> respHeaders = new ArrayList<Header>();
 					String html = WebCamUtils.postWebCamTextManual(strUrl, null, null, null, 15*1000, strParms, respHeaders);
 					if( html == null && WebCamUtils.getLastUrlResponse().getStatusCode() == 404 )
@@ -146,20 +144,6 @@ public class CameraTpLinkNc200 extends CameraStubMjpeg {
 		String strAudioUrl = hi._miscData == null ? null : "http://"+hi._miscString+":"+hi._iMediaPort+"/stream/getaudioblock";
 		return hi._miscData == null ? null : new AudioWavePcmMjpegBoundaries(strAudioUrl, getUsername(), getPassword());
 	}
-
-    private static String urlEncode(String s)
-    {
-    	if( s == null )
-    		return null;
-    	try
-    	{
-    		return URLEncoder.encode(s, "UTF-8");
-    	}
-    	catch(UnsupportedEncodingException e)
-    	{
-    		return s;
-    	}
-    }
 
     public static String getPasswordEncoded(String strPassword)
     {
