@@ -7,6 +7,7 @@ import com.obmetra.WebCamViewerCommon.webserver.BaseWebServer;
 import com.obmetra.common.LRUCache;
 import com.obmetra.common.Ptr;
 import com.obmetra.common.StringUtils;
+import com.obmetra.jsputils.EncodingUtils;
 import com.selberio.neteyeIntel.PlaybackTracker;
 import com.selberio.neteyeIntel.R;
 import com.selberio.neteyeIntel.RecordSettings;
@@ -234,10 +235,10 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub {
                                 MotionEventMarkers.getEventParts(strFrameId, bufDateTime, bufName);
 
                                 buf.append("{ \"result\" : 1,\r\n");
-                                String strFrameIdOut = escapeMarkup(strFrameId);
+                                String strFrameIdOut = EncodingUtils.xmlEscape(strFrameId, true);
                                 buf.append(" \"frameId\" : \"").append(strFrameIdOut).append("\",\r\n");
-                                buf.append(" \"dateTime\" : \"").append(escapeMarkup(bufDateTime.toString())).append("\",\r\n");
-                                buf.append(" \"name\" : \"").append(escapeMarkup(bufName.toString())).append("\",\r\n");
+                                buf.append(" \"dateTime\" : \"").append(EncodingUtils.xmlEscape(bufDateTime.toString(), true)).append("\",\r\n");
+                                buf.append(" \"name\" : \"").append(EncodingUtils.xmlEscape(bufName.toString(), true)).append("\",\r\n");
 
                                 String strImageLink = String.format("/v1/stream/playback_frame.jpg?frameId=%1$s&user=%2$s&pass=%3$s",
                                     strFrameIdOut,
@@ -262,12 +263,5 @@ public class GetSetRecordPlayback extends CgiAction.GetSetHandlerStub {
             }
         }
         return res;
-    }
-
-    private static String escapeMarkup(String s) {
-        if (s == null)
-            return null;
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-            .replace("\"", "&quot;").replace("'", "&#39;");
     }
 }
