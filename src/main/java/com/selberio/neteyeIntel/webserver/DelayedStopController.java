@@ -130,17 +130,7 @@ public class DelayedStopController {
 			_stackActiveMode.add(m);
 		}
 		if (g_bEnableWebServer) {
-			synchronized (ControllerThread.class) {
-				_bNeedProcessing = true;
-				if (g_controllerThread == null) {
-					g_controllerThread = new ControllerThread();
-					g_controllerThread.setPriority(Thread.MIN_PRIORITY);
-					g_controllerThread.setDaemon(true);
-					g_controllerThread.start();
-				} else {
-					ControllerThread.class.notify();
-				}
-			}
+			startOrWakeController();
 		}
 	}
 
@@ -175,15 +165,21 @@ public class DelayedStopController {
 
 	static void startIfNeeded() {
 		if (_iDelayedStopUseCount != 0 && g_bEnableWebServer) {
-			synchronized (ControllerThread.class) {
-				_bNeedProcessing = true;
-				if (g_controllerThread == null) {
-					g_controllerThread = new ControllerThread();
-					g_controllerThread.setPriority(Thread.MIN_PRIORITY);
-					g_controllerThread.setDaemon(true);
-					g_controllerThread.start();
-				} else
-					ControllerThread.class.notify();
+			startOrWakeController();
+		}
+	}
+
+	// starts the controller thread, or has the running one look at the state again
+	static void startOrWakeController() {
+		synchronized (ControllerThread.class) {
+			_bNeedProcessing = true;
+			if (g_controllerThread == null) {
+				g_controllerThread = new ControllerThread();
+				g_controllerThread.setPriority(Thread.MIN_PRIORITY);
+				g_controllerThread.setDaemon(true);
+				g_controllerThread.start();
+			} else {
+				ControllerThread.class.notify();
 			}
 		}
 	}
