@@ -17,8 +17,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obmetra.DriverCommonUi.MatrixView;
@@ -37,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -80,6 +87,7 @@ public class CameraViewsTest {
 		for (StandInCamera cam : m_cams)
 			cam.stop();
 		BaseActivity.setActivityHooks(null);
+		WebCamViewerActivity.g_lLastLockCode = 0;
 	}
 
 	<T extends Activity> T open(Class<T> clz, Intent intent) {
@@ -167,5 +175,77 @@ public class CameraViewsTest {
 			for (int y = 0; y < shown.getHeight(); y++)
 				iDiffering += Math.abs((shown.getPixel(x, y) & 0xff) - (saved.getPixel(x, y) & 0xff)) > 100 ? 1 : 0;
 		assertTrue("pixels differing: " + iDiffering, iDiffering < 50);
+	}
+
+	/** the view, scrolled into sight where it scrolls, lies whole on the screen with a size */
+	static void assertShownWhole(View v) {
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		Rect r = new Rect();
+		String strName = v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId());
+		assertTrue(strName + " is 0 px or not whole on the screen", v.getGlobalVisibleRect(r) && r.width() == v.getWidth() && r.height() == v.getHeight());
+	}
+
+	static void assertControlsShown(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof Button || v instanceof ImageButton || v instanceof Spinner || v instanceof EditText)
+			assertShownWhole(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			assertControlsShown(((ViewGroup) v).getChildAt(i));
+	}
+
+	/** a finger's tap through the window: it reaches only what lies on top at that point */
+	static void tapAt(Window w, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		w.getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		w.getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void tap(Window w, View v) {
+		assertShownWhole(v);
+		int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		tapAt(w, xy[0] + v.getWidth() / 2f, xy[1] + v.getHeight() / 2f);
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h740dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void onPhoneTouchesFromStartReachEachScreenWithEveryControlShown() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences(Settings.SHARED_PREFS_NAME, 0).edit().putString("appPassword", "1234").commit();
+		WebCamViewerActivity launcher = open(WebCamViewerActivity.class, null);
+		AlertDialog signIn = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) signIn.findViewById(R.id.password)).setText("1234");
+		assertControlsShown(signIn.getWindow().getDecorView());
+		tap(signIn.getWindow(), signIn.getButton(AlertDialog.BUTTON_POSITIVE));
+		MatrixViewActivity matrix = open(MatrixViewActivity.class, shadowOf(launcher).getNextStartedActivity());
+		MatrixView mv = matrix.findViewById(R.id.matrix);
+		waitFor("frames", () -> isFrame(mv.getBitmapForCamera(1)));
+		assertControlsShown(matrix.getWindow().getDecorView());
+		mv.draw(new Canvas(Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), Bitmap.Config.ARGB_8888)));
+		Rect r = mv.getCameraRect(1);
+		int[] xy = new int[2];
+		mv.getLocationInWindow(xy);
+		tapAt(matrix.getWindow(), xy[0] + r.centerX(), xy[1] + r.centerY());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		DetailViewActivity detail = open(DetailViewActivity.class, shadowOf(matrix).getNextStartedActivity());
+		assertControlsShown(detail.getWindow().getDecorView());
+		tap(detail.getWindow(), detail.findViewById(R.id.preset_goto));
+		AlertDialog presets = ShadowAlertDialog.getLatestAlertDialog();
+		assertControlsShown(presets.getWindow().getDecorView());
+		tap(presets.getWindow(), presets.findViewById(R.id.p20));
+		waitFor("preset 20", () -> logHas(1, "ptz.cgi?gotoserverpresetno=20"));
+
+		tap(matrix.getWindow(), matrix.findViewById(R.id.menubutton));
+		shadowOf(matrix).clickMenuItem(R.id.manage_cameras);
+		CamerasActivity cameras = open(CamerasActivity.class, shadowOf(matrix).getNextStartedActivity());
+		assertControlsShown(cameras.getWindow().getDecorView());
+		tap(cameras.getWindow(), cameras.findViewById(R.id.btnAdd));
+		assertControlsShown(open(EditCameraActivity.class, shadowOf(cameras).getNextStartedActivity()).getWindow().getDecorView());
+		tap(cameras.getWindow(), cameras.findViewById(R.id.menubutton));
+		shadowOf(cameras).clickMenuItem(R.id.app_settings);
+		assertControlsShown(open(SettingsActivity.class, shadowOf(cameras).getNextStartedActivity()).getWindow().getDecorView());
 	}
 }
