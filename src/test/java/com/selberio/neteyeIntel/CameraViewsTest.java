@@ -196,9 +196,8 @@ public class CameraViewsTest {
 
 	/** a finger's tap through the window: it reaches only what lies on top at that point */
 	static void tapAt(Window w, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		w.getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		w.getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		touch(w.getDecorView(), MotionEvent.ACTION_DOWN, x, y);
+		touch(w.getDecorView(), MotionEvent.ACTION_UP, x, y);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
