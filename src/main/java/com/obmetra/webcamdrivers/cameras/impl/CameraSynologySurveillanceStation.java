@@ -269,7 +269,7 @@ public class CameraSynologySurveillanceStation extends CameraInterface.Stub {
         synchronized (hi) {
             if (hi._strSessionKey != null) {
                 try {
-                    WebCamUtils.setIgnoreThreadCancelled(false);
+                    WebCamUtils.setIgnoreThreadCancelled(true);
 
                     String strUrl = m_strUrlRoot + String.format("%1$s/cgi/logout.cgi", hi._miscString);
                     WebCamUtils.loadWebCamTextManual(strUrl, null, null, _headers, 15000);
@@ -277,7 +277,7 @@ public class CameraSynologySurveillanceStation extends CameraInterface.Stub {
                     hi._strSessionKey = null;
                     _headers = null;
                 } finally {
-                    WebCamUtils.setIgnoreThreadCancelled(true);
+                    WebCamUtils.setIgnoreThreadCancelled(false);
                 }
             }
         }
