@@ -436,7 +436,7 @@ public class CameraWisonA5P201 extends CameraStubMjpeg
 				switch (extra)
 				{
 					case IRIS_INCR:
-						strUrl = m_strUrlRoot + "/vb.htm?setptz=FF010000000001";
+						strUrl = m_strUrlRoot + "/vb.htm?setptz=ff010200000003";
 						break;
 					case IRIS_DECR:
 						strUrl = m_strUrlRoot + "/vb.htm?setptz=ff010400000005";
@@ -516,7 +516,7 @@ public class CameraWisonA5P201 extends CameraStubMjpeg
 				switch (extra)
 				{
 					case IRIS_INCR:
-						strUrl = m_strUrlRoot + "/vb.htm?ipncptz=FF010000000001";
+						strUrl = m_strUrlRoot + "/vb.htm?ipncptz=FF010200000003";
 						break;
 					case IRIS_DECR:
 						strUrl = m_strUrlRoot + "/vb.htm?ipncptz=FF010400000005";
