@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.obmetra.standin.StandInCamera;
+import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGenericUrlImage;
 
 import org.junit.AfterClass;
@@ -62,6 +63,28 @@ public class CameraDriversTest {
 	public void trendNetRelaySwitchesOff() {
 		assertTrue(create("TRENDnet TV-IP301 Series", root(), "secret").setRelay(0, false));
 		assertTrue(g_camera.getRequestLines().toString().contains("/goform/devact?f_devno=2&f_devact=0&m=3"));
+	}
+
+	@Test
+	public void wisonIrisOpenSendsIrisOpen() {
+		create("WS-A5P201", root(), "secret").extraButtonKeyDown(ExtraButtons.EXTRA_LABEL.IRIS_INCR);
+		assertTrue(g_camera.getRequestLines().toString().contains("/vb.htm?setptz=ff010200000003"));
+	}
+
+	@Test
+	public void synologyLogoutOfClosingViewReachesCameraAndLeavesCancellingOn() {
+		CameraInterface synology = create("Synology Surveillance Station", root(), "secret");
+		HostInfo hi = HostInfo.getHostInfo(root(), synology.getClass());
+		hi._strSessionKey = "id=1";
+		hi._miscString = "/webman/3rdparty/SurveillanceStation";
+		Thread.currentThread().interrupt();
+		try {
+			synology.logout();
+			assertTrue(WebCamUtils.isThreadCancelled());
+		} finally {
+			Thread.interrupted();
+		}
+		assertTrue(g_camera.getRequestLines().toString().contains("/webman/3rdparty/SurveillanceStation/cgi/logout.cgi"));
 	}
 
 	@Test
