@@ -42,6 +42,11 @@ public class LogViewerActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (_nextGetLogInterface == null) {
+			// restored in a new process: the log's source is not handed on
+			finish();
+			return;
+		}
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
@@ -110,7 +115,9 @@ public class LogViewerActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-		_nextGetLogInterface = null;
+		if (isFinishing()) {
+			_nextGetLogInterface = null;
+		}
 		super.onDestroy();
 	}
 
