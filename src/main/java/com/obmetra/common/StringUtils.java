@@ -823,7 +823,7 @@ public class StringUtils {
 	
 	
 	/**
-	 * Replaces /[^\w]\./ matches with an underbar.
+	 * Replaces each /[^\w\.]/ character with an underbar.
 	 * @param strFilename
 	 * @return
 	 */
@@ -833,7 +833,7 @@ public class StringUtils {
 		
 		if ( strFilename != null )
 		{
-			output = strFilename.replaceAll("[^\\w]\\.", "_");
+			output = strFilename.replaceAll("[^\\w\\.]", "_");
 		}
 		
 		return output;
